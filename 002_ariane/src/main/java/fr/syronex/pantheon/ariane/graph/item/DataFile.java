@@ -1,0 +1,428 @@
+package fr.syronex.pantheon.ariane.graph.item;
+
+import fr.syronex.pantheon.ariane.Ariane;
+import fr.syronex.pantheon.ariane.graph.Graph;
+import fr.syronex.pantheon.ariane.graph.command.ChangeDatafileEdit;
+import fr.syronex.pantheon.ariane.graph.exception.ArianeRuntimeException;
+import fr.syronex.pantheon.ariane.graph.item.etc.OperatorProcessBuilder;
+import fr.syronex.pantheon.ariane.ui.PreferenceChooser;
+import fr.syronex.pantheon.ariane.utils.TreeItem;
+import fr.syronex.pantheon.ariane.xml.XMLElement;
+
+import java.awt.Color;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+
+/*
+ * This class implements data files linking to external entities such as
+ * directories, images, vectors or matrices.
+ */
+
+public abstract class DataFile extends GraphItem {
+    // FIELD
+    private final String _windowTitle;
+    /**
+     * Shared by every DataFile instance: static fields hold one loading directory and one working
+     * directory for the whole application, not one per item.
+     */
+    protected static String currentLoadingDir;
+    protected static String currentWorkingDir;
+    private String _currentFilename;
+    private static final Color DEFAULT_COLOR = new Color(102, 255, 102); // green by default
+    /**
+     * The background color is static, so setColor changes the color of every DataFile at once; it
+     * starts as DEFAULT_COLOR.
+     */
+    private static Color _color = getDefaultColor();
+
+    /**
+     * Creates a <code>DataFile</code> instance belonging to a specified graph.
+     * 
+     * @param treeItem
+     *            the tree item this instance is created from
+     * @param graph
+     *            the graph containing this instance
+     * @param name
+     *            the name of this instance
+     * @param binary
+     *            the full pathname of the physical file
+     * @param category
+     *            the category to which this DataFile belongs
+     * @param windowTitle
+     *            a title for the object (short representation)
+     */
+    protected DataFile(TreeItem treeItem, Graph graph, String name, String binary,
+            String category, String windowTitle) {
+        super(treeItem, graph, name, category);
+        // create the DataFile content
+        _windowTitle = windowTitle;
+        setBinary(binary);
+    }
+
+    /**
+     * Builds a DataFile from saved XML. When hasResult is true, one output result slot is created
+     * before load(xmlTree) runs, so loading finds the slot already in place.
+     */
+    protected DataFile(Graph graph, List<XMLElement> xmlTree, String windowTitle,
+            boolean hasResult) throws IOException {
+        super(graph);
+        // create the DataFile content
+        _windowTitle = windowTitle;
+        if (hasResult) {
+            createSlots(0, 0, 0, 0, 1);
+        }
+        load(xmlTree);
+    }
+
+    /*
+     * METHODS
+     */
+    /**
+     * Provides an instance of DataFile according to the nodes of the XML tree
+     * of a graph or subgraph to be imported.
+     * 
+     * @param graph
+     *            the graph in which the DataFile will be placed
+     * @param xmlTree
+     *            the XML nodes of a DataFile instance (a saver if it has input
+     *            data slots, a loader otherwise)
+     */
+    public static final DataFile getInstance(Graph graph, final List<XMLElement> xmlTree)
+            throws IOException {
+        // Picks the subclass from the "ImagesEntree" count: more than zero input data slots gives
+        // a SaverItem, and zero or no such element gives a LoaderItem. If the element occurs more
+        // than once, its last value wins, and a value that is not a number makes parseInt throw
+        // NumberFormatException.
+        int inputDataSlots = 0;
+        for (XMLElement element : xmlTree) {
+            if (element.getName().equalsIgnoreCase("ImagesEntree")) {
+                inputDataSlots = Integer.parseInt(element.getValue());
+            }
+        }
+        if (inputDataSlots > 0) {
+            return new SaverItem(graph, xmlTree);
+        } else {
+            return new LoaderItem(graph, xmlTree);
+        }
+    }
+
+    /**
+     * Returns the last component of the given path (the file name without its
+     * directory).
+     */
+    public static String getFileNameWithoutExtension(String binary) {
+        // Despite the method name, the extension is kept: "/data/img/lena.pgm" gives "lena.pgm". A
+        // path with no separator is returned whole, because lastIndexOf returns -1 and adding 1
+        // gives 0.
+        return binary.substring(binary.lastIndexOf(File.separator) + 1);
+    }
+
+    protected final void setCurrentFilename(String filename) {
+        _currentFilename = filename;
+    }
+
+    protected abstract void resetButton(JButton button);
+
+    /**
+     * Points this item at a new file and refreshes the given fields. The execution state is reset
+     * first, so results from the old file are never kept. The nickname follows the file name only
+     * when the user has not renamed the item: either the nickname still equals the name, or it
+     * equals the old file's last component.
+     */
+    public final void changeBinaryName(final JTextField nickNameField,
+            final JTextField binaryField, final JButton button, String binary,
+            boolean historical) {
+        resetAll();
+        final String oldBinary = getBinary();
+        setBinary(binary);
+        if (getName().equals(getNickName())
+                || (oldBinary != null && getFileNameWithoutExtension(oldBinary).equals(getNickName()))) {
+            if (binary == null) {
+                setNickName(null);
+            } else {
+                setNickName(getFileNameWithoutExtension(binary));
+            }
+        }
+        nickNameField.setText(getNickName());
+        binaryField.setText(getBinary());
+        // The button may be null. A null binary puts the button back to its empty state instead of
+        // showing a file name.
+        if (button != null) {
+            if (binary == null) {
+                resetButton(button);
+            } else {
+                button.setText(getFileNameWithoutExtension(binary));
+            }
+        }
+        updateName(); // update full name
+        getGraph().setModified(true);
+        // Only user-initiated changes are recorded for undo. Replays from the undo history pass
+        // historical=false so they do not record themselves again.
+        if (historical) {
+            getGraph().startActionEdition();
+            getGraph().validateAction(
+                    new ChangeDatafileEdit(this, nickNameField, binaryField, button, binary,
+                            oldBinary));
+            getGraph().endActionEdition();
+        }
+    }
+
+    /**
+     * setPathToFilename resolves a filename to an absolute path. Paths starting
+     * with '.' are resolved against the current directory, paths starting with
+     * $FILE_DIRECTORY against the FileDirectory preference.
+     */
+    public static final String setPathToFilename(String filename,
+            final String currentDirectory) {
+        // Null and one-character names both resolve to "". A lone "." or "$" is therefore treated
+        // as having no file rather than as a path.
+        if (filename == null || filename.length() == 1) {
+            return "";
+        }
+        String binary = filename;
+        // A leading '.' is assumed to be followed by one separator, so two characters are cut off:
+        // "./img/a.pgm" gives "img/a.pgm", which is then resolved under currentDirectory.
+        // Backslashes are turned into '/' so that paths saved on Windows still resolve.
+        if (binary.charAt(0) == '.') {
+            binary = binary.substring(2);
+            File file = new File(currentDirectory, binary.replaceAll("\\\\", "/"));
+            return file.getAbsolutePath();
+        }
+        if (binary.startsWith("$FILE_DIRECTORY")) {
+            final String fileDirectory = PreferenceChooser.get("FileDirectory");
+            // Skips the prefix plus one separator character: "$FILE_DIRECTORY/x/y.pgm" gives
+            // "x/y.pgm", which is resolved under the FileDirectory preference.
+            binary = binary.substring("$FILE_DIRECTORY".length() + 1);
+            File file = new File(fileDirectory, binary.replaceAll("\\\\", "/"));
+            return file.getAbsolutePath();
+        }
+        final File binaryFilename = new File(binary);
+        // An existing file is returned in canonical form. If getCanonicalPath fails, the code
+        // falls through to the lookup against currentDirectory below.
+        if (binaryFilename.exists()) {
+            try {
+                return binaryFilename.getCanonicalPath();
+            } catch (IOException e) {
+                
+            }
+        }
+        // file resolution failure
+        // try resolution within the system with a lookup on the current
+        // directory.
+        File file = new File(currentDirectory, binary.replaceAll("\\\\", "/"));
+        if (file.exists()) {
+            return file.getAbsolutePath();
+        } else {
+            // When neither location exists, the absolute form of the name as given is returned, so
+            // this method never fails on a missing file.
+            return binaryFilename.getAbsolutePath();
+        }
+    }
+
+    /**
+     * getRelativePath turns an absolute filename into a path relative to the
+     * FileDirectory preference ($FILE_DIRECTORY) or to the given directory
+     * ('.'), when the filename lies below one of them.
+     */
+    public static final String getRelativePath(final String filename,
+            final String directory) {
+        // Only names that start with the platform separator are rewritten, and they are returned
+        // unchanged otherwise. Null, blank and drive-letter paths all come back as they were
+        // given.
+        if (filename == null || directory == null
+                || filename.trim().isEmpty()
+                || filename.trim().charAt(0) != File.separatorChar) {
+            return filename;
+        }
+        final File file = new File(filename);
+        String filePath = file.getParent();
+        final String fileDirectory = PreferenceChooser.get("FileDirectory");
+        // FileDirectory is tried before the graph directory, so a file lying below both is stored
+        // as $FILE_DIRECTORY. The test is a plain string prefix on the parent path. For example,
+        // with FileDirectory "/data", the file "/data/img/a.pgm" gives
+        // "$FILE_DIRECTORY/img/a.pgm". This output is what setPathToFilename reads back.
+        if (fileDirectory != null && filePath != null && filePath.startsWith(fileDirectory)) {
+            return "$FILE_DIRECTORY" + filePath.substring(fileDirectory.length()) + File.separator + file.getName();
+        }
+        File path = new File(directory);
+        if (path != null && filePath != null && filePath.startsWith(directory)) {
+            // With directory "/home/g" and file "/home/g/in/a.pgm", this gives "./in/a.pgm".
+            // setPathToFilename later removes the first two characters of that string.
+            return "." + filePath.substring(directory.length()) + File.separator + file.getName();
+        }
+        return file.getAbsolutePath();
+    }
+
+    @Override
+    public final String toString() {
+        if (getBinary() == null) {
+            return "(" + getId() + "):" + getName();
+        }
+        return "(" + getId() + "):" + getBinary();
+    }
+
+    /**
+     * Copies a file into another one.
+     * 
+     * @param from
+     *            source filename to be copied
+     * @param to
+     *            destination filename
+     * @throws IOException
+     *             if anything went wrong during copy
+     */
+    public static final void copy(String from, String to) throws IOException {
+        // Copying a file onto itself is skipped, because opening the output would truncate the
+        // source before it is read. Only identical strings are detected.
+        if (from.equals(to)) {
+            return;
+        }
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            final InputStream inFile = new FileInputStream(from);
+            in = new BufferedInputStream(inFile);
+            final OutputStream outFile = new FileOutputStream(to);
+            out = new BufferedOutputStream(outFile);
+            // Copies one byte at a time; the buffered streams keep the number of system calls low.
+            // Both streams are closed in the finally block, the input first.
+            for (int data = in.read(); data != -1; data = in.read()) {
+                out.write(data);
+            }
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            if (out != null) {
+                out.close();
+            }
+        }
+    }
+
+    public static void setColor(Color col) {
+        _color = col;
+    }
+
+    public static Color getColor() {
+        return _color;
+    }
+
+    public static Color getDefaultColor() {
+        return DEFAULT_COLOR;
+    }
+
+    /**
+     * Returns the background color of DataFile instances.
+     */
+    @Override
+    public Color getBackgroundColor() {
+        return _color;
+    }
+
+    /**
+     * Returns the absolute viewer command of a DataFile.
+     */
+    public String getViewerCommand() {
+        return GraphItem.getAbsoluteBinary(getCommandVisu());
+    }
+
+    /**
+     * displayImage displays the current file by means of the external viewer
+     * specified by the DataFile command. Nothing is done if there is no file
+     * name, or if the item is not executed and the file does not exist.
+     * 
+     * @throws InterruptedException
+     *             if interrupted while waiting for the viewer
+     * @throws IOException
+     *             if the viewer could not be started
+     */
+    protected final void displayImage() throws InterruptedException, IOException {
+        // A DataFile cannot be displayed without a viewer command, so a blank command is reported
+        // as an error.
+        if (getCommandVisu().trim().isEmpty()) {
+            throw new ArianeRuntimeException(Ariane.getString("Operator.error5"));
+        }
+        // Falls back to the item's binary when no current filename has been set. If there is still
+        // no name, nothing is displayed.
+        if (_currentFilename == null) {
+            _currentFilename = getBinary();
+        }
+        if (_currentFilename == null) {
+            return;
+        }
+
+        File file = new File(_currentFilename);
+        // Once the item has been executed, the file is assumed to have been produced, so the
+        // viewer is launched even if the file does not exist yet.
+        if (getExecutionStatus() == Status.EXECUTED || file.exists()) {
+            // display requires at least one parameter: the filename of the object
+            final LinkedList<String> commandLine = new LinkedList<String>();
+            commandLine.add(getViewerCommand());
+            commandLine.add(_currentFilename);
+
+            final OperatorProcessBuilder processBuilder = new OperatorProcessBuilder(
+                    commandLine);
+            final Process process = processBuilder.start();
+            final InputStream inputStream = process.getInputStream();
+            // Blocks until the viewer exits, and only then reads the output it left available. On
+            // a non-zero exit status, that output becomes the error message; if the output is
+            // empty, a generic message is used instead.
+            final int exitValue = process.waitFor();
+            final String resultString = "";
+            if ((exitValue != 0) || resultString.startsWith("FAILURE")) {
+                byte[] errorByte = new byte[inputStream.available()];
+                inputStream.read(errorByte);
+                String errorString = new String(errorByte);
+                if (errorString.length() == 0) {
+                    errorString = Ariane.getString("Operator.error2");
+                }
+                throw new ArianeRuntimeException(errorString);
+            } else {
+                byte[] output = new byte[inputStream.available()];
+                inputStream.read(output);
+                String outputString = new String(output);
+                if (outputString.length() > 0) {
+                    Ariane.getWorkspace().printOutputMessage(outputString);
+                }
+            }
+        }
+    }
+
+    /**
+     * Prints the DataFile <code>Component</code> on the given
+     * <code>Graphics</code> context.
+     * 
+     * @param gc
+     *            the <code>Graphics</code> context on which the
+     *            <code>DataFile</code> object will be drawn.
+     */
+    @Override
+    public final void printComponent(Graphics gc) {
+        super.printComponent(gc);
+
+        // We render the text in BLACK
+        gc.setColor(new Color(0, 0, 0));
+        // We select the displayed font
+        gc.setFont(PreferenceChooser.getDefaultFont());
+        // We adjust the vertical placement of the label
+        // on the DataFile frame according to the selected font.
+        final FontMetrics fontMetrics = gc.getFontMetrics();
+        // The label is placed one font height from the top, so its position follows the size of
+        // the selected font.
+        final int row = fontMetrics.getHeight();
+        super.centerText(Ariane.getString(_windowTitle), gc, row, false);
+    }
+}

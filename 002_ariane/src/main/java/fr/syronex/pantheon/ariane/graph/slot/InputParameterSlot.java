@@ -1,0 +1,318 @@
+package fr.syronex.pantheon.ariane.graph.slot;
+
+import fr.syronex.pantheon.ariane.Ariane;
+import fr.syronex.pantheon.ariane.graph.Graph;
+import fr.syronex.pantheon.ariane.graph.command.ChangeParameterValueEdit;
+import fr.syronex.pantheon.ariane.graph.item.GraphItem;
+import fr.syronex.pantheon.ariane.ui.PreferenceChooser;
+import fr.syronex.pantheon.ariane.xml.XMLElement;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.io.IOException;
+
+import javax.swing.ImageIcon;
+import javax.swing.JTextField;
+
+public final class InputParameterSlot extends InputSlot
+{
+   private String                    _value;
+   private String                    _name;
+   /**
+    * Field initialisers run before the constructor body, when _value is still null, so the editor
+    * always starts empty.
+    */
+   private final transient JTextField _textfield = new JTextField(getValue());
+   private static final transient ImageIcon CONNECTED_ICON =
+         Ariane.getIcon("ValueSlotOn.png");
+   private static final transient ImageIcon DISCONNECTED_ICON =
+         Ariane.getIcon("ValueSlotOff.png");
+
+   public InputParameterSlot(GraphItem item, int index)
+   {
+      super(item, index);
+      _textfield.setEnabled(true);
+      _textfield.setEditable(true);
+      _textfield.addFocusListener(new FocusListener()
+      {
+         @Override
+         public void focusLost(FocusEvent event)
+         {
+            // Leaving the editor commits its text as an undoable change; changeValue does nothing
+            // when the text matches the stored value.
+            changeValue(_textfield.getText(), true);
+         }
+
+         @Override
+         public void focusGained(FocusEvent event)
+         {
+         }
+      });
+      setIcon(DISCONNECTED_ICON);
+   }
+
+   @Override
+   protected Link createLink()
+   {
+      // A connected parameter takes its value from the linked result, so manual editing is
+      // switched off until disposeLink.
+      _textfield.setEnabled(false);
+      _textfield.setEditable(false);
+      return new ValueLink(this);
+   }
+
+   @Override
+   public void disposeLink()
+   {
+      // Dropping the link also drops the value that was pulled from the source. The slot becomes
+      // an empty, editable parameter again.
+      _value = null;
+      _textfield.setEnabled(true);
+      _textfield.setEditable(true);
+      _textfield.setText(null);
+   }
+
+   @Override
+   public String toString()
+   {
+      return new StringBuilder("Parameter $").append(getRank()).toString();
+   }
+
+   @Override
+   protected void setConnectedIcon()
+   {
+      setIcon(CONNECTED_ICON);
+   }
+
+   @Override
+   protected void setDisconnectedIcon()
+   {
+      setIcon(DISCONNECTED_ICON);
+   }
+
+   @Override
+   public void printChildren(Graphics gc)
+   {
+      if (isConnected())
+      {
+         super.printChildren(gc);
+      }
+      else
+      {
+         gc.setFont(PreferenceChooser.getFont(6));
+         Rectangle area = getBounds();
+         gc.setColor(new Color(255, 255, 255));
+         gc.fillRect((int) area.getX(), (int) area.getY(), (int) area.getWidth(),
+               (int) area.getHeight());
+         gc.setColor(new Color(0, 0, 0));
+         // The label baseline sits 2 px below the vertical middle of the slot.
+         gc.drawString(toString(), (int) area.getX(),
+               (int) (area.getY() + 2.0 + area.getHeight() / 2.0));
+      }
+   }
+
+   @Override
+   public Point getAnchor()
+   {
+      // The anchor is the slot's horizontal centre, 3 px above its top, in graph coordinates. For
+      // example, a slot at (10,0), 20 wide, in an item at (100,50) gives (120,47).
+      return new Point((int) (getLocation().getX() + getWidth() / 2 +
+            getGraphItem().getLocation().getX()), (int) (getLocation().getY() +
+            getGraphItem().getLocation().getY() - 3.0));
+   }
+
+   @Override
+   protected Color getLinkColor()
+   {
+      return Graph.getValueLinkColor();
+   }
+
+   /**
+    * When connected, this copies the upstream value into this slot and its editor. If the upstream
+    * has no value, it returns false and leaves the previous _value untouched.
+    */
+   public boolean hasValue(boolean imperative)
+   {
+      if (isConnected())
+      {
+         OutputResultSlot res = (OutputResultSlot) getConnectedSlot();
+         if (!res.hasValue(imperative))
+         {
+            return false;
+         }
+         setValue(res.getValue());
+      }
+      if (_value != null)
+      {
+         return true;
+      }
+      return false;
+   }
+
+   public boolean hasNumericalValue(boolean imperative)
+   {
+      if (hasValue(imperative))
+      {
+         try
+         {
+            // Float.valueOf also accepts forms such as "1e3", "2.5f" or "NaN", so these count as
+            // numeric.
+            Float.valueOf(getValue());
+            return true;
+         }
+         catch (NumberFormatException e)
+         {
+            return false;
+         }
+      }
+      return false;
+   }
+
+   @Override
+   public void setName(String name)
+   {
+      _name = name;
+   }
+
+   @Override
+   public String getName()
+   {
+      if (_name == null)
+      {
+         return new StringBuilder(Ariane.getString("PropertyViewer.parameter"))
+               .append(" $").append(getRank()).toString();
+      }
+      return _name;
+   }
+
+   public boolean hasName()
+   {
+      if (_name != null)
+      {
+         return true;
+      }
+      return false;
+   }
+
+   public void setValue(String value)
+   {
+      // Empty input is stored as null. A string of spaces is not empty, so after trimming it is
+      // stored as "" rather than null.
+      if ((value == null) || (value.isEmpty()))
+      {
+         _value = null;
+      }
+      else
+      {
+         _value = value.trim();
+      }
+
+      _textfield.setText(_value);
+   }
+
+   public String getValue()
+   {
+      return _value;
+   }
+
+   public float getNumericalValue()
+   {
+      try
+      {
+         // Unparsable text is reported to the workspace and read as 0.0f.
+         return Float.valueOf(getValue());
+      }
+      catch (NumberFormatException e)
+      {
+         Ariane.getWorkspace().printErrorMessage(Ariane.getString("Slot.error4"));
+         return 0.0f;
+      }
+   }
+
+   public void changeValue(String value, boolean undoable)
+   {
+      // A null-to-null change is a no-op. Other input is compared untrimmed against the trimmed
+      // stored value.
+      if ((value == null) && (getValue() == null))
+      {
+         return;
+      }
+      if ((value == null) || (!value.equals(getValue())))
+      {
+         String oldValue = getValue();
+         setValue(value);
+         // Dependent results are reset before the edit is recorded.
+         getGraphItem().resetAll();
+         getGraphItem().updatePropertyViewer();
+         getGraph().setModified(true);
+
+         if (undoable)
+         {
+            // The edit records the raw argument and the previous value, bracketed so that it forms
+            // one undo step.
+            getGraph().startActionEdition();
+            getGraph().validateAction(new ChangeParameterValueEdit(this, value, oldValue));
+            getGraph().endActionEdition();
+         }
+      }
+   }
+
+   public JTextField getParameterEditor()
+   {
+      return _textfield;
+   }
+
+   @Override
+   protected boolean isAcceptableDropSite(Slot droppedSlot)
+   {
+      // Only result outputs may feed a parameter.
+      return droppedSlot instanceof OutputResultSlot;
+   }
+
+   @Override
+   public XMLElement save() throws IOException
+   {
+      XMLElement element = new XMLElement("Connection");
+      element.addChildren(new XMLElement("EndItemId", Integer.toString(getGraphItem()
+            .getId())));
+      // The connection is keyed by item id, slot type and rank.
+      element.addChildren(new XMLElement("EndSlotType", "InSlotParameter"));
+      element.addChildren(new XMLElement("EndSlotIndex", Integer.toString(getRank())));
+      if (isConnected())
+      {
+         getConnectedSlot().save(element);
+         // getPath is non-empty only for user-defined links, so the UserDefined element written
+         // here is always "true".
+         if (!getLink().getPath().isEmpty())
+         {
+            element.addChildren(new XMLElement("UserDefined", Boolean.toString(getLink()
+                  .isUserDefined())));
+            XMLElement pathElement = new XMLElement("LinkPath");
+
+            for (int i = 0; i < getLink().getPath().size(); i++)
+            {
+               XMLElement pointElement = new XMLElement("LinkPoint");
+               // IdPoint keeps point order explicit. n segments give n+1 points.
+               pointElement.addChildren(new XMLElement("IdPoint", Integer.toString(i)));
+               pointElement.addChildren(new XMLElement("X-coordinate", Integer
+                     .toString((int) getLink().getPath().get(i).getX())));
+               pointElement.addChildren(new XMLElement("Y-coordinate", Integer
+                     .toString((int) getLink().getPath().get(i).getY())));
+               pathElement.addChildren(pointElement);
+            }
+            element.addChildren(pathElement);
+         }
+      }
+      else
+      {
+         // The value is written only while unconnected; a connected slot gets its value from the
+         // source instead.
+         element.addChildren(new XMLElement("ParameterValue", getValue()));
+      }
+      return element;
+   }
+}
