@@ -92,6 +92,19 @@ public final class SubGraphPresenter extends GraphPresenter
     {
     	return false;
     }
+
+    @Override
+    public String getName()
+    {
+        // Once its item is disposed, the item has no graph and the name is "".
+        if(getSuperGraphItem().getGraph() == null)
+        {
+            return "";
+        }
+        // The name is qualified by every enclosing graph, for example "main::blur", or
+        // "main::a::b" when nested.
+        return getSuperGraphItem().getGraph().getName() + "::" + super.getName();
+    }
     
     public VirtualItem getVirtualItem()
     {

@@ -141,6 +141,9 @@ final class Console extends JTextPane
 	 */
 	void displayMessage(String text, String color)
 	{
+		// Without a window (script written from the command line) errors also go to stderr.
+		if (Ariane.getFrame() == null && "Red".equals(color))
+			System.err.println(text);
 		// The text goes into the HTML as-is. For example, "abc" in Blue becomes a 29-character
 		// line and is printed at once, while 146 characters go out as 50, 50, then 46. The chunks
 		// carry no newline, so the reader still gets one whole line from readLine.

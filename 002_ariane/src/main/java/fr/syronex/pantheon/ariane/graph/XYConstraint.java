@@ -1,5 +1,7 @@
 package fr.syronex.pantheon.ariane.graph;
 
+import fr.syronex.pantheon.ariane.view.graph.XYLayout;
+
 import java.awt.Point;
 import java.util.Objects;
 
@@ -13,7 +15,7 @@ public final class XYConstraint implements Cloneable
     /**
      * alignement des items
      */
-    private XYLayout.Direction _alignement;
+    private XYLayout.Orientation _alignement;
     /**
      * rang des slots sur l'alignement (par ordre d'indexation)
      */
@@ -50,7 +52,7 @@ public final class XYConstraint implements Cloneable
      * @param alignment alignement
      * @param rank rang
      */
-    public XYConstraint(XYLayout.Direction alignment,int rank)
+    public XYConstraint(XYLayout.Orientation alignment,int rank)
     {
         // Edge constraints leave _location null. Point constraints leave _alignement null.
         _alignement = alignment;
@@ -70,7 +72,7 @@ public final class XYConstraint implements Cloneable
      * retourne l'alignement
      * @return alignement
      */
-    public XYLayout.Direction getAlignement()
+    public XYLayout.Orientation getAlignement()
     {
         return _alignement;
     }

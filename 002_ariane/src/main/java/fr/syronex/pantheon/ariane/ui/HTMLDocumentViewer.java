@@ -1,6 +1,7 @@
 package fr.syronex.pantheon.ariane.ui;
 
 import fr.syronex.pantheon.ariane.Ariane;
+import fr.syronex.pantheon.ariane.ArianeSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public final class HTMLDocumentViewer extends JFrame
     // page, or null if that URI cannot be built.
     if(url.isEmpty()) {
       try {
-        return Ariane.getDocumentationURI(ERROR_PAGE);
+        return ArianeSettings.getDocumentationURI(ERROR_PAGE).toURI();
       } catch(final URISyntaxException e) {
         return null;
       }
@@ -84,8 +85,8 @@ public final class HTMLDocumentViewer extends JFrame
     } catch(IOException | URISyntaxException | IllegalArgumentException e) {
       File file;
       // Second try: resolve the name under the documentation folder of the library path.
-      file = new File(Ariane.getLibraryPath() +
-                      Ariane.getDocPath() + File.separator + url);
+      file = new File(ArianeSettings.getLibraryPath() +
+                      ArianeSettings.getLibraryDocumentationPath() + File.separator + url);
       try {
         String name = file.getCanonicalPath();
         // The multi-argument URI constructor quotes illegal characters in the path and treats ref
@@ -96,7 +97,7 @@ public final class HTMLDocumentViewer extends JFrame
         return page;
       } catch(IOException | URISyntaxException e2) {
         // Third try: resolve the name directly under the library path.
-        file = new File(Ariane.getLibraryPath() + File.separator + url);
+        file = new File(ArianeSettings.getLibraryPath() + File.separator + url);
         try {
           String name = file.getCanonicalPath();
           URI page = new URI("file", name, ref);
@@ -107,9 +108,9 @@ public final class HTMLDocumentViewer extends JFrame
           try {
             // Last resort: no existence check here, so the caller may get a URI that still fails
             // to load; setPage then shows the unknown-page text.
-            final URI u = Ariane.getDocumentationURI(url);
+            final URL u = ArianeSettings.getDocumentationURI(url);
             if(u == null) {
-              return Ariane.getDocumentationURI(ERROR_PAGE);
+              return ArianeSettings.getDocumentationURI(ERROR_PAGE).toURI();
             }
             return new URI(u.toString() + (ref == null ? "" : ref));
           } catch(final URISyntaxException e4) {
@@ -131,7 +132,7 @@ public final class HTMLDocumentViewer extends JFrame
     if(page == null) {
       _webEditorPane.setContentType("text/html");
       _webEditorPane.setText("<html><body>" +
-                             Ariane.getString("HTMLViewer.unknownpage") +
+                             ArianeSettings.getString("HTMLViewer.unknownpage") +
                              title + "</body></html>");
     } else {
       try {
@@ -142,7 +143,7 @@ public final class HTMLDocumentViewer extends JFrame
       } catch(final IOException exec) {
         _webEditorPane.setContentType("text/html");
         _webEditorPane.setText("<html><body>" +
-                               Ariane.getString("HTMLViewer.unknownpage") +
+                               ArianeSettings.getString("HTMLViewer.unknownpage") +
                                title + "</body></html>");
       }
     }
@@ -161,7 +162,7 @@ public final class HTMLDocumentViewer extends JFrame
       } catch(final IOException exec) {
         _webEditorPane.setContentType("text/html");
         _webEditorPane.setText("<html><body>" +
-                               Ariane.getString("HTMLViewer.unknownpage") +
+                               ArianeSettings.getString("HTMLViewer.unknownpage") +
                                url + "</body></html>");
       }
     }

@@ -1,9 +1,11 @@
 package fr.syronex.pantheon.ariane.ui;
 
 import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.utils.GDialog;
-import fr.syronex.pantheon.ariane.utils.Tree;
-import fr.syronex.pantheon.ariane.xml.XMLElement;
+import fr.syronex.pantheon.ariane.ArianeSettings;
+import fr.syronex.pantheon.ariane.UserPreferences;
+import fr.syronex.pantheon.ariane.model.xml.XMLElement;
+import fr.syronex.pantheon.ariane.view.explorer.ItemTreeModel;
+import fr.syronex.pantheon.swingext.GDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
@@ -43,7 +45,7 @@ public final class LibraryPathSetting extends GDialog {
    * Constructor.
    */
   public LibraryPathSetting() {
-    super((Frame)null, Ariane.getString("LibraryPathSetting.title"), true);
+    super((Frame)null, ArianeSettings.getString("LibraryPathSetting.title"), true);
     setResizable(false);
     displayContent();
     setLocationRelativeTo(null);
@@ -59,7 +61,7 @@ public final class LibraryPathSetting extends GDialog {
    * Initialize the dialog contents.
    */
   private void initializeContent() {
-    _operatorLibraryPath = Ariane.getLibraryPath();
+    _operatorLibraryPath = ArianeSettings.getLibraryPath();
   }
 
   /**
@@ -67,7 +69,7 @@ public final class LibraryPathSetting extends GDialog {
    */
   private void changeContent() {
     // With the library option off, nothing is read and the stored library path stays unchanged.
-    if(!PreferenceChooser.getBoolean("UseOperatorLibrary")) {
+    if(!UserPreferences.isOperatorLibraryUsed()) {
       return;
     }
     String libraryFilename = _operatorLibraryPath + File.separator +
@@ -75,16 +77,16 @@ public final class LibraryPathSetting extends GDialog {
     try {
       // update the common operators of the operator tree
       List<XMLElement> elements;
-      elements = Ariane.readXMLFile(new File(libraryFilename));
-      Tree operatorTree;
-      operatorTree = Ariane.getWorkspace().getTree();
+      elements = ArianeSettings.readConfigurationFile(new File(libraryFilename));
+      ItemTreeModel operatorTree;
+      operatorTree = Ariane.getPresenter().getTree();
       operatorTree.setCommonOperators(elements);
       // The new path is recorded only after the configuration file is read and the tree updated,
       // so a failed read keeps the previous path.
-      Ariane.setLibraryPath(_operatorLibraryPath);
+      ArianeSettings.setLibraryPath(_operatorLibraryPath);
     } catch(IOException e) {
-      Ariane.getWorkspace().
-        printErrorMessage(Ariane.getString("Workspace.addsubroutine.error") +
+      Ariane.getPresenter().
+        printErrorMessage(ArianeSettings.getString("Workspace.addsubroutine.error") +
                           " " + libraryFilename + ". " +
                           e.getLocalizedMessage());
     }
@@ -111,15 +113,15 @@ public final class LibraryPathSetting extends GDialog {
       }
     });
     // browse button
-    final JButton browser = new JButton(Ariane.getString("Ariane.browse"));
+    final JButton browser = new JButton(ArianeSettings.getString("Ariane.browse"));
     browser.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent event) {
         JFileChooser fileChooser = new JFileChooser();
         // The chooser opens on the path already saved, not on whatever is typed in the field.
-        fileChooser.setCurrentDirectory(new File(Ariane.getLibraryPath()));
+        fileChooser.setCurrentDirectory(new File(ArianeSettings.getLibraryPath()));
         fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
-        fileChooser.setDialogTitle(Ariane.getString("FileChooser.titleSelectDir"));
+        fileChooser.setDialogTitle(ArianeSettings.getString("FileChooser.titleSelectDir"));
         fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         int returnVal = fileChooser.showOpenDialog(LibraryPathSetting.this);
         if(returnVal == JFileChooser.APPROVE_OPTION) {
@@ -132,15 +134,15 @@ public final class LibraryPathSetting extends GDialog {
                           "lib" + File.separator + "ariane.cfg");
           if(!file.exists()) {
             JOptionPane.showMessageDialog(LibraryPathSetting.this,
-                                          Ariane.getString("LibraryPathSetting.alertMessage"),
-                                          Ariane.getString("LibraryPathSetting.alertTitle"),
+                                          ArianeSettings.getString("LibraryPathSetting.alertMessage"),
+                                          ArianeSettings.getString("LibraryPathSetting.alertTitle"),
                                           JOptionPane.ERROR_MESSAGE);
           }
         }
       }
     });
     // apply button
-    final JButton applyButton = new JButton(Ariane.getString("LibraryPathSetting.apply"));
+    final JButton applyButton = new JButton(ArianeSettings.getString("LibraryPathSetting.apply"));
     applyButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent event) {
@@ -148,7 +150,7 @@ public final class LibraryPathSetting extends GDialog {
       }
     });
     final JButton cancelButton = new JButton();
-    final Action cancelKeyAction = new AbstractAction(Ariane.getString("LibraryPathSetting.cancel")) {
+    final Action cancelKeyAction = new AbstractAction(ArianeSettings.getString("LibraryPathSetting.cancel")) {
       @Override
       public void actionPerformed(final ActionEvent event) {
         cancelAction();
@@ -159,8 +161,8 @@ public final class LibraryPathSetting extends GDialog {
     final JPanel panel1 = new JPanel();
     panel1.setBorder(BorderFactory.createTitledBorder
                      (BorderFactory.createEtchedBorder(),
-                      Ariane.getString("LibraryPathSetting.libraryPathName")));
-    final JLabel label = new JLabel(Ariane.getString("LibraryPathSetting.libraryPathDescription"));
+                      ArianeSettings.getString("LibraryPathSetting.libraryPathName")));
+    final JLabel label = new JLabel(ArianeSettings.getString("LibraryPathSetting.libraryPathDescription"));
     final JPanel panel2 = new JPanel(new GridLayout(3, 1));
     panel2.add(label);
     final JPanel panel3 = new JPanel();
@@ -169,14 +171,14 @@ public final class LibraryPathSetting extends GDialog {
     panel2.add(panel3);
     // The box is ticked when the preference is false; its selected state is the inverse of
     // UseOperatorLibrary, and the listener writes it back inverted.
-    final JCheckBox checkBox = new JCheckBox(Ariane.getString("LibraryPathSetting.useOperatorLibrary"),
-                                             !PreferenceChooser.getBoolean("UseOperatorLibrary"));
+    final JCheckBox checkBox = new JCheckBox(ArianeSettings.getString("LibraryPathSetting.useOperatorLibrary"),
+                                             !UserPreferences.isOperatorLibraryUsed());
     checkBox.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(final ActionEvent event) {
         // The preference changes as soon as the box is clicked, even if the dialog is then
         // cancelled, although it is saved to disk only by apply.
-        PreferenceChooser.putBoolean("UseOperatorLibrary", !((JCheckBox)event.getSource()).isSelected());
+        UserPreferences.setOperatorLibraryState(!((JCheckBox)event.getSource()).isSelected());
       }
     });
     panel2.add(checkBox);
@@ -209,8 +211,8 @@ public final class LibraryPathSetting extends GDialog {
     // it stands in memory.
     changeContent();
     // Graphs are repainted only when the save reports success.
-    if(PreferenceChooser.save()) {
-      Ariane.getWorkspace().repaintAllGraphs();
+    if(UserPreferences.updateUserPreferenceFile()) {
+      Ariane.getPresenter().getWorkspace().repaintAllGraphs();
     }
     setVisible(false);
     dispose();

@@ -1,4 +1,4 @@
-package fr.syronex.pantheon.ariane.generator;
+package fr.syronex.pantheon.ariane.model.generator;
 
 import java.io.File;
 import java.io.IOException;

@@ -14,6 +14,7 @@ import fr.syronex.pantheon.ariane.model.graph.element.IfControlStructureItem;
 import fr.syronex.pantheon.ariane.model.graph.element.LoaderItem;
 import fr.syronex.pantheon.ariane.model.graph.element.MacroOperatorItem;
 import fr.syronex.pantheon.ariane.model.graph.element.MergeControlStructureItem;
+import fr.syronex.pantheon.ariane.model.graph.element.NoteItem;
 import fr.syronex.pantheon.ariane.model.graph.element.OperatorItem;
 import fr.syronex.pantheon.ariane.model.graph.element.SaverItem;
 import fr.syronex.pantheon.ariane.model.graph.element.ScriptItem;
@@ -917,9 +918,11 @@ public final class MsdosGenerator extends CodeGenerator {
     private void generateComment(GraphItemModel item, List<GraphItemModel> litems) {
         // Each line starts with "rem"
         println("\nrem\nrem " + item.getNickName()); //$NON-NLS-1$
-        // Prints the item's nickname, then the formula text of every item in the list.
+        // Prints the item's nickname, then the text of every note in the list.
         for (GraphItemModel note : litems) {
-            println("rem " + parseComment(note.getFormula())); //$NON-NLS-1$
+            if (note instanceof NoteItem) {
+                println("rem " + parseComment(note.getFormula())); //$NON-NLS-1$
+            }
         }
         println("rem"); //$NON-NLS-1$
     }

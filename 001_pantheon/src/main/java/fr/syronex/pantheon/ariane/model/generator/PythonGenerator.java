@@ -1,34 +1,34 @@
-package fr.syronex.pantheon.ariane.generator;
+package fr.syronex.pantheon.ariane.model.generator;
 
-import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.graph.Graph;
-import fr.syronex.pantheon.ariane.graph.SubGraph;
-import fr.syronex.pantheon.ariane.graph.item.CompositeItem;
-import fr.syronex.pantheon.ariane.graph.item.ConstantItem;
-import fr.syronex.pantheon.ariane.graph.item.ControlStructureForItem;
-import fr.syronex.pantheon.ariane.graph.item.ControlStructureIfItem;
-import fr.syronex.pantheon.ariane.graph.item.ControlStructureMergeItem;
-import fr.syronex.pantheon.ariane.graph.item.ControlStructureSelectItem;
-import fr.syronex.pantheon.ariane.graph.item.ControlStructureWhileItem;
-import fr.syronex.pantheon.ariane.graph.item.EvalItem;
-import fr.syronex.pantheon.ariane.graph.item.FileNameItem;
-import fr.syronex.pantheon.ariane.graph.item.FormatItem;
-import fr.syronex.pantheon.ariane.graph.item.GraphItem;
-import fr.syronex.pantheon.ariane.graph.item.LoaderItem;
-import fr.syronex.pantheon.ariane.graph.item.MacroOperatorItem;
-import fr.syronex.pantheon.ariane.graph.item.NoteItem;
-import fr.syronex.pantheon.ariane.graph.item.OperatorItem;
-import fr.syronex.pantheon.ariane.graph.item.SaverItem;
-import fr.syronex.pantheon.ariane.graph.item.ScriptItem;
-import fr.syronex.pantheon.ariane.graph.item.SystemItem;
-import fr.syronex.pantheon.ariane.graph.item.ViewerItem;
-import fr.syronex.pantheon.ariane.graph.item.VirtualItem;
-import fr.syronex.pantheon.ariane.graph.slot.InputDataSlot;
-import fr.syronex.pantheon.ariane.graph.slot.InputMaskSlot;
-import fr.syronex.pantheon.ariane.graph.slot.InputParameterSlot;
-import fr.syronex.pantheon.ariane.graph.slot.InputSlot;
-import fr.syronex.pantheon.ariane.graph.slot.OutputDataSlot;
-import fr.syronex.pantheon.ariane.ui.PreferenceChooser;
+import fr.syronex.pantheon.ariane.ArianeSettings;
+import fr.syronex.pantheon.ariane.UserPreferences;
+import fr.syronex.pantheon.ariane.model.exception.ArianeBadGraphException;
+import fr.syronex.pantheon.ariane.model.graph.element.CompositeItem;
+import fr.syronex.pantheon.ariane.model.graph.element.ConstantItem;
+import fr.syronex.pantheon.ariane.model.graph.element.EvalItem;
+import fr.syronex.pantheon.ariane.model.graph.element.FileNameItem;
+import fr.syronex.pantheon.ariane.model.graph.element.ForControlStructureItem;
+import fr.syronex.pantheon.ariane.model.graph.element.FormatItem;
+import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel;
+import fr.syronex.pantheon.ariane.model.graph.element.IfControlStructureItem;
+import fr.syronex.pantheon.ariane.model.graph.element.LoaderItem;
+import fr.syronex.pantheon.ariane.model.graph.element.MacroOperatorItem;
+import fr.syronex.pantheon.ariane.model.graph.element.MergeControlStructureItem;
+import fr.syronex.pantheon.ariane.model.graph.element.NoteItem;
+import fr.syronex.pantheon.ariane.model.graph.element.OperatorItem;
+import fr.syronex.pantheon.ariane.model.graph.element.SaverItem;
+import fr.syronex.pantheon.ariane.model.graph.element.ScriptItem;
+import fr.syronex.pantheon.ariane.model.graph.element.SelectControlStructureItem;
+import fr.syronex.pantheon.ariane.model.graph.element.SystemItem;
+import fr.syronex.pantheon.ariane.model.graph.element.ViewerItem;
+import fr.syronex.pantheon.ariane.model.graph.element.VirtualItem;
+import fr.syronex.pantheon.ariane.model.graph.element.WhileControlStructureItem;
+import fr.syronex.pantheon.ariane.model.graph.slot.InputDataSlot;
+import fr.syronex.pantheon.ariane.model.graph.slot.InputMaskSlot;
+import fr.syronex.pantheon.ariane.model.graph.slot.InputSlot;
+import fr.syronex.pantheon.ariane.model.graph.slot.OutputDataSlot;
+import fr.syronex.pantheon.ariane.model.graph.slot.ParameterSlot;
+import fr.syronex.pantheon.ariane.presenter.SubGraphPresenter;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -57,8 +57,9 @@ public final class PythonGenerator extends CodeGenerator
     }
 
     @Override
-	protected void generateScriptHeader( FileOutputCode file, String filename, List<GraphItem> arguments, List<GraphItem> inputs, List<GraphItem> outputs )
+	protected void generateScriptHeader( String filename, List<GraphItemModel> arguments, List<GraphItemModel> inputs, List<GraphItemModel> outputs )
     {
+    	FileOutputCode file = getFileOutputCode();
     	Date creationDate = new Date();
         DateFormat dateFormat = DateFormat.getDateInstance( DateFormat.MEDIUM );
 
@@ -110,20 +111,21 @@ public final class PythonGenerator extends CodeGenerator
     }
 
     @Override
-	protected void generateScriptFooter( FileOutputCode file )
+	protected void generateScriptFooter()
     {
     }
 
     @Override
-	protected void generateUtilitySubroutinesDefinition( FileOutputCode file )
+	protected void generateUtilitySubroutinesDefinition()
     {
+        FileOutputCode file = getFileOutputCode();
         file.println("def execute( *command ):");
         file.println("''' Executes an operator. '''", 1);
         file.println("if (verbose): print command", 1);
         file.println("print subprocess.Popen(command, stdout=subprocess.PIPE).communicate()[0]", 1);
         // Prints the operator's output, then runs the status command as a separate process and
         // returns its output. That output becomes the item's variable.
-        file.println("return subprocess.Popen(\"" + GraphItem.getCommandStatus() +"\", stdout=subprocess.PIPE).communicate()[0]", 1);
+        file.println("return subprocess.Popen(\"" + UserPreferences.getCommandStatus() +"\", stdout=subprocess.PIPE).communicate()[0]", 1);
         file.println("\ndef link( src, dest ):");
         file.println("''' Creates a symbolic link between the two files. '''", 1);
 		file.println("try:", 1);
@@ -142,7 +144,7 @@ public final class PythonGenerator extends CodeGenerator
     {
     	// Argument order is reversed on the way through: (slot, item, graph) becomes
     	// createTemporaryName(graph, item, slot).
-    	String name =  PreferenceChooser.createTemporaryName( graphNumber, itemIndex, slotIndex );
+    	String name =  UserPreferences.createTemporaryName( graphNumber, itemIndex, slotIndex );
     	_outputImages.add( name );
     	return name;
     }
@@ -153,7 +155,7 @@ public final class PythonGenerator extends CodeGenerator
     	// end up as createTemporaryName(graph, item, slot), so consumer and producer agree when
     	// the rank equals the output index used at creation. The name is not recorded in
     	// _outputImages.
-    	return PreferenceChooser.createTemporaryName( graphNumber,
+    	return UserPreferences.createTemporaryName( graphNumber,
     										 slot.getConnectedSlot().getGraphItem().getId(),
     										 slot.getConnectedSlot().getRank());
     }
@@ -164,14 +166,14 @@ public final class PythonGenerator extends CodeGenerator
     	return "var" +graph+ "_" +item+ "_" +slot;
     }
     
-    private String getParameter( GraphItem item, int slotIndex, int graphId )
+    private String getParameter( GraphItemModel item, int slotIndex, int graphId )
     {
     	// An unconnected parameter becomes its value in double quotes, and a connected one becomes
     	// the producing item's variable name.
-    	InputParameterSlot isp = (InputParameterSlot) item.getSlot( "InSlotParameter",
+    	ParameterSlot isp = (ParameterSlot) item.getSlot( "InSlotParameter",
 																	slotIndex );
     	if ( isp.getConnectedSlot() == null )
-    		return "\"" + ((InputParameterSlot) item.getSlot( "InSlotParameter",
+    		return "\"" + ((ParameterSlot) item.getSlot( "InSlotParameter",
 															  slotIndex )).getValue() + "\"";
     	return variable( graphId, isp.getConnectedSlot().getGraphItem().getId(), isp.getConnectedSlot().getRank() );
     }
@@ -181,12 +183,13 @@ public final class PythonGenerator extends CodeGenerator
     //--------------------------------------------------------------------------
 
     @Override
-	protected void generateMainPrologue( Graph graph, FileOutputCode file, List<GraphItem> arguments, List<GraphItem> inputs, List<GraphItem> outputs )
+	protected void generateMainPrologue( List<GraphItemModel> litems, List<GraphItemModel> arguments, List<GraphItemModel> inputs, List<GraphItemModel> outputs )
     {
+        FileOutputCode file = getFileOutputCode();
         file.println("\n### The main program");
         file.println("def main( args ):");
 		file.println("''' main ", 1);
-	    for ( GraphItem note : graph.getGraphItems())
+	    for ( GraphItemModel note : litems )
 	    	if ( note instanceof NoteItem )
 	    		file.println(parseComment( note.getFormula() ), 1 );
 		file.println("'''", 1);
@@ -196,21 +199,22 @@ public final class PythonGenerator extends CodeGenerator
         file.println("printUsage()", 2 );
         // Removes leftover temporary files before running. Otherwise link(), which ignores OSError
         // from os.symlink, would silently keep an old file of the same name.
-        file.println("fileList= glob.glob(\"" +PreferenceChooser.getTemporaryFilePrefix() + "*"+ PreferenceChooser.getTemporaryFileExtension() + "\")", 1);
+        file.println("fileList= glob.glob(\"" +UserPreferences.getTemporaryFilePrefix() + "*"+ UserPreferences.getTemporaryFileExtension() + "\")", 1);
         file.println("for file in fileList: os.remove(file)", 1);
         file.println("argc = 0", 1);
 		// Arguments and inputs are bound under graph number 1, so the main graph is expected to be
 		// numbered 1. args is consumed in order through argc, and savers without a path parameter
 		// take the remaining entries.
-		for ( GraphItem item : arguments )
+		for ( GraphItemModel item : arguments )
 		    file.println(variable( 1, item.getId(), 0 ) + " = args[argc]; argc += 1", 1 );
-		for ( GraphItem item : inputs )
+		for ( GraphItemModel item : inputs )
 		   file.println("link(args[argc], \"" +createImageName( 0, item.getId(), 1 )+ "\"); argc += 1", 1 );
 	}
 
     @Override
-	protected void generateMainEpilogue( Graph graph, FileOutputCode file )
+	protected void generateMainEpilogue( List<GraphItemModel> arguments, List<GraphItemModel> inputs, List<GraphItemModel> outputs )
     {
+    	FileOutputCode file = getFileOutputCode();
     	file.println("\nif __name__ == \"__main__\":", 0);
         file.println("try:", 1);
         file.println("opts, args = getopt.getopt(sys.argv[1:], \"hv\")", 2);
@@ -230,8 +234,9 @@ public final class PythonGenerator extends CodeGenerator
     //--------------------------------------------------------------------------
 
 	@Override
-	protected void generateItem( LoaderItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateItem( LoaderItem item, int graphNumber, int indent ) throws ArianeBadGraphException
 	{
+	    FileOutputCode file = getFileOutputCode();
 	    // Nothing is emitted unless a path parameter is connected. The file is copied to this
 	    // loader's output 0.
 	    if ((item.getInputParameterSlots().size() > 0) && ( item.getInputParameterSlots().get( 0 )).isConnected())
@@ -242,8 +247,9 @@ public final class PythonGenerator extends CodeGenerator
 	}
 
 	@Override
-	protected void generateItem( SaverItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException 
+	protected void generateItem( SaverItem item, int graphNumber, int indent ) throws ArianeBadGraphException 
 	{
+		FileOutputCode file = getFileOutputCode();
 		if (item.getInputDataSlots().get( 0 ).getConnectedSlot() != null)
 		{
 			if ((item.getInputParameterSlots().size() > 0) && ( item.getInputParameterSlots().get( 0 )).isConnected())
@@ -261,8 +267,9 @@ public final class PythonGenerator extends CodeGenerator
 	}
 
 	@Override
-	protected void generateItem( ViewerItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateItem( ViewerItem item, int graphNumber, int indent ) throws ArianeBadGraphException
     {
+        FileOutputCode file = getFileOutputCode();
         String commandShell = item.getViewerCommandName();
         if (item.getInputDataSlots().get( 0 ).getConnectedSlot() != null)
         {
@@ -273,11 +280,12 @@ public final class PythonGenerator extends CodeGenerator
     }
 
 	@Override
-	protected void generateItem( OperatorItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateItem( OperatorItem item, int graphNumber, int indent ) throws ArianeBadGraphException
 	{
+		FileOutputCode file = getFileOutputCode();
 		// Test d'integrite du fichier binaire
 		if ( OperatorItem.getCommandPart( item.getBinary() ) == null)
-    		throw new BadGraphException( Ariane.getString( "Generator.error2" )+ item.getName() );
+    		throw new ArianeBadGraphException( ArianeSettings.getString( "Generator.error2" )+ item.getName() );
 
 		// Parametres de l'operateur (generalement simples)
         List<String> parameterLine = new LinkedList<>();
@@ -297,9 +305,9 @@ public final class PythonGenerator extends CodeGenerator
 		for ( InputDataSlot image : item.getInputDataSlots())
 		{
 			// Every data input must be connected; otherwise generation stops with
-			// BadGraphException.
+			// ArianeBadGraphException.
 			if ( image.getConnectedSlot() == null )
-				throw new BadGraphException( item.getNickName()+ ": " + Ariane.getString( "Generator.error.incomplete" ));
+				throw new ArianeBadGraphException( item.getNickName()+ ": " + ArianeSettings.getString( "Generator.error.incomplete" ));
 			inputLine.add( "\""+ getInputImage( image, graphNumber )+ "\"" );
 		}
 
@@ -328,11 +336,12 @@ public final class PythonGenerator extends CodeGenerator
 	}
 
 	@Override
-	protected void generateItem( SystemItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateItem( SystemItem item, int graphNumber, int indent ) throws ArianeBadGraphException
 	{
+		FileOutputCode file = getFileOutputCode();
 		// Test d'integrite du fichier binaire
 		if ( OperatorItem.getCommandPart( item.getBinary() ) == null)
-    		throw new BadGraphException( Ariane.getString( "Generator.error2" )+ item.getName() );
+    		throw new ArianeBadGraphException( ArianeSettings.getString( "Generator.error2" )+ item.getName() );
 
 		// Parametres de l'operateur (generalement simples)
         List<String> parameterLine = new LinkedList<>();
@@ -350,7 +359,7 @@ public final class PythonGenerator extends CodeGenerator
 		for ( InputDataSlot image : item.getInputDataSlots())
 		{
 			if ( image.getConnectedSlot() == null )
-				throw new BadGraphException( item.getNickName()+ ": " + Ariane.getString( "Generator.error.incomplete" ));
+				throw new ArianeBadGraphException( item.getNickName()+ ": " + ArianeSettings.getString( "Generator.error.incomplete" ));
 			inputLine.add( "\""+ getInputImage( image, graphNumber )+ "\"" );
 		}
 
@@ -409,8 +418,9 @@ public final class PythonGenerator extends CodeGenerator
 	}
 
 	@Override
-	protected void generateItem( EvalItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateItem( EvalItem item, int graphNumber, int indent ) throws ArianeBadGraphException
 	{
+        FileOutputCode file = getFileOutputCode();
         // Parametres de l'operateur (generalement simples)
 		String[] parameters = new String[item.getInputParameterSlots().size()]; 
         for ( int i=0; i<item.getInputParameterSlots().size(); i++ )
@@ -421,8 +431,9 @@ public final class PythonGenerator extends CodeGenerator
 	}
 
 	@Override
-	protected void generateItem( FormatItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateItem( FormatItem item, int graphNumber, int indent ) throws ArianeBadGraphException
 	{
+        FileOutputCode file = getFileOutputCode();
         // Parametres de l'operateur (generalement simples)
 		String[] parameters = new String[item.getInputParameterSlots().size()]; 
         for ( int i=0; i<item.getInputParameterSlots().size(); i++ )
@@ -461,8 +472,9 @@ public final class PythonGenerator extends CodeGenerator
 	}
 	
 	@Override
-	protected void generateItem( ControlStructureSelectItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateItem( SelectControlStructureItem item, int graphNumber, int indent ) throws ArianeBadGraphException
 	{
+        FileOutputCode file = getFileOutputCode();
         // Parametre de slection (generalement simples)
         String value = getParameter( item, 0, graphNumber );
 
@@ -482,8 +494,9 @@ public final class PythonGenerator extends CodeGenerator
 	}
 
 	@Override
-	protected void generateItem( ControlStructureIfItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateItem( IfControlStructureItem item, int graphNumber, int indent ) throws ArianeBadGraphException
 	{
+        FileOutputCode file = getFileOutputCode();
         // Parametres de l'operateur (generalement simples)
         String[] parameters = new String[2]; 
         for ( int i=0; i<item.getInputParameterSlots().size(); i++ )
@@ -506,7 +519,7 @@ public final class PythonGenerator extends CodeGenerator
 				if ( stringTokenizer.nextToken().equals( "0" ))
 					code += "float("+ parameters[ 0 ]+ ")";
 				else
-					code += "float("+ parameters[ 0 ]+ ")";
+					code += "float("+ parameters[ 1 ]+ ")";
 			}
 			else
 				code += etape;
@@ -515,8 +528,9 @@ public final class PythonGenerator extends CodeGenerator
 	}
 
 	@Override
-	protected void generateThenPart( ControlStructureIfItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateThenPart( IfControlStructureItem item, int graphNumber, int indent ) throws ArianeBadGraphException
 	{
+		FileOutputCode file = getFileOutputCode();
 		// The then branch writes output 0 and sets the variable to 0, and the else branch below
 		// writes output 1 and sets it to 1. Downstream merges test which of these ran.
 		file.println( "link(\"" +getInputImage( (InputSlot) item.getInputDataSlots().get( 0 ), graphNumber )+ "\", " +"\"" +createImageName( 0, item.getId(), graphNumber )+ "\")", indent+1 );
@@ -524,21 +538,23 @@ public final class PythonGenerator extends CodeGenerator
 	}
 
 	@Override
-	protected void generateElsePart( ControlStructureIfItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateElsePart( IfControlStructureItem item, int graphNumber, int indent ) throws ArianeBadGraphException
 	{
+		FileOutputCode file = getFileOutputCode();
 		file.println( "else:", indent );
 		file.println( "link(\"" +getInputImage( (InputSlot) item.getInputDataSlots().get( 0 ), graphNumber )+ "\", " +"\"" +createImageName( 1, item.getId(), graphNumber )+ "\")", indent+1 );
 		file.println( variable( graphNumber, item.getId(), 0 ) + " = 1", indent+1 );
 	}
 
 	@Override
-	protected void generateFiPart( ControlStructureIfItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateFiPart( IfControlStructureItem item, int graphNumber, int indent ) throws ArianeBadGraphException
 	{
 	}
 
 	@Override
-	protected void generateItem( ControlStructureMergeItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateItem( MergeControlStructureItem item, int graphNumber, int indent ) throws ArianeBadGraphException
 	{
+		FileOutputCode file = getFileOutputCode();
 		InputDataSlot in0 = (InputDataSlot) item.getInputDataSlots().get( 0 );
 		int id0 = in0.getConnectedSlot().getGraphItem().getId();
 
@@ -559,22 +575,19 @@ public final class PythonGenerator extends CodeGenerator
 	}
 
 	@Override
-	protected void generateItem( NoteItem item, int graphNumber, FileOutputCode file, int indent ) 
+	protected void generateItem( FileNameItem item, int graphNumber, int indent ) throws ArianeBadGraphException
 	{
-	}
-
-	@Override
-	protected void generateItem( FileNameItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
-	{
+		FileOutputCode file = getFileOutputCode();
 		// Argument items get their variable in generateMainPrologue instead.
-		if ( !item.isArgument())
+		if ( !item.isArgumentOfRelatedScript())
 			file.println(variable( graphNumber, item.getId(), 0 ) + " = '" +item.getFormula()+ "'", indent );
 	}
 
 	@Override
-	protected void generateItem( ConstantItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateItem( ConstantItem item, int graphNumber, int indent ) throws ArianeBadGraphException
 	{
-		if ( !item.isArgument())
+		FileOutputCode file = getFileOutputCode();
+		if ( !item.isArgumentOfRelatedScript())
 		{
 	        // Double quotes are escaped so the value fits in the double-quoted Python literal.
 	        String value = item.getFormula().replaceAll( "\"", "\\\\\"" );
@@ -583,8 +596,9 @@ public final class PythonGenerator extends CodeGenerator
 	}
 
 	@Override
-	protected void generateItem( ScriptItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateItem( ScriptItem item, int graphNumber, int indent ) throws ArianeBadGraphException
     {
+        FileOutputCode file = getFileOutputCode();
         // Each newline becomes a backslash-newline, a line continuation inside the literal, so the
         // value keeps no newline characters.
         String value = item.getFormula().replaceAll( "\"", "\\\\\"" ).replaceAll( "\n", "\\\\\n" );
@@ -592,8 +606,9 @@ public final class PythonGenerator extends CodeGenerator
     }
 
     @Override
-	protected void generateItem( CompositeItem item, int graphNumber, FileOutputCode file, int indent ) throws BadGraphException
+	protected void generateItem( CompositeItem item, int graphNumber, int indent ) throws ArianeBadGraphException
     {
+         FileOutputCode file = getFileOutputCode();
          // This name must match the def emitted in generateSubGraph: macro<item id>_<graph
          // identifier>.
          String code = "macro" +item.getId()+ "_" +item.getGraph().getIdentifier()+ "(";
@@ -623,7 +638,7 @@ public final class PythonGenerator extends CodeGenerator
 		for ( InputDataSlot image : item.getInputDataSlots())
 		{
 			if ( image.getConnectedSlot() == null )
-				throw new BadGraphException( Ariane.getString( "Generator.error.incomplete" ));
+				throw new ArianeBadGraphException( ArianeSettings.getString( "Generator.error.incomplete" ));
 
         	if ( comma )
         		code += ", ";
@@ -660,10 +675,11 @@ public final class PythonGenerator extends CodeGenerator
 	//--------------------------------------------------------------------------
 
 	@Override
-	protected void generateSubGraph( ControlStructureForItem item, FileOutputCode file ) throws BadGraphException
+	protected void generateSubGraph( ForControlStructureItem item ) throws ArianeBadGraphException
 	{
-		SubGraph subGraph = item.getSubGraph();
-		List<GraphItem> litems = buildItemsSequence( subGraph );
+		FileOutputCode file = getFileOutputCode();
+		SubGraphPresenter subGraph = item.getSubGraph();
+		List<GraphItemModel> litems = buildOrderedItemsSequenceUsingTopologicalSort( subGraph.getListOfGraphItems() );
 		Object virtualOperator = getVirtualOperator( litems );
 		// The virtual operator stands for the subgraph's boundary. It is not emitted as a step,
 		// and its slots are reached through item 0 names.
@@ -671,11 +687,11 @@ public final class PythonGenerator extends CodeGenerator
 
 		// A subgraph that holds only its virtual operator cannot be generated.
 		if ( litems.isEmpty())
-    		throw new BadGraphException( item.getNickName()+ ": " + Ariane.getString( "Generator.error.incomplete" ));
+    		throw new ArianeBadGraphException( item.getNickName()+ ": " + ArianeSettings.getString( "Generator.error.incomplete" ));
 
 		file.println("def macro" +item.getId()+ "_" +item.getGraph().getIdentifier()+ "( *args ):");
 		file.println("''' " +item.getNickName()+ "\n", 1);
-	    for ( GraphItem note : subGraph.getGraphItems())
+	    for ( GraphItemModel note : subGraph.getListOfGraphItems())
 	    	if ( note instanceof NoteItem )
 	    		file.println( note.getFormula(), 1);
         file.println("'''", 1 );
@@ -700,7 +716,7 @@ public final class PythonGenerator extends CodeGenerator
 		// Inside, it is renamed with the virtual operator's mask rank.
 		if ((( mask != null) && mask.isConnected()) && _outputImages.contains( getInputImage( mask, item.getGraph().getIdentifier())))
         {
-           	int maskIndex = subGraph.getVirtualOperator().getVirtualInputMaskSlot().getRank();
+           	int maskIndex = subGraph.getVirtualItem().getVirtualInputMaskSlot().getRank();
             file.println("link(args[argc], \"" +createImageName( maskIndex, 0, subgraphNumber )+ "\"); argc += 1", 1 );
         }
 
@@ -708,7 +724,7 @@ public final class PythonGenerator extends CodeGenerator
 		for ( InputDataSlot isi : item.getInputDataSlots())
 		{
 			if ( isi.getConnectedSlot() == null )
-	    		throw new BadGraphException( "Generator.error.incomplete" );
+	    		throw new ArianeBadGraphException( ArianeSettings.getString( "Generator.error.incomplete" ));
 
 			// These are copied rather than linked because each iteration copies its results back
 			// onto these names. Copying onto a symlink would write into the caller's file.
@@ -723,7 +739,7 @@ public final class PythonGenerator extends CodeGenerator
 			file.println("f = open(\"" +getInputImage( isi, subgraphNumber )+ "\",\"w\"); f.close()", 1);
 		}
 
-		InputParameterSlot isp = (InputParameterSlot) virtualItem.getVirtualOutputResultSlot();
+		ParameterSlot isp = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
 		// The result variable is preset so the return below has a value even if the body never
 		// runs.
 		if ( isp.getConnectedSlot() != null )
@@ -733,13 +749,13 @@ public final class PythonGenerator extends CodeGenerator
 		// 1, 2, 3.
 		file.println("for i in range(begin, end+1, step):", 1 );
         file.println(variable( subgraphNumber, 0, 0 ) + " = str(i)", 2 );
-        generateSubroutineBody( litems, subgraphNumber, file, 2 );
+        generateSubroutineBody( litems, subgraphNumber, 2 );
 
 		for ( int i=0; i<item.getInputDataSlots().size(); i++ )
 		{
 			InputDataSlot isi = virtualItem.getVirtualIntermediateDataSlots( i );
 			if ( isi.getConnectedSlot() == null )
-				throw new BadGraphException( "Generator.error.incomplete" );
+				throw new ArianeBadGraphException( ArianeSettings.getString( "Generator.error.incomplete" ));
 			String input = getInputImage( isi, subgraphNumber );
 			String output = createImageName( i, 0, subgraphNumber );
 			// Feeds each iteration's result back into the loop's input files. The copy is skipped
@@ -755,7 +771,7 @@ public final class PythonGenerator extends CodeGenerator
 			InputDataSlot isi = (InputDataSlot) virtualItem.getVirtualOutputDataSlots().get( i );
 			file.println("link(\"" +getInputImage( isi, subgraphNumber )+ "\",args[argc]); argc += 1", 1 );
 		}
-		InputParameterSlot isp1 = (InputParameterSlot) virtualItem.getVirtualOutputResultSlot();
+		ParameterSlot isp1 = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
 		if ( isp1.getConnectedSlot() == null )
         	file.println( "return 0", 1 );
 		else
@@ -763,23 +779,24 @@ public final class PythonGenerator extends CodeGenerator
         file.println( "" );
         // Nested macros are defined after this one. Python looks up function names when the call
         // runs, so the order does not matter.
-        generateSubroutinesDefinition( litems, file );
+        generateSubroutinesDefinition( litems );
 	}
 	
 	@Override
-	protected void generateSubGraph( ControlStructureWhileItem item, FileOutputCode file ) throws BadGraphException
+	protected void generateSubGraph( WhileControlStructureItem item ) throws ArianeBadGraphException
 	{
-		SubGraph subGraph = item.getSubGraph();
-		List<GraphItem> litems = buildItemsSequence( subGraph );
+		FileOutputCode file = getFileOutputCode();
+		SubGraphPresenter subGraph = item.getSubGraph();
+		List<GraphItemModel> litems = buildOrderedItemsSequenceUsingTopologicalSort( subGraph.getListOfGraphItems() );
 		Object virtualOperator = getVirtualOperator( litems );
 		litems.remove( virtualOperator );
 
 		if ( litems.isEmpty())
-    		throw new BadGraphException( item.getNickName()+ ": " + Ariane.getString( "Generator.error.incomplete" ));
+    		throw new ArianeBadGraphException( item.getNickName()+ ": " + ArianeSettings.getString( "Generator.error.incomplete" ));
 
 		file.println("def macro" +item.getId()+ "_" +item.getGraph().getIdentifier()+ "( *args ):");
 		file.println("''' " +item.getNickName()+ "\n", 1);
-	    for ( GraphItem note : subGraph.getGraphItems())
+	    for ( GraphItemModel note : subGraph.getListOfGraphItems())
 	    	if ( note instanceof NoteItem )
 	    		file.println( note.getFormula(), 1);
         file.println("'''", 1 );
@@ -800,7 +817,7 @@ public final class PythonGenerator extends CodeGenerator
 		InputMaskSlot mask = (InputMaskSlot) item.getInputMaskSlot();
 		if ((( mask != null) && mask.isConnected()) && _outputImages.contains( getInputImage( mask, item.getGraph().getIdentifier())))
         {
-           	int maskIndex = subGraph.getVirtualOperator().getVirtualInputMaskSlot().getRank();
+           	int maskIndex = subGraph.getVirtualItem().getVirtualInputMaskSlot().getRank();
             file.println("link(args[argc], \"" +createImageName( maskIndex, 0, subgraphNumber )+ "\"); argc += 1", 1 );
         }
 
@@ -808,7 +825,7 @@ public final class PythonGenerator extends CodeGenerator
 		for ( InputDataSlot isi : item.getInputDataSlots())
 		{
 			if ( isi.getConnectedSlot() == null )
-	    		throw new BadGraphException( "Generator.error.incomplete" );
+	    		throw new ArianeBadGraphException( ArianeSettings.getString( "Generator.error.incomplete" ));
 
 			file.println("shutil.copy(args[argc], \"" +createImageName( rank++, 0, subgraphNumber )+ "\"); argc += 1", 1 );
 		}
@@ -838,12 +855,12 @@ public final class PythonGenerator extends CodeGenerator
 		VirtualItem virtualItem = (VirtualItem) virtualOperator;
 		file.println();
         file.println("while ("+ testFormula+ "):", 1);
-        generateSubroutineBody( litems, subgraphNumber, file, 2 );
+        generateSubroutineBody( litems, subgraphNumber, 2 );
 		for ( int i=0; i<item.getInputDataSlots().size(); i++ )
 		{
 			InputDataSlot isi = virtualItem.getVirtualIntermediateDataSlots( i );
 			if ( isi.getConnectedSlot() == null )
-				throw new BadGraphException( "Generator.error.incomplete" );
+				throw new ArianeBadGraphException( ArianeSettings.getString( "Generator.error.incomplete" ));
 			String input = getInputImage( isi, subgraphNumber );
 			String output = createImageName( i, 0, subgraphNumber );
 			if ( !input.equals( output ))
@@ -853,7 +870,7 @@ public final class PythonGenerator extends CodeGenerator
 		// the while condition reads again on each pass.
 		for ( int i=0; i<2; i++ )
 	    {
-	        InputParameterSlot isp = virtualItem.getVirtualIntermediateResultSlot( i );
+	        ParameterSlot isp = virtualItem.getVirtualIntermediateResultSlot( i );
 	        if ( isp.getConnectedSlot() != null )
 	        	file.println(parameters[i] + " = " +variable( subgraphNumber, isp.getConnectedSlot().getGraphItem().getId(), isp.getConnectedSlot().getRank()), 2);
 	    }
@@ -865,29 +882,30 @@ public final class PythonGenerator extends CodeGenerator
 			InputDataSlot isi = (InputDataSlot) virtualItem.getVirtualOutputDataSlots().get( i );
 			file.println("link(\"" +getInputImage( isi, subgraphNumber )+ "\",args[argc]); argc += 1", 1 );
 		}
-        InputParameterSlot isp = (InputParameterSlot) virtualItem.getVirtualOutputResultSlot();
+        ParameterSlot isp = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
         if (isp.getConnectedSlot() == null)
         	file.println( "return 0", 1 );
         else
 			file.println( "return " +variable( subgraphNumber, isp.getConnectedSlot().getGraphItem().getId(), isp.getConnectedSlot().getRank()), 1 );
         file.println( "" );
-        generateSubroutinesDefinition( litems, file );
+        generateSubroutinesDefinition( litems );
 	}
 	
 	@Override
-	protected void generateSubGraph( MacroOperatorItem item, FileOutputCode file ) throws BadGraphException
+	protected void generateSubGraph( MacroOperatorItem item ) throws ArianeBadGraphException
 	{
-		SubGraph subGraph = item.getSubGraph();
-		List<GraphItem> litems = buildItemsSequence( subGraph );
+		FileOutputCode file = getFileOutputCode();
+		SubGraphPresenter subGraph = item.getSubGraph();
+		List<GraphItemModel> litems = buildOrderedItemsSequenceUsingTopologicalSort( subGraph.getListOfGraphItems() );
 		Object virtualOperator = getVirtualOperator( litems );
 		litems.remove( virtualOperator );
 
 		if ( litems.isEmpty())
-    		throw new BadGraphException( item.getNickName()+ ": " + Ariane.getString( "Generator.error.incomplete" ));
+    		throw new ArianeBadGraphException( item.getNickName()+ ": " + ArianeSettings.getString( "Generator.error.incomplete" ));
 
 		file.println("def macro" +item.getId()+ "_" +item.getGraph().getIdentifier()+ "( *args ):");
 		file.println("''' " +item.getNickName()+ "\n", 1);
-	    for ( GraphItem note : subGraph.getGraphItems())
+	    for ( GraphItemModel note : subGraph.getListOfGraphItems())
 	    	if ( note instanceof NoteItem )
 	    		file.println( note.getFormula(), 1);
 		file.println("'''", 1);
@@ -902,7 +920,7 @@ public final class PythonGenerator extends CodeGenerator
 		InputMaskSlot mask = (InputMaskSlot) item.getInputMaskSlot();
 		if ((( mask != null) && mask.isConnected()) && _outputImages.contains( getInputImage( mask, item.getGraph().getIdentifier())))
         {
-           	int maskIndex = subGraph.getVirtualOperator().getVirtualInputMaskSlot().getRank();
+           	int maskIndex = subGraph.getVirtualItem().getVirtualInputMaskSlot().getRank();
             file.println("link(args[argc], \"" +createImageName( maskIndex, 0, subgraphNumber )+ "\"); argc += 1", 1 );
         }
 
@@ -910,12 +928,12 @@ public final class PythonGenerator extends CodeGenerator
 		for ( InputDataSlot isi : item.getInputDataSlots())
 		{
 			if ( isi.getConnectedSlot() == null )
-	    		throw new BadGraphException( "Generator.error.incomplete" );
+	    		throw new ArianeBadGraphException( ArianeSettings.getString( "Generator.error.incomplete" ));
             // A macro's inputs are linked, not copied, because nothing writes back onto them.
             file.println("link(args[argc], \"" +createImageName( rank++, 0, subgraphNumber )+ "\"); argc += 1", 1 );
 		}
 
-        generateSubroutineBody( litems, subgraphNumber, file, 1 );
+        generateSubroutineBody( litems, subgraphNumber, 1 );
 
         VirtualItem virtualItem = (VirtualItem) virtualOperator;
         file.println();
@@ -925,12 +943,12 @@ public final class PythonGenerator extends CodeGenerator
 			InputDataSlot isi = (InputDataSlot) virtualItem.getVirtualOutputDataSlots().get( i );
             file.println("link(\"" +getInputImage( isi, subgraphNumber )+ "\",args[argc]); argc += 1", 1 );
 		}
-        InputParameterSlot isp = (InputParameterSlot) virtualItem.getVirtualOutputResultSlot();
+        ParameterSlot isp = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
         if (isp.getConnectedSlot() == null)
         	file.println( "return 0", 1 );
         else
         	file.println( "return " +variable( subgraphNumber, isp.getConnectedSlot().getGraphItem().getId(), isp.getConnectedSlot().getRank()), 1 );
         file.println( "" );
-        generateSubroutinesDefinition( litems, file );
+        generateSubroutinesDefinition( litems );
 	}
 }

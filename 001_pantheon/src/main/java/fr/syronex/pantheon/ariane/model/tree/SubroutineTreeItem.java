@@ -1,11 +1,11 @@
-package fr.syronex.pantheon.ariane.utils;
+package fr.syronex.pantheon.ariane.model.tree;
 
-import fr.syronex.pantheon.ariane.graph.Graph;
-import fr.syronex.pantheon.ariane.graph.item.ControlStructureForItem;
-import fr.syronex.pantheon.ariane.graph.item.ControlStructureWhileItem;
-import fr.syronex.pantheon.ariane.graph.item.GraphItem;
-import fr.syronex.pantheon.ariane.graph.item.MacroOperatorItem;
-import fr.syronex.pantheon.ariane.xml.XMLElement;
+import fr.syronex.pantheon.ariane.model.graph.element.ForControlStructureItem;
+import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel;
+import fr.syronex.pantheon.ariane.model.graph.element.MacroOperatorItem;
+import fr.syronex.pantheon.ariane.model.graph.element.WhileControlStructureItem;
+import fr.syronex.pantheon.ariane.model.xml.XMLElement;
+import fr.syronex.pantheon.ariane.presenter.GraphPresenter;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -18,7 +18,7 @@ public final class SubroutineTreeItem
 {
   private List<XMLElement> _body;
 
-  public static final DataFlavor[] FLAVORS =
+  public static final DataFlavor[] MIME_TYPE =
   {
     new DataFlavor("application/x-java-serialized-subroutine-item-tree",
                    "SubroutineTreeItem Flavor")
@@ -28,14 +28,14 @@ public final class SubroutineTreeItem
   {
     // Fields start empty; load fills them from the XML children, so any value absent from the tree
     // keeps what is set here.
-    super(null, null, null, null, null, 0, 0, 0, "");
+    super(null, null, null, null, null, 0, 0, 0);
     this.load(xmlTree);
   }
 
   @Override
   public DataFlavor[] getTransferDataFlavors()
   {
-    return SubroutineTreeItem.FLAVORS;
+    return SubroutineTreeItem.MIME_TYPE;
   }
 
   @Override
@@ -52,32 +52,32 @@ public final class SubroutineTreeItem
   @Override
   public boolean isDataFlavorSupported(DataFlavor flavor)
   {
-    return flavor.equals(SubroutineTreeItem.FLAVORS[0]);
+    return flavor.equals(SubroutineTreeItem.MIME_TYPE[0]);
   }
 
   @Override
-  public GraphItem createGraphItem(Graph graph)
+  public GraphItemModel createGraphItem(GraphPresenter graph)
   {
     try
     {
-      GraphItem item = null;
+      GraphItemModel item = null;
       switch (this.getType())
       {
       case MACROOPERATOR:
         item = new MacroOperatorItem(graph, this._body, this);
         break;
       case CONTROLFOR:
-        item = new ControlStructureForItem(graph, this._body, this);
+        item = new ForControlStructureItem(graph, this._body, this);
         break;
       case CONTROLWHILE:
-        item = new ControlStructureWhileItem(graph, this._body, this);
+        item = new WhileControlStructureItem(graph, this._body, this);
         break;
       default:
         // Null means no graph item, both for an unsupported type and when an item constructor
         // throws IOException.
         return null;
       }
-      item.updateName();
+      item.getView().updateName();
       return item;
     }
     catch (IOException e)
@@ -126,7 +126,7 @@ public final class SubroutineTreeItem
     // same fields.
     element.addChildren(new XMLElement("Category", this.getCategory()));
     element.addChildren(new XMLElement("Name", this.getName()));
-    element.addChildren(new XMLElement("Documentation", this.getDocURL()));
+    element.addChildren(new XMLElement("Documentation", this.getDocumentationURL()));
     element.addChildren(new XMLElement("Signature", this.getSignature()));
 
     XMLElement item = null;

@@ -49,6 +49,10 @@ public class XMLElement implements Transferable {
 		_children.add(child);
 	}
 
+	public void addChildren(final List<XMLElement> children) {
+		_children.addAll(children);
+	}
+
 	@Override
 	public DataFlavor[] getTransferDataFlavors() {
 		return new DataFlavor[] { FLAVOR };

@@ -1,12 +1,13 @@
-package fr.syronex.pantheon.ariane.ui;
+package fr.syronex.pantheon.ariane.view.explorer;
 
 import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.graph.item.GraphItem;
-import fr.syronex.pantheon.ariane.graph.item.OperatorItem;
-import fr.syronex.pantheon.ariane.graph.item.etc.ItemSignatureParser;
-import fr.syronex.pantheon.ariane.utils.GDialog;
-import fr.syronex.pantheon.ariane.utils.MutableTreeItem;
-import fr.syronex.pantheon.ariane.utils.TreeItem;
+import fr.syronex.pantheon.ariane.ArianeSettings;
+import fr.syronex.pantheon.ariane.UserPreferences;
+import fr.syronex.pantheon.ariane.model.graph.element.OperatorItem;
+import fr.syronex.pantheon.ariane.model.graph.element.etc.ItemSignatureParser;
+import fr.syronex.pantheon.ariane.model.tree.TreeItem;
+import fr.syronex.pantheon.swingext.GDialog;
+import fr.syronex.pantheon.swingext.HTMLDocumentEditor;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
@@ -102,7 +103,7 @@ public final class OperatorEditor extends GDialog {
   public OperatorEditor(final JDialog dialog,
                         final MutableTreeItem currentNode,
                         final DefaultTreeModel treeModel) {
-    super(dialog, Ariane.getString("OperatorEditor.title"), true);
+    super(dialog, ArianeSettings.getString("OperatorEditor.title"), true);
     _currentNode = currentNode;
     _treeModel = treeModel;
     // The user object must be a TreeItem; anything else throws ClassCastException before the
@@ -127,11 +128,11 @@ public final class OperatorEditor extends GDialog {
     textPanel = new JPanel(new GridBagLayout());
     textPanel.setBorder(BorderFactory.createTitledBorder
                         (BorderFactory.createEtchedBorder(),
-                         Ariane.getString("OperatorEditor.borderTitle")));
+                         ArianeSettings.getString("OperatorEditor.borderTitle")));
     final GridBagConstraints cst = new GridBagConstraints();
     cst.fill = GridBagConstraints.BOTH;
     cst.anchor = GridBagConstraints.WEST;
-    textPanel.add(new JLabel(Ariane.getString("OperatorEditor.name")), cst);
+    textPanel.add(new JLabel(ArianeSettings.getString("OperatorEditor.name")), cst);
     _textfield1 = new JTextField(30);
     _textfield1.setText(_currentOperator.getName());
     // REMAINDER ends the grid row after this component; the width is reset to 1 before each new
@@ -139,17 +140,17 @@ public final class OperatorEditor extends GDialog {
     cst.gridwidth = GridBagConstraints.REMAINDER;
     textPanel.add(_textfield1, cst);
     cst.gridwidth = 1;
-    textPanel.add(new JLabel(Ariane.getString("OperatorEditor.binary")), cst);
+    textPanel.add(new JLabel(ArianeSettings.getString("OperatorEditor.binary")), cst);
     _textfield2 = new JTextField(30);
     String binary;
     // The stored binary holds command and synopsis joined by '&' (see applyAction); only the
     // command part is shown here, made absolute.
-    binary = GraphItem.getAbsoluteBinary(OperatorItem.getCommandPart(_currentOperator.getBinary()));
+    binary = UserPreferences.getAbsoluteBinary(OperatorItem.getCommandPart(_currentOperator.getBinaryPath()));
     if((binary != null) && (binary.length() > 0)) {
       _textfield2.setText(binary);
     }
     textPanel.add(_textfield2, cst);
-    final JButton loadBinaryButton = new JButton(Ariane.getString("OperatorEditor.load"));
+    final JButton loadBinaryButton = new JButton(ArianeSettings.getString("OperatorEditor.load"));
     loadBinaryButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(final ActionEvent event) {
@@ -168,22 +169,22 @@ public final class OperatorEditor extends GDialog {
     cst.gridwidth = GridBagConstraints.REMAINDER;
     textPanel.add(loadBinaryButton, cst);
     cst.gridwidth = 1;
-    textPanel.add(new JLabel(Ariane.getString("OperatorEditor.synopsis")), cst);
+    textPanel.add(new JLabel(ArianeSettings.getString("OperatorEditor.synopsis")), cst);
     _textfield2bis = new JTextField(35);
-    final String format = OperatorItem.getFormatPart(_currentOperator.getBinary());
+    final String format = OperatorItem.getFormatPart(_currentOperator.getBinaryPath());
     _textfield2bis.setText(format);
     cst.gridwidth = GridBagConstraints.REMAINDER;
     textPanel.add(_textfield2bis, cst);
     cst.gridwidth = GridBagConstraints.REMAINDER;
     textPanel.add(new JLabel("<html><i>" +
-                             Ariane.getString("OperatorEditor.synopsisDescription") +
+                             ArianeSettings.getString("OperatorEditor.synopsisDescription") +
                              "</i><html>"), cst);
     cst.gridwidth = 1;
-    textPanel.add(new JLabel(Ariane.getString("OperatorEditor.manual")), cst);
+    textPanel.add(new JLabel(ArianeSettings.getString("OperatorEditor.manual")), cst);
     _docURLField = new JTextField(35);
-    _docURLField.setText(_currentOperator.getDocURL());
+    _docURLField.setText(_currentOperator.getDocumentationURL());
     textPanel.add(_docURLField, cst);
-    final JButton loadDocButton = new JButton(Ariane.getString("OperatorEditor.load"));
+    final JButton loadDocButton = new JButton(ArianeSettings.getString("OperatorEditor.load"));
     loadDocButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(final ActionEvent event) {
@@ -199,7 +200,7 @@ public final class OperatorEditor extends GDialog {
         }
       }
     });
-    final JButton editDocButton = new JButton(Ariane.getString("OperatorEditor.edit"));
+    final JButton editDocButton = new JButton(ArianeSettings.getString("OperatorEditor.edit"));
     editDocButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(final ActionEvent event) {
@@ -221,40 +222,40 @@ public final class OperatorEditor extends GDialog {
     cst.gridwidth = 1;
     // Spinners are not stretched to fill their cell, unlike the text fields above.
     cst.fill = GridBagConstraints.NONE;
-    textPanel.add(new JLabel(Ariane.getString("OperatorEditor.parameters")), cst);
+    textPanel.add(new JLabel(ArianeSettings.getString("OperatorEditor.parameters")), cst);
     SpinnerModel spModel;
     // The starting value must lie within 0 to 10, or SpinnerNumberModel throws
     // IllegalArgumentException and the dialog cannot open.
-    spModel = new SpinnerNumberModel(_currentOperator.getParameters(), 0, 10, 1);
+    spModel = new SpinnerNumberModel(_currentOperator.getNumberOfParameterSlots(), 0, 10, 1);
     _textFieldiP = new JSpinner(spModel);
     cst.gridwidth = GridBagConstraints.REMAINDER;
     textPanel.add(_textFieldiP, cst);
     cst.gridwidth = 1;
-    textPanel.add(new JLabel(Ariane.getString("OperatorEditor.signature")), cst);
+    textPanel.add(new JLabel(ArianeSettings.getString("OperatorEditor.signature")), cst);
     _signature = new JTextField(30);
     final String signatureText = _currentOperator.getSignature();
     _signature.setText(signatureText);
     cst.gridwidth = GridBagConstraints.REMAINDER;
     textPanel.add(_signature, cst);
     textPanel.add(new JLabel("<html><i>" +
-                             Ariane.getString("OperatorEditor.signatureExample") +
+                             ArianeSettings.getString("OperatorEditor.signatureExample") +
                              "</i></html>"), cst);
     cst.gridwidth = 1;
-    textPanel.add(new JLabel(Ariane.getString("OperatorEditor.inputs")), cst);
-    spModel = new SpinnerNumberModel(_currentOperator.getInputDataSlots(), 0, 10, 1);
+    textPanel.add(new JLabel(ArianeSettings.getString("OperatorEditor.inputs")), cst);
+    spModel = new SpinnerNumberModel(_currentOperator.getNumberOfInputDataSlots(), 0, 10, 1);
     _textFieldiI = new JSpinner(spModel);
     cst.gridwidth = GridBagConstraints.REMAINDER;
     textPanel.add(_textFieldiI, cst);
     cst.gridwidth = 1;
-    textPanel.add(new JLabel(Ariane.getString("OperatorEditor.outputs")), cst);
-    spModel = new SpinnerNumberModel(_currentOperator.getOutputDataSlots(), 0, 10, 1);
+    textPanel.add(new JLabel(ArianeSettings.getString("OperatorEditor.outputs")), cst);
+    spModel = new SpinnerNumberModel(_currentOperator.getNumberOfOutputDataSlots(), 0, 10, 1);
     _textFieldiO = new JSpinner(spModel);
     cst.gridwidth = GridBagConstraints.REMAINDER;
     textPanel.add(_textFieldiO, cst);
     // cancel button
     final JButton cancelButton = new JButton(new AbstractAction
-                                             (Ariane.getString("OperatorEditor.cancel"),
-                                              Ariane.getIcon("gtk-cancel.png")) {
+                                             (ArianeSettings.getString("OperatorEditor.cancel"),
+                                              ArianeSettings.getIcon("gtk-cancel.png")) {
       @Override
       public void actionPerformed(final ActionEvent event) {
         cancelAction();
@@ -262,7 +263,7 @@ public final class OperatorEditor extends GDialog {
     });
     // validate button
     final JButton closeButton;
-    closeButton = new JButton(Ariane.getString("OperatorEditor.validate"), Ariane.getIcon("gtk-apply.png"));
+    closeButton = new JButton(ArianeSettings.getString("OperatorEditor.validate"), ArianeSettings.getIcon("gtk-apply.png"));
     final JPanel buttonPanel = new JPanel();
     closeButton.addActionListener(new ActionListener() {
       @Override
@@ -307,12 +308,12 @@ public final class OperatorEditor extends GDialog {
       _treeModel.nodeChanged(_currentNode);
       // The signature is checked against the parameter count just stored; it is saved only if
       // parsing throws nothing, and a rejected signature keeps the old one.
-      ItemSignatureParser.parse(_signature.getText(), _currentOperator.getParameters());
+      ItemSignatureParser.parse(_signature.getText(), _currentOperator.getNumberOfParameterSlots());
       _currentOperator.setSignature(_signature.getText());
     } catch(NumberFormatException e) {
-      Ariane.getWorkspace().printErrorMessage(e.getLocalizedMessage());
+      Ariane.getPresenter().printErrorMessage(e.getLocalizedMessage());
     } catch(MalformedParameterizedTypeException e1) {
-      Ariane.getWorkspace().printErrorMessage(Ariane.getString("OperatorEditor.error1"));
+      Ariane.getPresenter().printErrorMessage(ArianeSettings.getString("OperatorEditor.error1"));
     }
     // The dialog closes whether or not validation failed; errors are only reported in the
     // workspace.

@@ -1,4 +1,4 @@
-package fr.syronex.pantheon.ariane.graph;
+package fr.syronex.pantheon.ariane.view.graph;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -10,7 +10,7 @@ import java.awt.Rectangle;
  * cette connexion est donc une ligne dont les extrémités sont un slot, et
  * le bout de la souris lorsqu'elle en appuie sur le bouton gauche.
  */
-public final class OngoingConnection
+public final class ElasticLink
 {
     /**
      * point de départ de la ligne
@@ -27,7 +27,7 @@ public final class OngoingConnection
      * @param x abscisse
      * @param y ordonnée
      */
-    public OngoingConnection(Graph graph, int x, int y)
+    public ElasticLink(GraphView graph, int x, int y)
     {
         // Both ends start at the press point, so the first line drawn is a single pixel.
         Graphics graphicContext = graph.getGraphics();
@@ -53,7 +53,7 @@ public final class OngoingConnection
      * @param graph graphe
      * @param coordinate coordonnées
      */
-    public void drawConnectionThread(Graph graph, Point coordinate)
+    public void moveElastic(GraphView graph, Point coordinate)
     {
         Graphics graphicContext = graph.getGraphics();
         // Redraws the old line in XOR mode to erase it before the end point moves. Swapping the
@@ -95,7 +95,7 @@ public final class OngoingConnection
      * @param y ordonnée
      * @return coordonnées
      */
-    private Point screenToGraph(Graph graph, int x, int y)
+    private Point screenToGraph(GraphView graph, int x, int y)
     {
         // Screen coordinates minus the parent's screen origin minus the graph's offset in the
         // parent. Example: screen x 500, parent at 100, graph at -40 after scrolling gives 500 -

@@ -1,4 +1,4 @@
-package fr.syronex.pantheon.ariane.graph;
+package fr.syronex.pantheon.ariane.view.graph;
 
 import java.awt.Component;
 import java.awt.Container;

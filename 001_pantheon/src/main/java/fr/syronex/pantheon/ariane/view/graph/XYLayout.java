@@ -1,4 +1,4 @@
-package fr.syronex.pantheon.ariane.graph;
+package fr.syronex.pantheon.ariane.view.graph;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -18,7 +18,7 @@ public final class XYLayout implements LayoutManager2
      * The ordinal is used in XYConstraint.hashCode, so reordering the constants changes hash
      * values.
      */
-    public enum Direction { NORTHWEST, NORTHEAST, SOUTHWEST, SOUTHEAST, EASTSOUTH, WESTNORTH };
+    public enum Orientation { NORTHWEST, NORTHEAST, SOUTHWEST, SOUTHEAST, SOUTH, WEST, EAST };
     /**
      * table associant les children de chaque noeud à leur contrainte
      */
@@ -167,23 +167,25 @@ public final class XYLayout implements LayoutManager2
         if(constraints.getRank() != -1)
         {
             // Rank 0 is already one 20px step from the start. NORTHWEST rank 0 gives x 80, and
-            // WESTNORTH rank 2 gives y 60 + 3*20 = 120.
+            // WEST rank 2 gives y 60 + 3*20 = 120.
             final int rank = constraints.getRank()+1;
-            switch(constraints.getAlignement())
+            switch(constraints.getOrientation())
             {
                 case NORTHWEST:
-                    return new Rectangle(OFFSET + rank * 20, 0, ICON_WIDTH, ICON_HEIGHT);
                 case NORTHEAST:
+                    // The top edge: NORTHEAST ranks continue after the NORTHWEST ones.
+                    return new Rectangle(OFFSET + rank * 20, 0, ICON_WIDTH, ICON_HEIGHT);
+                case EAST:
                     // Slots on the right and bottom edges are computed from the current container
                     // size, so they follow resizing.
                     return new Rectangle(size.width - ICON_WIDTH, OFFSET + rank * 20, ICON_WIDTH, ICON_HEIGHT);
                 case SOUTHWEST:
                     return new Rectangle(OFFSET + rank * 20, size.height - ICON_HEIGHT, ICON_WIDTH, ICON_HEIGHT);
-                case SOUTHEAST:
+                case SOUTH:
                     return new Rectangle(260 + rank * 20, size.height - ICON_HEIGHT, ICON_WIDTH, ICON_HEIGHT);
-                case EASTSOUTH:
+                case SOUTHEAST:
                     return new Rectangle(size.width - ICON_WIDTH, 260 + rank * 20, ICON_WIDTH, ICON_HEIGHT);
-                case WESTNORTH:
+                case WEST:
                     return new Rectangle(0, OFFSET + rank * 20, ICON_WIDTH, ICON_HEIGHT);
             }
         }

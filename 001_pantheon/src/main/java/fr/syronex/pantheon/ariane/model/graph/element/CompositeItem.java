@@ -1,30 +1,20 @@
-package fr.syronex.pantheon.ariane.graph.item;
+package fr.syronex.pantheon.ariane.model.graph.element;
 
 import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.graph.Graph;
-import fr.syronex.pantheon.ariane.graph.SubGraph;
-import fr.syronex.pantheon.ariane.graph.command.ChangeCompositeStatusEdit;
-import fr.syronex.pantheon.ariane.graph.slot.InputDataSlot;
-import fr.syronex.pantheon.ariane.graph.slot.InputParameterSlot;
-import fr.syronex.pantheon.ariane.graph.slot.OutputDataSlot;
-import fr.syronex.pantheon.ariane.ui.SubroutineEditor;
-import fr.syronex.pantheon.ariane.utils.FadingEffects;
-import fr.syronex.pantheon.ariane.utils.SubroutineTreeItem;
-import fr.syronex.pantheon.ariane.utils.TreeItem;
-import fr.syronex.pantheon.ariane.xml.XMLElement;
+import fr.syronex.pantheon.ariane.model.exception.ArianeException;
+import fr.syronex.pantheon.ariane.model.graph.slot.InputDataSlot;
+import fr.syronex.pantheon.ariane.model.graph.slot.ParameterSlot;
+import fr.syronex.pantheon.ariane.model.graph.slot.OutputDataSlot;
+import fr.syronex.pantheon.ariane.model.tree.SubroutineTreeItem;
+import fr.syronex.pantheon.ariane.model.tree.TreeItem;
+import fr.syronex.pantheon.ariane.model.xml.XMLElement;
+import fr.syronex.pantheon.ariane.presenter.GraphPresenter;
+import fr.syronex.pantheon.ariane.presenter.SubGraphPresenter;
+import fr.syronex.pantheon.ariane.view.graph.element.CompositeItemView;
 
-import java.awt.Color;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-
-import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
-import javax.swing.KeyStroke;
 
 /**
  * A composite item is an item which represents a graph. This item contains a
@@ -36,12 +26,12 @@ public abstract class CompositeItem extends ControlStructureItem {
 	/**
 	 * The subgraph.
 	 */
-	private SubGraph _subGraph;
+	private SubGraphPresenter _subGraph;
 	
 	/**
-	 * The state of the composite item.
+	 * The state of the composite item: an editable item, or a locked subroutine.
 	 */
-	private State _state;
+	private boolean _editable;
 	
 	/**
 	 * ************************************************************************
@@ -50,11 +40,11 @@ public abstract class CompositeItem extends ControlStructureItem {
 	 * 
 	 */
 	public 
-	CompositeItem(final TreeItem treeItem,final Graph g,final String n) {
-		// Every composite starts with one output data slot and no inputs; setPrototype resizes
-		// these later.
-		super(treeItem, g, n);
-		this._state = new Editable();
+	CompositeItem(final TreeItem treeItem,final GraphPresenter g,final String n) {
+		// Every composite starts with a mask slot and no inputs; setPrototype adds the other
+		// slots later.
+		super(new CompositeItemView(), treeItem, g, n);
+		this._editable = true;
 		createSlots(0,0,1,0,0);
 	}
 	
@@ -65,9 +55,9 @@ public abstract class CompositeItem extends ControlStructureItem {
 	 * 
 	 */
 	public 
-	CompositeItem(final Graph g) {
-		super(g);
-		this._state = new Editable();
+	CompositeItem(final GraphPresenter g) {
+		super(new CompositeItemView(), g);
+		this._editable = true;
 		createSlots(0,0,1,0,0);
 	}
 	
@@ -78,13 +68,13 @@ public abstract class CompositeItem extends ControlStructureItem {
 	 * 
 	 */
 	public 
-	CompositeItem(final Graph g, final TreeItem treeItem) {
+	CompositeItem(final GraphPresenter g, final TreeItem treeItem) {
 		// Uneditable variant: the given tree item is kept and the state is assigned only after the
 		// slots are created.
-		super(g);
-		this._treeItem = treeItem;
+		super(new CompositeItemView(), g);
+		setRelatedTreeItem(treeItem);
 		createSlots(0,0,1,0,0);
-		this._state = new Uneditable();
+		this._editable = false;
 	}
 
 	/**
@@ -108,7 +98,7 @@ public abstract class CompositeItem extends ControlStructureItem {
 		// any previous subgraph.
 		adjustSlotsNumber(name, imageArgs, parametricArgs, outputImageArgs);
 		createSubGraph(name, imageArgs, parametricArgs, outputImageArgs);
-		draw();
+		getView().draw();
 	}
 
 	/**
@@ -156,10 +146,10 @@ public abstract class CompositeItem extends ControlStructureItem {
 		///////////////////////////////////////////////////////////////////
 		if (parametricSlots > getInputParameterSlots().size()) {
 			for (int i=getInputParameterSlots().size();i<parametricSlots;++i)
-				getInputParameterSlots().add(new InputParameterSlot(this,i));
+				getInputParameterSlots().add(new ParameterSlot(this,i));
 		} else if (parametricSlots < getInputParameterSlots().size()) {
 			for (int i=getInputParameterSlots().size()-1;i>=parametricSlots;--i) {
-				final InputParameterSlot o = (InputParameterSlot) getInputParameterSlots().remove(i);
+				final ParameterSlot o = getInputParameterSlots().remove(i);
 				o.disconnect();
 				o.dispose();
 			}
@@ -175,7 +165,7 @@ public abstract class CompositeItem extends ControlStructureItem {
 		} else if (outSlots < getOutputDataSlots().size()) {
 			// Output slots are released with disconnectAll, while input slots use disconnect.
 			for (int i=getOutputDataSlots().size()-1;i>=outSlots;--i)  {
-				final OutputDataSlot o = (OutputDataSlot) getOutputDataSlots().remove(i);
+				final OutputDataSlot o = getOutputDataSlots().remove(i);
 				o.disconnectAll();
 				o.dispose();
 			}
@@ -194,14 +184,14 @@ public abstract class CompositeItem extends ControlStructureItem {
 	 * @return					the SubGraph.
 	 * @see #setPrototype
 	 */
-	protected final SubGraph createSubGraph(final String name, 
+	protected final SubGraphPresenter createSubGraph(final String name, 
 				 							final int args,
 				 							final int pargs,
 				 							final int out,
 				 							final int imageLocals, 
 				 							final int paramLocals) {
 		// The new subgraph replaces the reference to any earlier one held by this item.
-		this._subGraph = new SubGraph(this,
+		this._subGraph = new SubGraphPresenter(this,
 								name,
 								args,
 								pargs,
@@ -220,43 +210,49 @@ public abstract class CompositeItem extends ControlStructureItem {
 	 * @param out				number of out slots
 	 * @return					the SubGraph.
 	 */
-	protected abstract SubGraph createSubGraph(String name, final int args, final int pargs, final int out);
+	protected abstract SubGraphPresenter createSubGraph(String name, final int args, final int pargs, final int out);
 	
 	/**
-	 * Returns the background color.
+	 * Returns the number of fixed parameters that have a default value for the item; they come
+	 * before the parameters of the prototype.
 	 * 
-	 * @return	the background color
+	 * @return number of fixed parameter slots
 	 */
-	public final Color 
-	getBackgroundColor() { 
-		// _state is null until a constructor body assigns it, and one constructor assigns it only
-		// after createSlots. Until then, fall back to the base color.
-		if(this._state==null)
-			return ControlStructureItem.getColor();
-		else
-			return this._state.getBackgroundColor(); 
-	}
+	protected abstract int getNumberOfFixedParamaters();
+	
+	/**
+	 * Returns the state of the composite item.
+	 * 
+	 * @return	true for an editable item, false for a locked subroutine
+	 */
+	public final boolean 
+	isEditable() { return this._editable; }
 	
 	/**
 	 * Sets the nick name of the composite item. Also change the name of the subgraph.
 	 * 
 	 * @param nickName the new nick name
 	 */
+	@Override
 	public final void 
 	setNickName(final String nickName) {
 		super.setNickName(nickName);
-		Ariane.getWorkspace().renameGraph(this._subGraph, nickName);
+		// The sub-graph is created after the first names are set; it is renamed once it exists.
+		if (this._subGraph != null)
+			Ariane.getPresenter().renameGraph(this._subGraph, nickName);
 	}
 	
 	/**
 	 * Removes the sub-graph frame.
 	 */
+	@Override
 	public final void 
 	removeHook() { this._subGraph.closeFrame(); }
 	
 	/**
 	 * Disposes the sub-graph.
 	 */
+	@Override
 	protected final void 
 	disposeHook() {
 		// After this call the subgraph is null; resetAll checks for that, but reset, save and the
@@ -266,33 +262,30 @@ public abstract class CompositeItem extends ControlStructureItem {
 	}
 	
 	/**
-	 * Links a virtual item with the current composite item.
+	 * Links a virtual item with the current composite item: the values of the inputs of this item
+	 * are given to the inside ends of the sub-graph.
+	 * 
+	 * @return true if every input had a value
 	 */
-	protected abstract void linkItemWithVirtualItem(final VirtualItem slot, final boolean createTreeItem);
+	protected abstract boolean linkItemWithVirtualItem(final VirtualItem virtualItem) throws ArianeException;
 	
 	/**
 	 * Returns the sub-graph.
 	 */
-	public final SubGraph 
+	@Override
+	public final SubGraphPresenter 
 	getSubGraph() { return this._subGraph; }
 	
 	/**
 	 * Shows the sub-graph (open a frame).
 	 * 
 	 */
-	protected final void 
+	public final void 
 	viewSubgraph() {
 		this._subGraph.showContent();
 	}
 
-	/**
-	 * Gets the status menu.
-	 * 
-	 * @return					the status menu
-	 */
-	protected final JPopupMenu 
-	initPopup() { return this._state.initPopup(); }
-	
+	@Override
 	public final void 
 	resetAll() {
 		super.resetAll();
@@ -301,38 +294,162 @@ public abstract class CompositeItem extends ControlStructureItem {
 			this._subGraph.resetAll();
 	}
 	
-	protected void 
+	@Override
+	public void 
 	reset() {
 		super.reset();
 		// Resets the items directly inside the subgraph, one level down.
-		final List<GraphItem> h = this._subGraph.getGraphItems();
-		for (GraphItem i : h)
+		final List<GraphItemModel> h = this._subGraph.getListOfGraphItems();
+		for (GraphItemModel i : h)
 			i.reset();
 	}
 
 	protected final VirtualItem 
-	getVirtualOperator() { return this._subGraph.getVirtualOperator(); }
+	getVirtualItem() { return this._subGraph.getVirtualItem(); }
+	
+	/**
+	 * Gives the mask of this item, when it is connected and has a value, to the inside mask of
+	 * the sub-graph.
+	 * 
+	 * @param virtualItem		the inside ends of the sub-graph
+	 */
+	protected final void 
+	getMask(final VirtualItem virtualItem) throws ArianeException {
+		if (getInputMaskSlot() != null && getInputMaskSlot().isConnected()
+				&& getInputMaskSlot().hasValue(true))
+			virtualItem.getVirtualInputMaskSlot().setValue(getInputMaskSlot().getValue());
+	}
+	
+	/**
+	 * Gives the values of the input data slots of this item to the inside input data slots of the
+	 * sub-graph, in slot order.
+	 * 
+	 * @param virtualItem		the inside ends of the sub-graph
+	 * @return					false as soon as an input has no value yet
+	 */
+	protected final boolean 
+	getInputDataFiles(final VirtualItem virtualItem) throws ArianeException {
+		for (int i = 0; i < getInputDataSlots().size(); i++) {
+			final InputDataSlot slot = getInputDataSlots().get(i);
+			if (!slot.hasValue(true))
+				return false;
+			virtualItem.getVirtualInputDataSlots().get(i).setValue(slot.getValue());
+		}
+		return true;
+	}
+	
+	/**
+	 * Runs the sub-graph up to its inside output data slots and gives their values to the output
+	 * data slots of this item.
+	 * 
+	 * @param virtualItem		the inside ends of the sub-graph
+	 * @return					false as soon as an inside output has no value
+	 */
+	protected final boolean 
+	setOutputData(final VirtualItem virtualItem) throws ArianeException {
+		for (int i = 0; i < getOutputDataSlots().size(); i++) {
+			final InputDataSlot slot = virtualItem.getVirtualOutputDataSlots().get(i);
+			if (!slot.hasValue(true))
+				return false;
+			getOutputDataSlots().get(i).setValue(slot.getValue());
+		}
+		return true;
+	}
+	
+	/**
+	 * Runs the sub-graph up to its inside result slot and gives its value to the result slot of
+	 * this item. An inside result slot that is not connected gives its own value.
+	 * 
+	 * @param virtualItem		the inside ends of the sub-graph
+	 * @return					false if the connected inside result has no value
+	 */
+	protected final boolean 
+	setOutputResult(final VirtualItem virtualItem) throws ArianeException {
+		final ParameterSlot slot = virtualItem.getVirtualOutputResultSlot();
+		if (slot.isConnected() && !slot.hasValue(true))
+			return false;
+		getOutputResultSlot().setValue(slot.getValue());
+		return true;
+	}
+	
+	/**
+	 * Runs one pass of the sub-graph: every connected inside end (output data, intermediate data,
+	 * result and intermediate result slots) gets its value.
+	 * 
+	 * @param virtualItem		the inside ends of the sub-graph
+	 * @return					false if the execution was stopped or an inside end has no value
+	 */
+	protected final boolean 
+	runPass(final VirtualItem virtualItem) throws ArianeException {
+		if (!GraphPresenter.isExecutionRunning())
+			return false;
+		for (InputDataSlot slot : virtualItem.getInputDataSlots())
+			if (slot.isConnected() && !slot.hasValue(true))
+				return false;
+		for (ParameterSlot slot : virtualItem.getInputParameterSlots())
+			if (slot.isConnected() && !slot.hasValue(true))
+				return false;
+		return true;
+	}
+	
+	/**
+	 * Prepares the next pass of the sub-graph: the data of each connected intermediate data slot
+	 * is copied onto the inside input data slot of the same rank, so the next pass reads it, then
+	 * the items of the sub-graph are reset.
+	 * 
+	 * @param virtualItem		the inside ends of the sub-graph
+	 * @throws IOException		if an intermediate data file could not be copied
+	 */
+	protected final void 
+	startNextPass(final VirtualItem virtualItem) throws IOException {
+		for (int i = 0; i < virtualItem.getVirtualInputDataSlots().size(); i++) {
+			final InputDataSlot intermediate = virtualItem.getVirtualIntermediateDataSlots(i);
+			if (intermediate.isConnected() && intermediate.hasValue(true)) {
+				final OutputDataSlot input = virtualItem.getVirtualInputDataSlots().get(i);
+				// The file is copied rather than passed on, so that no item of the next pass
+				// writes the file it reads.
+				DataFile.copyFile(intermediate.getValue(), input.getTempName());
+				input.setValue(input.getTempName());
+			}
+		}
+		this._subGraph.getModel().reset();
+	}
+	
+	/**
+	 * Gives the outputs of a loop that made no pass: each output data slot takes the input data of
+	 * the same rank, unchanged, and the result is "SUCCESS", as in the generated scripts.
+	 * 
+	 * @param virtualItem		the inside ends of the sub-graph
+	 */
+	protected final void 
+	setOutputsWithoutPass(final VirtualItem virtualItem) {
+		for (int i = 0; i < getOutputDataSlots().size() && i < virtualItem.getVirtualInputDataSlots().size(); i++)
+			getOutputDataSlots().get(i).setValue(virtualItem.getVirtualInputDataSlots().get(i).getValue());
+		getOutputResultSlot().setValue("SUCCESS");
+	}
 	
 	/**
 	 * Return the XML description of this object.
 	 * 
 	 * @throws IOException when an I/O error occurs
 	 */
+	@Override
 	public final XMLElement 
-	save(final File baseDir) throws IOException {
+	convertToXML(final File baseDir) throws IOException {
 		XMLElement xml = new XMLElement(getTagName());
 		final List<XMLElement> h = saveProperties(baseDir);
 		// The reference is written only for a locked subroutine. loadAdditionalProperties reads it
 		// back to reload the body from the tree item.
-		if (this._treeItem instanceof SubroutineTreeItem && this._state instanceof Uneditable)
+		if (this._treeItem instanceof SubroutineTreeItem && !this._editable)
 			h.add(new XMLElement("SubroutineReference", this._treeItem.getName()));
 		xml.addChildren(h);
 		// The subgraph body is saved even with a reference; on load it is ignored if the tree item
 		// is a SubroutineTreeItem.
-		xml.addChildren(this._subGraph.getXML(baseDir));
+		xml.addChildren(this._subGraph.getModel().convertToXMLTree(baseDir));
 		return xml;
 	}
 
+	@Override
 	protected final void 
 	loadAdditionalProperties(List<XMLElement> l) throws IOException {
 		// We check if the composite is a simple macro-commands or a subroutine.
@@ -344,212 +461,43 @@ public abstract class CompositeItem extends ControlStructureItem {
 				isSubroutine = this._treeItem instanceof SubroutineTreeItem;
 		}
 		// Uses the current slot counts, so the slots must already be restored when this runs.
-		SubGraph sg = createSubGraph(getName(), getInputDataSlots().size(), getInputParameterSlots().size(), getOutputDataSlots().size());
+		SubGraphPresenter sg = createSubGraph(getName(), getInputDataSlots().size(), getInputParameterSlots().size(), getOutputDataSlots().size());
 		if (isSubroutine) {
 			// A subroutine is loaded locked, with its body taken from the tree item rather than
 			// from the file.
-			this._state = new Uneditable();
-			sg.setXML(((SubroutineTreeItem)this._treeItem).getBody());
+			this._editable = false;
+			sg.createFromXMLTree(((SubroutineTreeItem)this._treeItem).getBody());
 		} else
-			sg.setXML(l);
+			sg.createFromXMLTree(l);
 	}
 	
-	@Override
-	protected final void 
-	onMouseDoubleClicked(MouseEvent evt) { this._state.onMouseDoubleClicked(evt); }
-	
-	protected abstract void askProperties() throws InterruptedException;
-	
 	protected abstract TreeItem restoreDefaultTreeItem();
+	
+	/**
+	 * Stores this item as the given subroutine: the item takes the name and the signature of the
+	 * subroutine; the caller then locks it.
+	 * 
+	 * @param treeItem		the subroutine tree item
+	 */
+	public final void 
+	storeAsSubroutine(final TreeItem treeItem) {
+		// The tree item is set before the item is locked, because convertToXML writes
+		// SubroutineReference only for a SubroutineTreeItem in the locked state.
+		setRelatedTreeItem(treeItem);
+		setSignature(treeItem.getSignature());
+		setNickName(treeItem.getName());
+		setAbstractName(treeItem.getName());
+	}
 	
 	public final void 
 	changeEditableStatus(final boolean editable) { 
 		// Making the item editable drops the subroutine link by restoring the default tree item.
 		// Locking keeps the current tree item.
 		if (editable) {
-			this._state = new Editable();
+			this._editable = true;
 			this._treeItem = restoreDefaultTreeItem();
 		} else
-			this._state = new Uneditable();
-		draw();
-	}
-	
-	/**
-	 * Inner (non-static) classes, so each state can call the enclosing item's methods. The state
-	 * decides the popup, the double-click action and the color.
-	 */
-	abstract class State{
-		public abstract JPopupMenu initPopup();
-		public abstract void onMouseDoubleClicked(MouseEvent evt);
-		public abstract Color getBackgroundColor();
-	}
-	
-	/**
-	 * A locked subroutine: its subgraph cannot be opened, and it is drawn darker.
-	 */
-	class Uneditable extends State {
-		Uneditable() { super(); }
-		
-		public final JPopupMenu
-		initPopup() {
-			final JPopupMenu popup = new JPopupMenu();
-			JMenuItem item;
-			item = new JMenuItem(Ariane.getString("Graph.Menu.copy"));
-			item.addActionListener(new ActionListener() { 
-				public void 
-				actionPerformed(ActionEvent e) { Ariane.getWorkspace().copy(); }
-			});
-			item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, ActionEvent.CTRL_MASK));
-			popup.add(item);
-			item = new JMenuItem(Ariane.getString("Graph.Menu.cut"));
-			item.addActionListener(new ActionListener() { 
-				public void 
-				actionPerformed(ActionEvent e) { Ariane.getWorkspace().cut(); }
-			});
-			item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, ActionEvent.CTRL_MASK));
-			popup.add(item);
-			popup.addSeparator();			
-			item = new JMenuItem(Ariane.getString("PopupMenu.execute"));
-			item.addActionListener(new ActionListener() { 
-				public final void 
-				actionPerformed(ActionEvent e) { getGraph().execute(); }
-			});
-			item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, ActionEvent.CTRL_MASK));
-			popup.add(item);
-			item = new JMenuItem(Ariane.getString("PopupMenu.reset"));
-			item.addActionListener(new ActionListener() {
-				public final void 
-				actionPerformed(ActionEvent e) { 
-						resetAll();
-					}
-			});
-			item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_U, ActionEvent.CTRL_MASK));
-			popup.add(item);
-			item = new JMenuItem(Ariane.getString("PopupMenu.remove"));
-			item.addActionListener(new ActionListener() {
-				public final void 
-				actionPerformed(ActionEvent e) { 
-						delete();
-					}
-			});
-			item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
-			popup.add(item);
-			popup.addSeparator();
-			item = new JMenuItem(Ariane.getString("PopupMenu.convertAsItem"));
-			item.addActionListener(new ActionListener() {
-				public final void 
-				actionPerformed(ActionEvent e) {
-						// The state changes before the undoable edit is recorded, so the edit
-						// describes a change already applied.
-						removePropertyViewer();
-						changeEditableStatus(true);
-						getGraph().setModified(true);
-						getGraph().startActionEdition();
-						getGraph().validateAction(new ChangeCompositeStatusEdit(CompositeItem.this, true));
-						getGraph().endActionEdition();
-					}
-			});
-			popup.add(item);
-			return popup;
-		}
-		public 
-		void onMouseDoubleClicked(MouseEvent evt) {
-			// Double-click only prints a warning; the subgraph frame is not opened in this state.
-			Ariane.getWorkspace().printWarning(CompositeItem.this.getNickName() 
-					+ ": " + Ariane.getString("CompositeItem.message1"));
-		}
-		public Color 
-		getBackgroundColor() { return ControlStructureItem.getColor().darker(); }
-	}
-	
-	class Editable extends State {
-		Editable() { super(); }
-		
-		public void 
-		onMouseDoubleClicked(MouseEvent evt) { viewSubgraph(); }
-		public final JPopupMenu
-		initPopup() {
-			final JPopupMenu popup = new JPopupMenu();
-			JMenuItem item;
-			item = new JMenuItem(Ariane.getString("Graph.Menu.copy"));
-			item.addActionListener(new ActionListener() { 
-				public void 
-				actionPerformed(ActionEvent e) { Ariane.getWorkspace().copy(); }
-			});
-			item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, ActionEvent.CTRL_MASK));
-			popup.add(item);
-			item = new JMenuItem(Ariane.getString("Graph.Menu.cut"));
-			item.addActionListener(new ActionListener() { 
-				public void 
-				actionPerformed(ActionEvent e) { Ariane.getWorkspace().cut(); }
-			});
-			item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, ActionEvent.CTRL_MASK));
-			popup.add(item);
-			popup.addSeparator();
-			item = new JMenuItem(Ariane.getString("PopupMenu.execute"));
-			item.addActionListener(new ActionListener() { 
-				public final void 
-				actionPerformed(ActionEvent e) { getGraph().execute(); }
-			});
-			item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, ActionEvent.CTRL_MASK));
-			popup.add(item);
-			item = new JMenuItem(Ariane.getString("PopupMenu.reset"));
-			item.addActionListener(new ActionListener() {
-				public final void 
-				actionPerformed(ActionEvent e) { 
-						resetAll();
-					}
-			});
-			item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_U, ActionEvent.CTRL_MASK));
-			popup.add(item);
-			item = new JMenuItem(Ariane.getString("PopupMenu.remove"));
-			item.addActionListener(new ActionListener() {
-				public final void 
-				actionPerformed(ActionEvent e) { 
-						delete();
-					}
-			});
-			item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
-			popup.add(item);
-			popup.addSeparator();
-			item = new JMenuItem(Ariane.getString("PopupMenu.store"));
-			item.addActionListener(new ActionListener() {
-				public final void 
-				actionPerformed(ActionEvent e) { storeAsRoutine(); }
-			});
-			popup.add(item);
-			popup.addSeparator();
-			item = new JMenuItem(Ariane.getString("PopupMenu.openSubgraph"));
-			item.addActionListener(new ActionListener() {
-				public final void 
-				actionPerformed(ActionEvent e) { viewSubgraph(); }
-			});
-			popup.add(item);
-			return popup;
-		}
-		public final void
-		storeAsRoutine() {
-			SubroutineEditor se = new SubroutineEditor(CompositeItem.this);
-			FadingEffects.fadeIn(Ariane.getFrame());
-			se.setVisible(true);
-			FadingEffects.fadeOut(Ariane.getFrame());
-			// Nothing changes unless the editor was validated.
-			if (se.isValidated()) {
-				// The tree item is set before the item is locked, because save writes
-				// SubroutineReference only for a SubroutineTreeItem in the Uneditable state.
-				CompositeItem.this._treeItem = se.getTreeItem();
-				CompositeItem.this.setSignature(CompositeItem.this._treeItem.getSignature());
-				CompositeItem.this.setNickName(CompositeItem.this._treeItem.getName());
-				CompositeItem.this.setAbstractName(CompositeItem.this._treeItem.getName());
-				CompositeItem.this.removePropertyViewer();
-				CompositeItem.this.changeEditableStatus(false);
-				CompositeItem.this.getGraph().setModified(true);
-				CompositeItem.this.getGraph().startActionEdition();
-				CompositeItem.this.getGraph().validateAction(new ChangeCompositeStatusEdit(CompositeItem.this, false));
-				CompositeItem.this.getGraph().endActionEdition();
-			}
-		}
-		public Color 
-		getBackgroundColor() { return ControlStructureItem.getColor(); }
+			this._editable = false;
+		getView().draw();
 	}
 }

@@ -1,17 +1,15 @@
-package fr.syronex.pantheon.ariane.graph.item;
+package fr.syronex.pantheon.ariane.model.graph.element;
 
 import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.graph.Graph;
-import fr.syronex.pantheon.ariane.graph.command.ChangeDatafileEdit;
-import fr.syronex.pantheon.ariane.graph.exception.ArianeRuntimeException;
-import fr.syronex.pantheon.ariane.graph.item.etc.OperatorProcessBuilder;
-import fr.syronex.pantheon.ariane.ui.PreferenceChooser;
-import fr.syronex.pantheon.ariane.utils.TreeItem;
-import fr.syronex.pantheon.ariane.xml.XMLElement;
+import fr.syronex.pantheon.ariane.ArianeSettings;
+import fr.syronex.pantheon.ariane.UserPreferences;
+import fr.syronex.pantheon.ariane.model.exception.ArianeRuntimeException;
+import fr.syronex.pantheon.ariane.model.graph.element.etc.OperatorProcessBuilder;
+import fr.syronex.pantheon.ariane.model.tree.TreeItem;
+import fr.syronex.pantheon.ariane.model.xml.XMLElement;
+import fr.syronex.pantheon.ariane.presenter.GraphPresenter;
+import fr.syronex.pantheon.ariane.view.graph.element.GraphElementView;
 
-import java.awt.Color;
-import java.awt.FontMetrics;
-import java.awt.Graphics;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -23,34 +21,20 @@ import java.io.OutputStream;
 import java.util.LinkedList;
 import java.util.List;
 
-import javax.swing.JButton;
-import javax.swing.JTextField;
-
 /*
  * This class implements data files linking to external entities such as
  * directories, images, vectors or matrices.
  */
 
-public abstract class DataFile extends GraphItem {
+public abstract class DataFile extends GraphItemModel {
     // FIELD
-    private final String _windowTitle;
-    /**
-     * Shared by every DataFile instance: static fields hold one loading directory and one working
-     * directory for the whole application, not one per item.
-     */
-    protected static String currentLoadingDir;
-    protected static String currentWorkingDir;
     private String _currentFilename;
-    private static final Color DEFAULT_COLOR = new Color(102, 255, 102); // green by default
-    /**
-     * The background color is static, so setColor changes the color of every DataFile at once; it
-     * starts as DEFAULT_COLOR.
-     */
-    private static Color _color = getDefaultColor();
 
     /**
      * Creates a <code>DataFile</code> instance belonging to a specified graph.
      * 
+     * @param view
+     *            the view of this instance
      * @param treeItem
      *            the tree item this instance is created from
      * @param graph
@@ -59,32 +43,20 @@ public abstract class DataFile extends GraphItem {
      *            the name of this instance
      * @param binary
      *            the full pathname of the physical file
-     * @param category
-     *            the category to which this DataFile belongs
-     * @param windowTitle
-     *            a title for the object (short representation)
      */
-    protected DataFile(TreeItem treeItem, Graph graph, String name, String binary,
-            String category, String windowTitle) {
-        super(treeItem, graph, name, category);
+    protected DataFile(GraphElementView view, TreeItem treeItem, GraphPresenter graph, String name,
+            String binary) {
+        super(view, treeItem, graph, name, null);
         // create the DataFile content
-        _windowTitle = windowTitle;
         setBinary(binary);
     }
 
     /**
-     * Builds a DataFile from saved XML. When hasResult is true, one output result slot is created
-     * before load(xmlTree) runs, so loading finds the slot already in place.
+     * Builds a DataFile to be read from saved XML; the subclass creates its fixed slots, then
+     * reads the XML.
      */
-    protected DataFile(Graph graph, List<XMLElement> xmlTree, String windowTitle,
-            boolean hasResult) throws IOException {
-        super(graph);
-        // create the DataFile content
-        _windowTitle = windowTitle;
-        if (hasResult) {
-            createSlots(0, 0, 0, 0, 1);
-        }
-        load(xmlTree);
+    protected DataFile(GraphElementView view, GraphPresenter graph) {
+        super(view, graph);
     }
 
     /*
@@ -100,7 +72,7 @@ public abstract class DataFile extends GraphItem {
      *            the XML nodes of a DataFile instance (a saver if it has input
      *            data slots, a loader otherwise)
      */
-    public static final DataFile getInstance(Graph graph, final List<XMLElement> xmlTree)
+    public static final DataFile getInstance(GraphPresenter graph, final List<XMLElement> xmlTree)
             throws IOException {
         // Picks the subclass from the "ImagesEntree" count: more than zero input data slots gives
         // a SaverItem, and zero or no such element gives a LoaderItem. If the element occurs more
@@ -123,61 +95,15 @@ public abstract class DataFile extends GraphItem {
      * Returns the last component of the given path (the file name without its
      * directory).
      */
-    public static String getFileNameWithoutExtension(String binary) {
+    public static String getBaseFileName(String binary) {
         // Despite the method name, the extension is kept: "/data/img/lena.pgm" gives "lena.pgm". A
         // path with no separator is returned whole, because lastIndexOf returns -1 and adding 1
         // gives 0.
         return binary.substring(binary.lastIndexOf(File.separator) + 1);
     }
 
-    protected final void setCurrentFilename(String filename) {
+    public final void setCurrentFilename(String filename) {
         _currentFilename = filename;
-    }
-
-    protected abstract void resetButton(JButton button);
-
-    /**
-     * Points this item at a new file and refreshes the given fields. The execution state is reset
-     * first, so results from the old file are never kept. The nickname follows the file name only
-     * when the user has not renamed the item: either the nickname still equals the name, or it
-     * equals the old file's last component.
-     */
-    public final void changeBinaryName(final JTextField nickNameField,
-            final JTextField binaryField, final JButton button, String binary,
-            boolean historical) {
-        resetAll();
-        final String oldBinary = getBinary();
-        setBinary(binary);
-        if (getName().equals(getNickName())
-                || (oldBinary != null && getFileNameWithoutExtension(oldBinary).equals(getNickName()))) {
-            if (binary == null) {
-                setNickName(null);
-            } else {
-                setNickName(getFileNameWithoutExtension(binary));
-            }
-        }
-        nickNameField.setText(getNickName());
-        binaryField.setText(getBinary());
-        // The button may be null. A null binary puts the button back to its empty state instead of
-        // showing a file name.
-        if (button != null) {
-            if (binary == null) {
-                resetButton(button);
-            } else {
-                button.setText(getFileNameWithoutExtension(binary));
-            }
-        }
-        updateName(); // update full name
-        getGraph().setModified(true);
-        // Only user-initiated changes are recorded for undo. Replays from the undo history pass
-        // historical=false so they do not record themselves again.
-        if (historical) {
-            getGraph().startActionEdition();
-            getGraph().validateAction(
-                    new ChangeDatafileEdit(this, nickNameField, binaryField, button, binary,
-                            oldBinary));
-            getGraph().endActionEdition();
-        }
     }
 
     /**
@@ -202,7 +128,7 @@ public abstract class DataFile extends GraphItem {
             return file.getAbsolutePath();
         }
         if (binary.startsWith("$FILE_DIRECTORY")) {
-            final String fileDirectory = PreferenceChooser.get("FileDirectory");
+            final String fileDirectory = UserPreferences.getPreferredFileDirectory();
             // Skips the prefix plus one separator character: "$FILE_DIRECTORY/x/y.pgm" gives
             // "x/y.pgm", which is resolved under the FileDirectory preference.
             binary = binary.substring("$FILE_DIRECTORY".length() + 1);
@@ -234,11 +160,11 @@ public abstract class DataFile extends GraphItem {
 
     /**
      * getRelativePath turns an absolute filename into a path relative to the
-     * FileDirectory preference ($FILE_DIRECTORY) or to the given directory
-     * ('.'), when the filename lies below one of them.
+     * given file directory ($FILE_DIRECTORY, the FileDirectory preference) or
+     * to the given directory ('.'), when the filename lies below one of them.
      */
     public static final String getRelativePath(final String filename,
-            final String directory) {
+            final String directory, final String fileDirectory) {
         // Only names that start with the platform separator are rewritten, and they are returned
         // unchanged otherwise. Null, blank and drive-letter paths all come back as they were
         // given.
@@ -249,7 +175,6 @@ public abstract class DataFile extends GraphItem {
         }
         final File file = new File(filename);
         String filePath = file.getParent();
-        final String fileDirectory = PreferenceChooser.get("FileDirectory");
         // FileDirectory is tried before the graph directory, so a file lying below both is stored
         // as $FILE_DIRECTORY. The test is a plain string prefix on the parent path. For example,
         // with FileDirectory "/data", the file "/data/img/a.pgm" gives
@@ -284,7 +209,7 @@ public abstract class DataFile extends GraphItem {
      * @throws IOException
      *             if anything went wrong during copy
      */
-    public static final void copy(String from, String to) throws IOException {
+    public static final void copyFile(String from, String to) throws IOException {
         // Copying a file onto itself is skipped, because opening the output would truncate the
         // source before it is read. Only identical strings are detected.
         if (from.equals(to)) {
@@ -312,31 +237,11 @@ public abstract class DataFile extends GraphItem {
         }
     }
 
-    public static void setColor(Color col) {
-        _color = col;
-    }
-
-    public static Color getColor() {
-        return _color;
-    }
-
-    public static Color getDefaultColor() {
-        return DEFAULT_COLOR;
-    }
-
-    /**
-     * Returns the background color of DataFile instances.
-     */
-    @Override
-    public Color getBackgroundColor() {
-        return _color;
-    }
-
     /**
      * Returns the absolute viewer command of a DataFile.
      */
     public String getViewerCommand() {
-        return GraphItem.getAbsoluteBinary(getCommandVisu());
+        return UserPreferences.getVisuCommandPath();
     }
 
     /**
@@ -352,8 +257,8 @@ public abstract class DataFile extends GraphItem {
     protected final void displayImage() throws InterruptedException, IOException {
         // A DataFile cannot be displayed without a viewer command, so a blank command is reported
         // as an error.
-        if (getCommandVisu().trim().isEmpty()) {
-            throw new ArianeRuntimeException(Ariane.getString("Operator.error5"));
+        if (UserPreferences.getCommandVisu().trim().isEmpty()) {
+            throw new ArianeRuntimeException(ArianeSettings.getString("Operator.error5"));
         }
         // Falls back to the item's binary when no current filename has been set. If there is still
         // no name, nothing is displayed.
@@ -387,7 +292,7 @@ public abstract class DataFile extends GraphItem {
                 inputStream.read(errorByte);
                 String errorString = new String(errorByte);
                 if (errorString.length() == 0) {
-                    errorString = Ariane.getString("Operator.error2");
+                    errorString = ArianeSettings.getString("Operator.error2");
                 }
                 throw new ArianeRuntimeException(errorString);
             } else {
@@ -395,34 +300,9 @@ public abstract class DataFile extends GraphItem {
                 inputStream.read(output);
                 String outputString = new String(output);
                 if (outputString.length() > 0) {
-                    Ariane.getWorkspace().printOutputMessage(outputString);
+                    Ariane.getPresenter().printOutputMessage(outputString);
                 }
             }
         }
-    }
-
-    /**
-     * Prints the DataFile <code>Component</code> on the given
-     * <code>Graphics</code> context.
-     * 
-     * @param gc
-     *            the <code>Graphics</code> context on which the
-     *            <code>DataFile</code> object will be drawn.
-     */
-    @Override
-    public final void printComponent(Graphics gc) {
-        super.printComponent(gc);
-
-        // We render the text in BLACK
-        gc.setColor(new Color(0, 0, 0));
-        // We select the displayed font
-        gc.setFont(PreferenceChooser.getDefaultFont());
-        // We adjust the vertical placement of the label
-        // on the DataFile frame according to the selected font.
-        final FontMetrics fontMetrics = gc.getFontMetrics();
-        // The label is placed one font height from the top, so its position follows the size of
-        // the selected font.
-        final int row = fontMetrics.getHeight();
-        super.centerText(Ariane.getString(_windowTitle), gc, row, false);
     }
 }

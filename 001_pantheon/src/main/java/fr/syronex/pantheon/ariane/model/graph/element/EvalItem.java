@@ -1,25 +1,21 @@
-package fr.syronex.pantheon.ariane.graph.item;
+package fr.syronex.pantheon.ariane.model.graph.element;
 
 import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.graph.Graph;
-import fr.syronex.pantheon.ariane.graph.exception.ArianeArithmeticException;
-import fr.syronex.pantheon.ariane.graph.exception.ArianeException;
-import fr.syronex.pantheon.ariane.graph.exception.ArianeMissingFormulaException;
-import fr.syronex.pantheon.ariane.graph.exception.ArianeMissingParameterException;
-import fr.syronex.pantheon.ariane.graph.item.etc.ArithmeticExpression;
-import fr.syronex.pantheon.ariane.graph.slot.InputParameterSlot;
-import fr.syronex.pantheon.ariane.utils.TreeItem;
-import fr.syronex.pantheon.ariane.xml.XMLElement;
+import fr.syronex.pantheon.ariane.ArianeSettings;
+import fr.syronex.pantheon.ariane.model.exception.ArianeArithmeticException;
+import fr.syronex.pantheon.ariane.model.exception.ArianeException;
+import fr.syronex.pantheon.ariane.model.exception.ArianeMissingFormulaException;
+import fr.syronex.pantheon.ariane.model.exception.ArianeMissingParameterException;
+import fr.syronex.pantheon.ariane.model.exception.ArianeRuntimeException;
+import fr.syronex.pantheon.ariane.model.graph.element.etc.ArithmeticExpression;
+import fr.syronex.pantheon.ariane.model.graph.slot.ParameterSlot;
+import fr.syronex.pantheon.ariane.model.tree.TreeItem;
+import fr.syronex.pantheon.ariane.model.xml.XMLElement;
+import fr.syronex.pantheon.ariane.presenter.GraphPresenter;
+import fr.syronex.pantheon.ariane.view.graph.element.ControlItemView;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.util.List;
-
-import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
-import javax.swing.KeyStroke;
 
 /**
  * A class used to store arithmetic formula defined by the user. It models a
@@ -46,16 +42,12 @@ public final class EvalItem extends ControlItem {
      *            the tree item this object is created from.
      * @param graph
      *            the graph owner of this object.
-     * @param name
-     *            the name of this object.
      */
-    public EvalItem(TreeItem treeItem, Graph graph, String name)
+    public EvalItem(TreeItem treeItem, GraphPresenter graph)
             throws InterruptedException {
-        super(treeItem, graph, name);
+        super(new ControlItemView(), treeItem, graph, treeItem.getName());
         // A new item asks for its properties with two input parameter slots and no image slots.
-        askProperties(null, 0, 2, 0); // two input parameters
-        // graphics
-        draw();
+        askAndSetPrototype(null, 0, 2, 0); // two input parameters
     }
 
     /**
@@ -69,9 +61,9 @@ public final class EvalItem extends ControlItem {
      * @throws IOException
      *             if there was a problem while reading the XML files.
      */
-    public EvalItem(Graph graph, List<XMLElement> elements) throws IOException {
-        super(graph);
-        load(elements);
+    public EvalItem(GraphPresenter graph, List<XMLElement> elements) throws IOException {
+        super(new ControlItemView(), graph);
+        createFromXML(elements);
         // Older files may keep the formula in the binary field. In that case it is moved into the
         // formula field and the binary is cleared. A file with neither gives an empty formula and
         // no parsed expression; primitiveExecute rejects that case before the expression is used.
@@ -89,7 +81,6 @@ public final class EvalItem extends ControlItem {
             _expression = new ArithmeticExpression(getFormula(), getInputParameterSlots().size());
         }
         setComment(getFormula());
-        draw();
     }
 
     /*
@@ -114,20 +105,25 @@ public final class EvalItem extends ControlItem {
     }
 
     @Override
-    protected boolean primitiveExecute(boolean isFailureFatalError) {
+    protected boolean primitiveExecute() throws ArianeRuntimeException {
         try {
             // An empty formula is reported as a missing formula before any parameters are read.
             if (getFormula().isEmpty()) {
-                throw new ArianeMissingFormulaException(Ariane.getString("arithmetic.error0"));
+                throw new ArianeMissingFormulaException(ArianeSettings.getString("arithmetic.error0"));
             }
             final int numberOfParameters = getInputParameterSlots().size();
             final double[] val = new double[numberOfParameters];
             // val[i] holds the value of the i-th input slot in list order. The expression is
             // evaluated with these values by position.
             for (int i = 0; i < numberOfParameters; i++) {
-                InputParameterSlot parameter = (InputParameterSlot) getInputParameterSlots().get(i);
-                if (!parameter.hasNumericalValue(isFailureFatalError)) {
-                    throw new ArianeMissingParameterException(Ariane.getString("Operator.error1") + parameter.getRank());
+                ParameterSlot parameter = getInputParameterSlots().get(i);
+                // A parameter with no value yet returns false, like the other items (for example on
+                // the branch an If did not take); a value that is not a number is an error.
+                if (!parameter.hasValue(true)) {
+                    return false;
+                }
+                if (!parameter.hasNumericalValue(true)) {
+                    throw new ArianeMissingParameterException(ArianeSettings.getString("Operator.error1") + parameter.getRank());
                 }
                 // numerical values of parameters are inserted in a vector for
                 // use by "expression"
@@ -138,82 +134,20 @@ public final class EvalItem extends ControlItem {
             final String result = Double.toString(_expression.evaluate(val));
 
             getOutputResultSlot().setValue(result);
-            Ariane.getWorkspace().printSystemMessage("eval(" + getFormula() + ")=" + result);
+            Ariane.getPresenter().printSystemMessage("eval(" + getFormula() + ")=" + result);
             changeStatus(Status.EXECUTED);
             return true;
         } catch (ArianeException e) {
-            // Errors are reported and stop the graph only when failure is fatal and execution has
-            // not already been stopped. This avoids repeated messages and repeated stop requests.
-            // A non-fatal failure just returns false and leaves the status unchanged.
-            if (isFailureFatalError && !Graph.isExecutionStopped()) {
-                Ariane.getWorkspace().printErrorMessage(e.getErrorCode(),
+            // Errors are reported and stop the graph only while an execution runs, so a stopped
+            // execution gets no repeated messages or stop requests.
+            if (GraphPresenter.isExecutionRunning()) {
+                Ariane.getPresenter().printErrorMessage(e.getErrorCode(),
                     getAbsoluteName(), getId(), e.getLocalizedMessage());
                 getGraph().stopExecution();
                 changeStatus(Status.ERROR);
             }
-            return false;
+            throw new ArianeRuntimeException(e);
         }
-    }
-
-    /**
-     * @see GraphItem.initPopup()
-     */
-    @Override
-    protected JPopupMenu initPopup() {
-        final JPopupMenu popupMenu = new JPopupMenu();
-
-        JMenuItem item = new JMenuItem(Ariane.getString("Graph.Menu.copy"));
-        item.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent event) {
-                Ariane.getWorkspace().copy();
-            }
-        });
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, ActionEvent.CTRL_MASK));
-        popupMenu.add(item);
-
-        item = new JMenuItem(Ariane.getString("Graph.Menu.cut"));
-        item.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent event) {
-                Ariane.getWorkspace().cut();
-            }
-        });
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, ActionEvent.CTRL_MASK));
-        popupMenu.add(item);
-
-        popupMenu.addSeparator();
-
-        item = new JMenuItem(Ariane.getString("PopupMenu.execute"));
-        item.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent event) {
-                getGraph().execute();
-            }
-        });
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, ActionEvent.CTRL_MASK));
-        popupMenu.add(item);
-
-        item = new JMenuItem(Ariane.getString("PopupMenu.reset"));
-        item.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent event) {
-                resetAll();
-            }
-        });
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_U, ActionEvent.CTRL_MASK));
-        popupMenu.add(item);
-
-        item = new JMenuItem(Ariane.getString("PopupMenu.remove"));
-        item.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent event) {
-                delete();
-            }
-        });
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
-        popupMenu.add(item);
-        return popupMenu;
     }
 
     @Override
@@ -226,7 +160,7 @@ public final class EvalItem extends ControlItem {
                 setFormula(textFormula);
                 setComment(textFormula);
             } catch (ArianeArithmeticException e) {
-                Ariane.getWorkspace().printErrorMessage(e.getLocalizedMessage());
+                Ariane.getPresenter().printErrorMessage(e.getLocalizedMessage());
                 return false;
             }
         }

@@ -1,30 +1,17 @@
-package fr.syronex.pantheon.ariane.graph.item;
+package fr.syronex.pantheon.ariane.model.graph.element;
 
 import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.graph.Graph;
-import fr.syronex.pantheon.ariane.graph.command.ChangeArgumentValueEdit;
-import fr.syronex.pantheon.ariane.graph.item.etc.PropertyViewer;
-import fr.syronex.pantheon.ariane.ui.PreferenceChooser;
-import fr.syronex.pantheon.ariane.ui.Workspace;
-import fr.syronex.pantheon.ariane.utils.TreeItem;
-import fr.syronex.pantheon.ariane.xml.XMLElement;
+import fr.syronex.pantheon.ariane.ArianeSettings;
+import fr.syronex.pantheon.ariane.UserPreferences;
+import fr.syronex.pantheon.ariane.model.exception.ArianeRuntimeException;
+import fr.syronex.pantheon.ariane.model.tree.TreeItem;
+import fr.syronex.pantheon.ariane.model.xml.XMLElement;
+import fr.syronex.pantheon.ariane.presenter.GraphPresenter;
+import fr.syronex.pantheon.ariane.view.graph.element.FileNameItemView;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
-
-import javax.swing.JButton;
-import javax.swing.JCheckBox;
-import javax.swing.JComponent;
-import javax.swing.JFileChooser;
-import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
-import javax.swing.KeyStroke;
 
 /**
  * A FileName object stores an absolute pathname of a binary file or directory.
@@ -41,11 +28,6 @@ public final class FileNameItem extends ControlItem implements IScriptArgument {
      * argument.
      */
     private boolean _isArgument;
-    /**
-     * Used to consider a file as default script argument.
-     */
-    private JCheckBox _checkBox;
-    private JButton _browser;
     /**
      * The last modified date registered in the filesystem during the execution
      * of this file.
@@ -64,16 +46,13 @@ public final class FileNameItem extends ControlItem implements IScriptArgument {
      *            the tree item this object is created from.
      * @param graph
      *            the graph owner of this <code>FileNameItem</code> object.
-     * @param name
-     *            the name of this object.
      */
-    public FileNameItem(TreeItem treeItem, Graph graph, String name) {
-        super(treeItem, graph, name);
+    public FileNameItem(TreeItem treeItem, GraphPresenter graph) {
+        super(new FileNameItemView(), treeItem, graph, treeItem.getName());
         // The parent setter is called directly because this class's setFormula ignores empty
         // strings. That way the formula starts as "" rather than null.
         super.setFormula("");
         setComment(getAbstractFileName());
-        draw();
     }
 
     /**
@@ -87,12 +66,11 @@ public final class FileNameItem extends ControlItem implements IScriptArgument {
      * @throws IOException
      *             if there was a problem while reading the XML files.
      */
-    public FileNameItem(Graph graph, List<XMLElement> elements) throws IOException {
-        super(graph);
+    public FileNameItem(GraphPresenter graph, List<XMLElement> elements) throws IOException {
+        super(new FileNameItemView(), graph);
         super.setFormula("");
-        load(elements);
+        createFromXML(elements);
         setComment(getAbstractFileName());
-        draw();
     }
 
     /*
@@ -103,7 +81,7 @@ public final class FileNameItem extends ControlItem implements IScriptArgument {
      * of the graph script.
      */
     @Override
-    public boolean isArgument() {
+    public boolean isArgumentOfRelatedScript() {
         return _isArgument;
     }
 
@@ -125,59 +103,6 @@ public final class FileNameItem extends ControlItem implements IScriptArgument {
     }
 
     /**
-     * Gets an <code>ArrayList</code> containing the check box that marks this
-     * <code>FileNameItem</code> as the script argument.
-     * 
-     * @return an <code>ArrayList</code> of <code>PropertyCouple</code>
-     *         specific to this instance of <code>FileNameItem</code>.
-     */
-    @Override
-    public ArrayList<PropertyViewer.PropertyCouple> getSpecificProperties() {
-        final ArrayList<PropertyViewer.PropertyCouple> properties = new ArrayList<PropertyViewer.PropertyCouple>();
-        // Argument
-        _checkBox = new JCheckBox();
-        _checkBox.setSelected(_isArgument);
-        _checkBox.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(final ActionEvent event) {
-                _isArgument = ((JCheckBox) event.getSource()).isSelected();
-                getGraph().setModified(true);
-                getGraph().startActionEdition();
-                getGraph().validateAction(
-                        new ChangeArgumentValueEdit(FileNameItem.this, _checkBox, _isArgument));
-                getGraph().endActionEdition();
-            }
-        });
-        properties.add(new PropertyViewer.PropertyCouple(Ariane.getString("PropertyViewer.argument"),
-                _checkBox));
-        return properties;
-    }
-
-    @Override
-    protected void onMouseDoubleClicked(final MouseEvent event) {
-        // double-clic means edit file name
-        if (getFormula().trim().length() == 0) { // no file executes the "Browse..."
-            // Assumes getFormulaEditor has already created _browser; before that, the field is
-            // null.
-            _browser.doClick();
-        } else { // otherwise, open the file in the text editor
-            final String command = PreferenceChooser.get("TextEditor");
-            if (command == null || command.isEmpty()) {
-                Ariane.getWorkspace().printErrorMessage(Ariane.getString("FileNameItem.error2"));
-            } else {
-                try {
-                    // The command and path are joined with a space and split again by exec, so a
-                    // path containing spaces reaches the editor as several arguments.
-                    Runtime.getRuntime().exec(command + " " + getFormula());
-                } catch (IOException ioe) {
-                    Ariane.getWorkspace().printErrorMessage(
-                        Ariane.getString("FileNameItem.error1") + " " + command);
-                }
-            }
-        }
-    }
-
-    /**
      * setFormula is redefined in order to resolve path names to absolute ones.
      */
     @Override
@@ -187,10 +112,7 @@ public final class FileNameItem extends ControlItem implements IScriptArgument {
         // the root graph's file. When the graph has not been saved, currentDirectory is null and
         // relative names are resolved against the process's working directory.
         if (formula.length() > 0) {
-            String currentDirectory = null;
-            if (getGraph().getRoot().getFileName() != null) {
-                currentDirectory = getGraph().getRoot().getFileName().getParent();
-            }
+            String currentDirectory = getGraph().getDirectoryName();
             super.setFormula(DataFile.setPathToFilename(formula, currentDirectory));
         }
     }
@@ -219,7 +141,7 @@ public final class FileNameItem extends ControlItem implements IScriptArgument {
     public String getFormula(String directory) {
         // Used when saving, so the stored path is relative to FileDirectory or to the given
         // directory. setFormula turns it back into an absolute path on load.
-        return DataFile.getRelativePath(super.getFormula(), directory);
+        return DataFile.getRelativePath(super.getFormula(), directory, UserPreferences.getPreferredFileDirectory());
     }
 
     /**
@@ -229,43 +151,7 @@ public final class FileNameItem extends ControlItem implements IScriptArgument {
      */
     @Override
     public String getFormulaLabel() {
-        return Ariane.getString("PropertyViewer.filename.formula");
-    }
-
-    /**
-     * getFormulaEditor() returns as a component a JButton which will call
-     * for the browse dialog window.
-     * 
-     * @return a JButton which becomes a browse button.
-     */
-    @Override
-    public JComponent getFormulaEditor() {
-        _browser = new JButton();
-        _browser.setText(getFormulaText());
-        _browser.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(final ActionEvent event) {
-                final String currentFile = getFormula();
-                final JFileChooser fileChooser = new JFileChooser();
-                // The dialog opens on the current file when it exists, and otherwise on the
-                // workspace's current directory.
-                if (currentFile != null && !currentFile.trim().isEmpty()
-                        && new File(currentFile).exists()) {
-                    fileChooser.setSelectedFile(new File(currentFile));
-                } else {
-                    fileChooser.setCurrentDirectory(new File(Workspace.getCurrentDir()));
-                }
-                fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
-                fileChooser.setDialogTitle(Ariane.getString("FileChooser.titleOpenFile"));
-
-                final int returnVal = fileChooser.showOpenDialog(Ariane.getFrame());
-                if (returnVal == JFileChooser.APPROVE_OPTION) {
-                    changeFormula(_browser, fileChooser.getSelectedFile().getAbsolutePath(),
-                            true);
-                }
-            }
-        });
-        return _browser;
+        return ArianeSettings.getString("PropertyViewer.filename.formula");
     }
 
     @Override
@@ -274,7 +160,7 @@ public final class FileNameItem extends ControlItem implements IScriptArgument {
             final File file = new File(getFormula());
             return file.getName();
         }
-        return Ariane.getString("PropertyViewer.browser");
+        return ArianeSettings.getString("PropertyViewer.browser");
     }
 
     /**
@@ -326,13 +212,13 @@ public final class FileNameItem extends ControlItem implements IScriptArgument {
      * EXECUTION
      */
     @Override
-    protected boolean primitiveExecute(boolean isFailureFatalError) {
+    protected boolean primitiveExecute() throws ArianeRuntimeException {
         try {
             final String filename = getFormula();
             if (filename == null || filename.isEmpty()) {
                 // An empty file name is raised as an ArithmeticException so that it is caught
                 // below and reported under the ARITHMETICS error code.
-                throw new ArithmeticException(Ariane.getString("arithmetic.error18"));
+                throw new ArithmeticException(ArianeSettings.getString("arithmetic.error18"));
             }
 
             File file = new File(filename);
@@ -344,78 +230,13 @@ public final class FileNameItem extends ControlItem implements IScriptArgument {
             changeStatus(Status.EXECUTED);
             return true;
         } catch (ArithmeticException e) {
-            if (isFailureFatalError && !Graph.isExecutionStopped()) {
-                Ariane.getWorkspace().printErrorMessage(Ariane.ErrorCode.ARITHMETICS,
+            if (GraphPresenter.isExecutionRunning()) {
+                Ariane.getPresenter().printErrorMessage(ArianeSettings.ErrorCode.ARITHMETICS,
                     getAbsoluteName(), getId(), e.getLocalizedMessage());
                 getGraph().stopExecution();
                 changeStatus(Status.ERROR);
             }
-            return false;
+            throw new ArianeRuntimeException(e);
         }
-    }
-
-    /*
-     * DISPLAY
-     */
-    /**
-     * initPopup() initializes the popup menu of this item.
-     */
-    @Override
-    protected JPopupMenu initPopup() {
-        final JPopupMenu popupMenu = new JPopupMenu();
-        JMenuItem item = null;
-
-        item = new JMenuItem(Ariane.getString("Graph.Menu.copy"));
-        item.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent event) {
-                Ariane.getWorkspace().copy();
-            }
-        });
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, ActionEvent.CTRL_MASK));
-        popupMenu.add(item);
-
-        item = new JMenuItem(Ariane.getString("Graph.Menu.cut"));
-        item.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent event) {
-                Ariane.getWorkspace().cut();
-            }
-        });
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, ActionEvent.CTRL_MASK));
-        popupMenu.add(item);
-
-        popupMenu.addSeparator();
-
-        item = new JMenuItem(Ariane.getString("PopupMenu.execute"));
-        item.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(final ActionEvent event) {
-                getGraph().execute();
-            }
-        });
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, ActionEvent.CTRL_MASK));
-        popupMenu.add(item);
-
-        item = new JMenuItem(Ariane.getString("PopupMenu.reset"));
-        item.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(final ActionEvent event) {
-                resetAll();
-            }
-        });
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_U, ActionEvent.CTRL_MASK));
-        popupMenu.add(item);
-
-        item = new JMenuItem(Ariane.getString("PopupMenu.remove"));
-        item.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(final ActionEvent event) {
-                delete();
-            }
-        });
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
-        popupMenu.add(item);
-        return popupMenu;
     }
 }

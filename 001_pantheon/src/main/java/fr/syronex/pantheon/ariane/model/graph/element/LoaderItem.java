@@ -175,7 +175,7 @@ public final class LoaderItem extends DataFile {
 		} catch (ArianeDataFileIOException | ArianeMissingParameterException e) {
 			if (GraphPresenter.isExecutionRunning()) {
 				Ariane.getPresenter()
-						.printErrorMessage(e.getErrorCode(), getAbsoluteName(), getId(), e.getLocalizedMessage());
+						.printErrorMessage(e instanceof ArianeDataFileIOException ? ((ArianeDataFileIOException) e).getErrorCode() : ((ArianeMissingParameterException) e).getErrorCode(), getAbsoluteName(), getId(), e.getLocalizedMessage());
 				getGraph().stopExecution();
 				changeStatus(Status.ERROR);
 			}

@@ -2,6 +2,7 @@ package fr.syronex.pantheon.ariane.model.graph.element;
 
 import fr.syronex.pantheon.ariane.Ariane;
 import fr.syronex.pantheon.ariane.ArianeSettings;
+import fr.syronex.pantheon.ariane.model.exception.ArianeArithmeticException;
 import fr.syronex.pantheon.ariane.model.exception.ArianeException;
 import fr.syronex.pantheon.ariane.model.exception.ArianeRuntimeException;
 import fr.syronex.pantheon.ariane.model.graph.slot.InputDataSlot;
@@ -124,7 +125,7 @@ public final class SelectControlStructureItem extends ControlItem {
 				// Throw an exception if the value is lower or greater than the number
 				// of inputs
 				if (inputRank < 0 || inputRank >= getInputDataSlots().size())
-					throw new ArithmeticException(ArianeSettings.getString("controlstructure.error1"));
+					throw new ArianeArithmeticException(ArianeSettings.getString("controlstructure.error1"));
 				InputDataSlot inputSlot = getInputDataSlots().get(inputRank);
 				if (inputSlot != null && inputSlot.hasValue(true)) {
 					// The selected input's value is forwarded as is. No file is copied.

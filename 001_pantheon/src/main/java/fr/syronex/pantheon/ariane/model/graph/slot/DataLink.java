@@ -1,4 +1,4 @@
-package fr.syronex.pantheon.ariane.graph.slot;
+package fr.syronex.pantheon.ariane.model.graph.slot;
 
 import java.awt.Point;
 import java.awt.geom.Line2D;
@@ -8,10 +8,10 @@ import java.util.ArrayList;
  * A data link is an arrow used to connect typed data as image, value 
  * and so on.
  * 
- * @see Link
+ * @see LinkModel
  * @see MaskLink
  */
-public final class DataLink extends Link
+public final class DataLink extends LinkModel
 {
   public DataLink(InputSlot inputSlot) 
   {

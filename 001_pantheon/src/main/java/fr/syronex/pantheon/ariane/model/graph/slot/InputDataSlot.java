@@ -1,18 +1,10 @@
-package fr.syronex.pantheon.ariane.graph.slot;
+package fr.syronex.pantheon.ariane.model.graph.slot;
 
-import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.graph.Graph;
-import fr.syronex.pantheon.ariane.graph.item.GraphItem;
-import fr.syronex.pantheon.ariane.xml.XMLElement;
+import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel;
+import fr.syronex.pantheon.ariane.model.xml.XMLElement;
 
-import java.awt.Color;
 import java.awt.Point;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.IOException;
-
-import javax.swing.ImageIcon;
-import javax.swing.JButton;
 
 /**
  * A data slot that is used to input data into an operator.
@@ -23,19 +15,14 @@ import javax.swing.JButton;
 public final class InputDataSlot extends InputSlot
 {
   
-  /**
-   * Icons are shared by every instance and excluded from serialisation.
-   */
-  private static final transient ImageIcon CONNECTED_ICON = Ariane.getIcon("DataSlotOn.png");
-  private static final transient ImageIcon DISCONNECTED_ICON = Ariane.getIcon("DataSlotOff.png");
-  public InputDataSlot(GraphItem graphItem, int inputDataId) 
+  public InputDataSlot(GraphItemModel graphItem, int inputDataId) 
   {
     super(graphItem, inputDataId);
-    setIcon(DISCONNECTED_ICON);
+    setDisconnectedIcon();
   }
   
   @Override
-  protected Link createLink()
+  protected LinkModel createLink()
   {
     return new DataLink(this);
   }
@@ -49,31 +36,13 @@ public final class InputDataSlot extends InputSlot
   }
   
   @Override
-  protected void setConnectedIcon()
-  {
-    setIcon(CONNECTED_ICON);
-  }
-  
-  @Override
-  protected void setDisconnectedIcon()
-  {
-    setIcon(DISCONNECTED_ICON);
-  }
-  
-  @Override
   public Point getAnchor()
   {
     // Graph coordinates are 3 px left of the slot and vertically centred, found by adding the
     // owning item's location.
-    return new Point((int) (getLocation().getX() - 3 + getGraphItem().getLocation().getX()),
-            (int) (getLocation().getY() + getHeight() / 2 + getGraphItem().getLocation().getY()));
+    return new Point((int) (getView().getLocation().getX() - 3 + getGraphItem().getLocation().getX()),
+            (int) (getView().getLocation().getY() + getView().getHeight() / 2 + getGraphItem().getLocation().getY()));
   }
-  
-  @Override
-  protected Color getLinkColor()
-  {
-    return Graph.getImageLinkColor();
-  } 
   
   
   
@@ -101,27 +70,10 @@ public final class InputDataSlot extends InputSlot
   }
 
   
-  /** Information button used to display data corresponding to a 
-   * DataSlot */
-  public JButton getButton()
-  {
-    final JButton button = new JButton(Ariane.getString("OutSlotImage.display"));
-    
-    button.addActionListener(new ActionListener() 
-      {
-        @Override
-        public void actionPerformed(ActionEvent e)
-        {
-          ((OutputDataSlot)getConnectedSlot()).showDataFileContents();
-        }
-      });
-    return button;
-  }
-  
   /** Returns <code>true</code> if this slot is validate i.e. 
    * its predecessor slot is validate.
    */
-  public boolean isValidate()
+  public boolean isValidateValue()
   {
     if (isConnected() && getConnectedSlot().isValidate())
       return true;
@@ -130,7 +82,7 @@ public final class InputDataSlot extends InputSlot
   }
   
   @Override
-  protected boolean isAcceptableDropSite(Slot inputSlot)
+  public boolean isAcceptableDropSite(SlotModel inputSlot)
   {
     // A link must come from an OutputDataSlot on a different item, so no item feeds itself.
     if (inputSlot.getGraphItem() !=  getGraphItem() &&

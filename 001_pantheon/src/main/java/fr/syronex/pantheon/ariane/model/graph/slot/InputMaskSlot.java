@@ -1,15 +1,10 @@
-package fr.syronex.pantheon.ariane.graph.slot;
+package fr.syronex.pantheon.ariane.model.graph.slot;
 
-import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.graph.Graph;
-import fr.syronex.pantheon.ariane.graph.item.GraphItem;
-import fr.syronex.pantheon.ariane.xml.XMLElement;
+import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel;
+import fr.syronex.pantheon.ariane.model.xml.XMLElement;
 
-import java.awt.Color;
 import java.awt.Point;
 import java.io.IOException;
-
-import javax.swing.ImageIcon;
 
 /**
  * A mask slot that is used to input a mask into an image operator. In most 
@@ -22,18 +17,15 @@ import javax.swing.ImageIcon;
  */
 public final class InputMaskSlot extends InputSlot
 {
-  private static final transient ImageIcon CONNECTED_ICON = Ariane.getIcon("MaskSlotOn.png");
-  private static final transient ImageIcon DISCONNECTED_ICON = Ariane.getIcon("MaskSlotOff.png");
-  
-  public InputMaskSlot(GraphItem graphItem)
+  public InputMaskSlot(GraphItemModel graphItem)
   {
     // A mask slot is always created with id 0.
     super(graphItem, 0);
-    setIcon(DISCONNECTED_ICON); 
+    setDisconnectedIcon(); 
   }
   
   @Override
-  protected Link createLink()
+  protected LinkModel createLink()
   {
     return new MaskLink(this);
   }
@@ -45,29 +37,11 @@ public final class InputMaskSlot extends InputSlot
   }
   
   @Override
-  protected void setConnectedIcon()
-  {
-    setIcon(CONNECTED_ICON);
-  }
-  
-  @Override
-  protected void setDisconnectedIcon()
-  {
-    setIcon(DISCONNECTED_ICON);
-  }
-  
-  @Override
   public Point getAnchor()
   {
     // Anchored at the horizontal centre of the slot's top edge, in graph coordinates.
-    return new Point((int) (getLocation().getX() + getWidth() / 2 + getGraphItem().getLocation().getX()),
-                     (int) (getLocation().getY() + getGraphItem().getLocation().getY()));
-  }
-  
-  @Override
-  protected Color getLinkColor()
-  {
-    return Graph.getMaskLinkColor();
+    return new Point((int) (getView().getLocation().getX() + getView().getWidth() / 2 + getGraphItem().getLocation().getX()),
+                     (int) (getView().getLocation().getY() + getGraphItem().getLocation().getY()));
   }
   
   
@@ -95,7 +69,7 @@ public final class InputMaskSlot extends InputSlot
   
   
   @Override
-  protected boolean isAcceptableDropSite(Slot inputSlot)
+  public boolean isAcceptableDropSite(SlotModel inputSlot)
   {
     // Masks are accepted from any OutputDataSlot on a different item.
     if (inputSlot.getGraphItem() !=  getGraphItem()

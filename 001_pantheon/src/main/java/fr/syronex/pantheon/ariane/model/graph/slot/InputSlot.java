@@ -1,40 +1,41 @@
-package fr.syronex.pantheon.ariane.graph.slot;
+package fr.syronex.pantheon.ariane.model.graph.slot;
 
 import fr.syronex.pantheon.ariane.Ariane;
+import fr.syronex.pantheon.ariane.ArianeSettings;
 import fr.syronex.pantheon.ariane.graph.command.ConnectItemEdit;
 import fr.syronex.pantheon.ariane.graph.command.DisconnectItemEdit;
-import fr.syronex.pantheon.ariane.graph.exception.ArianeSlotException;
-import fr.syronex.pantheon.ariane.graph.item.GraphItem;
-import fr.syronex.pantheon.ariane.xml.XMLElement;
+import fr.syronex.pantheon.ariane.model.exception.ArianeSlotException;
+import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel;
+import fr.syronex.pantheon.ariane.model.xml.XMLElement;
 
-import java.awt.Color;
-import java.awt.Graphics;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
 
-public abstract class InputSlot extends Slot
+public abstract class InputSlot extends SlotModel
 {
    private transient OutputSlot _connectedSlot;
-   private transient Link       _link;
+   private transient LinkModel  _link;
 
-   public InputSlot(GraphItem item, int rank)
+   public InputSlot(GraphItemModel item, int rank)
    {
       super(item, rank);
    }
 
-   public final Link getLink()
+   public final LinkModel getLink()
    {
       return _link;
    }
 
-   protected final void setLink(Link link)
+   protected final void setLink(LinkModel link)
    {
       _link = link;
    }
 
    @Override
-   public final void drop(Slot sourceSlot)
+   public final void connectWith(SlotModel sourceSlot)
    {
-      setNormalBorder();
+      getView().setNormalBorder();
       try
       {
          OutputSlot outputSlot = (OutputSlot) sourceSlot;
@@ -44,7 +45,7 @@ public abstract class InputSlot extends Slot
             // The allowed pairings are parameter←result, data←data and mask←data. Anything else is
             // reported as Slot.error2.
             boolean connect =
-                  ((this instanceof InputParameterSlot) && (outputSlot instanceof OutputResultSlot))
+                  ((this instanceof ParameterSlot) && (outputSlot instanceof OutputResultSlot))
                         || ((this instanceof InputDataSlot) && (outputSlot instanceof OutputDataSlot))
                         || ((this instanceof InputMaskSlot) && (outputSlot instanceof OutputDataSlot));
             if (connect)
@@ -53,31 +54,31 @@ public abstract class InputSlot extends Slot
                getGraph().startActionEdition();
                outputSlot.connectTo(this, null, true);
                getGraph().endActionEdition();
-               getGraph().requestFocusInWindow();
+               getGraph().getView().requestFocusInWindow();
             }
             else
             {
-               throw new ArianeSlotException(Ariane.getString("Slot.error2"));
+               throw new ArianeSlotException(ArianeSettings.getString("Slot.error2"));
             }
          }
          else
          {
-            throw new ArianeSlotException(Ariane.getString("Slot.error3"));
+            throw new ArianeSlotException(ArianeSettings.getString("Slot.error3"));
          }
       }
       catch (ArianeSlotException e)
       {
-         Ariane.getWorkspace().printErrorMessage(
-               new StringBuilder(Ariane.getString("Slot.error1")).append(e.getMessage())
+         Ariane.getPresenter().printErrorMessage(
+               new StringBuilder(ArianeSettings.getString("Slot.error1")).append(e.getMessage())
                      .toString());
       }
       catch (ClassCastException e)
       {
          // A source that is not an OutputSlot lands here and is reported with the same message as
          // a mismatched pairing.
-         Ariane.getWorkspace().printErrorMessage(
-               new StringBuilder(Ariane.getString("Slot.error1")).append(
-                     Ariane.getString("Slot.error2")).toString());
+         Ariane.getPresenter().printErrorMessage(
+               new StringBuilder(ArianeSettings.getString("Slot.error1")).append(
+                     ArianeSettings.getString("Slot.error2")).toString());
       }
    }
 
@@ -97,6 +98,19 @@ public abstract class InputSlot extends Slot
       return _connectedSlot;
    }
 
+   /**
+    * An input has one source at most, so the list holds the connected output, or nothing.
+    */
+   @Override
+   public final List<OutputSlot> getConnectedSlots()
+   {
+      if (_connectedSlot == null)
+      {
+         return Collections.emptyList();
+      }
+      return Collections.singletonList(_connectedSlot);
+   }
+
    @Override
    public final boolean isConnected()
    {
@@ -111,7 +125,7 @@ public abstract class InputSlot extends Slot
     * A null slot means disconnect. _connectedSlot is assigned only at the end, so the disconnect
     * edit still sees the previous source.
     */
-   protected final void setConnectedSlot(final OutputSlot slot, Link link, boolean undoable)
+   protected final void setConnectedSlot(final OutputSlot slot, LinkModel link, boolean undoable)
    {
       getGraphItem().resetAll();
       getGraphItem().getGraph().setModified(true);
@@ -163,33 +177,13 @@ public abstract class InputSlot extends Slot
       }
    }
 
-   @Override
-   public final void setSelected(boolean state)
-   {
-      if (isConnected())
-      {
-         highlightSlot(state);
-         _connectedSlot.highlightSlot(state);
-      }
-   }
-
-   protected abstract Link createLink();
+   protected abstract LinkModel createLink();
 
    /**
     * No-op by default; subclasses override it to clear state tied to the link.
     */
    public void disposeLink()
    {
-   }
-
-   protected abstract Color getLinkColor();
-
-   public final void drawLink(Graphics gc)
-   {
-      if (isConnected())
-      {
-         _link.draw(gc, getLinkColor(), isSelected());
-      }
    }
 
    public abstract XMLElement save() throws IOException;

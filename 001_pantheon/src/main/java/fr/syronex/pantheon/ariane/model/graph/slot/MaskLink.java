@@ -1,10 +1,10 @@
-package fr.syronex.pantheon.ariane.graph.slot;
+package fr.syronex.pantheon.ariane.model.graph.slot;
 
 import java.awt.Point;
 import java.awt.geom.Line2D;
 import java.util.ArrayList;
 
-public final class MaskLink extends Link
+public final class MaskLink extends LinkModel
 {
    public MaskLink(InputSlot receptor)
    {

@@ -1,24 +1,12 @@
-package fr.syronex.pantheon.ariane.graph.slot;
+package fr.syronex.pantheon.ariane.model.graph.slot;
 
-import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.graph.item.DataFile;
-import fr.syronex.pantheon.ariane.graph.item.GraphItem;
-import fr.syronex.pantheon.ariane.graph.item.etc.ButtonImage;
-import fr.syronex.pantheon.ariane.graph.item.etc.FileImagePreviewer;
-import fr.syronex.pantheon.ariane.graph.item.etc.OperatorProcessBuilder;
-import fr.syronex.pantheon.ariane.ui.PreferenceChooser;
-import fr.syronex.pantheon.ariane.ui.Workspace;
-import fr.syronex.pantheon.ariane.xml.XMLElement;
+import fr.syronex.pantheon.ariane.UserPreferences;
+import fr.syronex.pantheon.ariane.model.graph.element.DataFile;
+import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel;
+import fr.syronex.pantheon.ariane.model.xml.XMLElement;
 
 import java.awt.Point;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-
-import javax.swing.ImageIcon;
-import javax.swing.JButton;
 
 /**
  * <p>An <code>OutputDataSlot</code> allows to display data on the fly. It can be connected to several InputDataSlot or InputMaskSlot.
@@ -29,8 +17,6 @@ import javax.swing.JButton;
  * @see InputDataSlot
  */
 public class OutputDataSlot extends OutputSlot {
-	private static final transient ImageIcon CONNECTED_ICON    = Ariane.getIcon ("DataSlotOn.png");
-	private static final transient ImageIcon DISCONNECTED_ICON = Ariane.getIcon ("DataSlotOff.png");
 	/**
 	 * Stays null until a setValue call; toString then falls back to the temporary file name.
 	 */
@@ -40,9 +26,9 @@ public class OutputDataSlot extends OutputSlot {
 	 * @param container the parent GraphItem
 	 * @param rank Rank of the slot.
 	 */
-	public OutputDataSlot (GraphItem container, int rank) {
+	public OutputDataSlot (GraphItemModel container, int rank) {
 		super (container, rank);
-		this.setIcon (DISCONNECTED_ICON);
+		this.setDisconnectedIcon ();
 	}
 	/**
 	 * Return a String containing information about this object.
@@ -62,16 +48,6 @@ public class OutputDataSlot extends OutputSlot {
 	}
 	
 	/**
-	 * Set the icon to represent its parent ComponentImpl has been correctly executed and its associated DataFile exists
-	 */
-	final protected void setConnectedIcon () { this.setIcon (CONNECTED_ICON); }
-	
-	/**
-	 * Set the icon to represent the parent ComponentImpl wasn't correctly executed or the DataFile associated doesn't exist
-	 */
-	final protected void setDisconnectedIcon () { this.setIcon (DISCONNECTED_ICON); }
-	
-	/**
 	 * Get the anchor of this OutputDataSlot in order to define a connection between two slot's graphics.
 	 * Input and Output slots are connected through their anchors.
 	 * @return the exact anchor
@@ -81,8 +57,8 @@ public class OutputDataSlot extends OutputSlot {
 		// location. For a slot at (10,20) sized 16x12 in an item at (100,200), the anchor is
 		// (129,226).
 		return new Point (
-				(int) (this.getLocation().getX() + this.getWidth() + this.getGraphItem().getLocation().getX() + 3),
-				(int) (this.getLocation().getY() + this.getHeight()/2 + this.getGraphItem().getLocation().getY())
+				(int) (this.getView().getLocation().getX() + this.getView().getWidth() + this.getGraphItem().getLocation().getX() + 3),
+				(int) (this.getView().getLocation().getY() + this.getView().getHeight()/2 + this.getGraphItem().getLocation().getY())
 			);
 	}
 	/**
@@ -92,14 +68,14 @@ public class OutputDataSlot extends OutputSlot {
 	private String createTempFilename () {
 		// Graph identifier, item id and rank together give each output slot of each item its own
 		// file name.
-		return PreferenceChooser.createTemporaryName (this.getGraph().getIdentifier(), this.getGraphItem().getId(), this.getRank());
+		return UserPreferences.createTemporaryName (this.getGraph().getIdentifier(), this.getGraphItem().getId(), this.getRank());
 	}
 	
 	/**
 	 * Get the temporary filename associated to this OutputDataSlot, located in the workspace temporary directory.
 	 */
 	final public String getTempName () {
-		return Workspace.getTempDir() + createTempFilename();
+		return UserPreferences.getTemporaryDirectory() + createTempFilename();
 	}
 	
 	
@@ -131,56 +107,13 @@ public class OutputDataSlot extends OutputSlot {
 	}
 	
 	/**
-	 * Get a <code>JButton</code> associated to the current OutputDataSlot.
-	 * @return the exact JButton
-	 */
-	final public JButton getButton () {
-		JButton visu = new ButtonImage (this, Ariane.getString("OutSlotImage.display"));
-		visu.addActionListener (new ActionListener() {
-			public void actionPerformed (ActionEvent e) {
-				showDataFileContents ();
-			}
-		});
-		return visu;
-	}
-	
-	/**
-	 * Display the content of the DataFile associated to this OutputDataSlot.
-	 */
-	final public void showDataFileContents () { 
-		// Does nothing until the slot has been validated.
-		if (this.isValidate()) {
-			try {
-				ArrayList<String> commandMonoline = new ArrayList<String>();
-				File temp = new File (this.getValue() );
-				// A missing file is not treated as text, so it goes to the file viewer.
-				if (temp.exists() && FileImagePreviewer.isText(temp, false)) { // if outfile is type text
-					String editorCommand = PreferenceChooser.get("TextEditor");
-					// With no text editor configured, nothing is opened and no message is shown.
-					if (editorCommand == null || editorCommand.isEmpty()) return;
-					commandMonoline.add (editorCommand);
-				} else {
-					commandMonoline.add (GraphItem.getAbsoluteBinary (GraphItem.getCommandVisu())); // File viewer
-				}
-				// The value is passed as the last command argument, after the editor or viewer.
-				commandMonoline.add (this.getValue());
-				OperatorProcessBuilder pb = new OperatorProcessBuilder (commandMonoline);
-				pb.start();
-			}	catch (IOException e) {
-				// Only an IOException from start is reported, along with the path.
-				Ariane.getWorkspace().printErrorMessage (Ariane.getString ("Slot.error5") + this.getValue());
-			}
-		}
-	}
-	
-	/**
 	 * Check if this OutputDataSlot can be connected to an InputDataSlot or an InputMaskSlot.
 	 * Return TRUE if it is such a slot and not in the same GraphItem. Otherwise return FALSE.
 	 * @param other an InputSlot trying to connect to this OutputSlot
 	 * @return TRUE in case this is an InputDataSlot or an InputMaskSlot, FALSE otherwise
 	 */
 	@Override
-	final protected boolean isAcceptableDropSite(Slot other) {
+	final public boolean isAcceptableDropSite(SlotModel other) {
 		// Rejects slots of the same item and anything other than data or mask inputs.
 		if (other.getGraphItem() == this.getGraphItem() || ! ( other instanceof InputDataSlot || other instanceof InputMaskSlot )) {
 			return false;

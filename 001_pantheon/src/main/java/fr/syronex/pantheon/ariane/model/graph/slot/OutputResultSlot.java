@@ -1,13 +1,10 @@
-package fr.syronex.pantheon.ariane.graph.slot;
+package fr.syronex.pantheon.ariane.model.graph.slot;
 
-import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.graph.item.GraphItem;
-import fr.syronex.pantheon.ariane.xml.XMLElement;
+import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel;
+import fr.syronex.pantheon.ariane.model.xml.XMLElement;
 
 import java.awt.Point;
 import java.io.IOException;
-
-import javax.swing.ImageIcon;
 
 /**
  * <p>An <code>OutputResultSlot</code> displays the result of any method call of the component (i.e. not a file) in its <code>GraphItem</code>
@@ -21,17 +18,15 @@ public final class OutputResultSlot extends OutputSlot {
 	 * Null until setValue; toString then prints "null".
 	 */
 	private String _result;
-	private static final transient ImageIcon CONNECTED_ICON		= Ariane.getIcon ("ValueSlotOn.png");
-	private static final transient ImageIcon DISCONNECTED_ICON = Ariane.getIcon ("ValueSlotOff.png");
 	/**
 	 * Define a new OutputResultSlot belonging to a given GraphItem,
 	 * with a specific rank among the other OutputSlot.
 	 * @param container the parent GraphItem built with this OutputSlot
 	 * @param rank the rank of the OutputSlot among all the OutputSlot of the GraphItem 
 	 */
-	public OutputResultSlot (GraphItem container, int rank) {
+	public OutputResultSlot (GraphItemModel container, int rank) {
 		super (container, rank);
-		this.setIcon (DISCONNECTED_ICON);
+		this.setDisconnectedIcon ();
 	}
 	
 	/**
@@ -42,16 +37,6 @@ public final class OutputResultSlot extends OutputSlot {
 	}
 	
 	/**
-	 * Set the icon to represent its parent ComponentImpl has been correctly executed and the result is available.
-	 */
-	protected void setConnectedIcon () { this.setIcon (CONNECTED_ICON); }
-	
-	/**
-	 * Set the icon to represent the parent ComponentImpl wasn't correctly executed or the result is NULL
-	 */
-	protected void setDisconnectedIcon () { this.setIcon (DISCONNECTED_ICON); }
-	
-	/**
 	 * Get the anchor of this OutputResultSlot in order to define a connection between two slot's graphics.
 	 * Input and Output slots are connected through their anchors.
 	 */
@@ -59,8 +44,8 @@ public final class OutputResultSlot extends OutputSlot {
 		// Bottom-centre, unlike the data slot's right edge. For a slot at (10,20) sized 16x12 in
 		// an item at (100,200), the anchor is (118,232).
 		return new Point (
-				(int) (this.getLocation().getX() + this.getWidth()/2 + this.getGraphItem().getLocation().getX()),
-				(int) (this.getLocation().getY() + this.getHeight() + this.getGraphItem().getLocation().getY())
+				(int) (this.getView().getLocation().getX() + this.getView().getWidth()/2 + this.getGraphItem().getLocation().getX()),
+				(int) (this.getView().getLocation().getY() + this.getView().getHeight() + this.getGraphItem().getLocation().getY())
 			);
 	}
 	
@@ -85,9 +70,9 @@ public final class OutputResultSlot extends OutputSlot {
 	/**
 	 * Check if this OutputResultSlot can be connected to an InputParameterSlot.
 	 */
-	protected boolean isAcceptableDropSite (Slot other) {
+	public boolean isAcceptableDropSite (SlotModel other) {
 		// Only a parameter slot of another item is accepted.
-		if (other.getGraphItem() == this.getGraphItem() || ! ( other instanceof InputParameterSlot )) {
+		if (other.getGraphItem() == this.getGraphItem() || ! ( other instanceof ParameterSlot )) {
 			return false;
 		} else {
 			return true;

@@ -1,9 +1,10 @@
-package fr.syronex.pantheon.ariane.graph.slot;
+package fr.syronex.pantheon.ariane.model.graph.slot;
 
 import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.graph.exception.ArianeSlotException;
-import fr.syronex.pantheon.ariane.graph.item.GraphItem;
-import fr.syronex.pantheon.ariane.xml.XMLElement;
+import fr.syronex.pantheon.ariane.ArianeSettings;
+import fr.syronex.pantheon.ariane.model.exception.ArianeSlotException;
+import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel;
+import fr.syronex.pantheon.ariane.model.xml.XMLElement;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import java.util.List;
  * in its <code>GraphItem</code> parent container.
  * Each <code>OutputSlot</code> can be connected to many <code>InputSlot</code> depending on what it can display.
  */
-public abstract class OutputSlot extends Slot {
+public abstract class OutputSlot extends SlotModel {
 	/**
 	 * False until a subclass setValue runs; reset clears it, and hasValue requires it.
 	 */
@@ -31,7 +32,7 @@ public abstract class OutputSlot extends Slot {
 	 * @param container the parent GraphItem built with this OutputSlot
 	 * @param rank the rank of the OutputSlot among all the OutputSlot of the GraphItem 
 	 */
-	public OutputSlot (GraphItem container, int rank) { 
+	public OutputSlot (GraphItemModel container, int rank) { 
 		super (container, rank);
 	}
 	
@@ -41,34 +42,34 @@ public abstract class OutputSlot extends Slot {
 	 * Accept a link iff an OutputDataSlot is connected to a InputDataSlot or a InputMaskSlot,
 	 * or an OutputResultSlot to an InputParameterSlot.
 	 */
-	final public void drop (Slot other_slot) {
+	final public void connectWith (SlotModel other_slot) {
 		// Clears the red border that mouseEntered may have set on a compatible target.
-		this.setNormalBorder(); // reset border style
+		this.getView().setNormalBorder(); // reset border style
 		try {
 			// Dropping onto a non-input slot fails this cast and is reported through the
 			// ClassCastException handler.
 			InputSlot is = (InputSlot) other_slot;
 			if (this.getGraph() != is.getGraph()) {
 				// Slot connected to another graph
-				throw new ArianeSlotException (Ariane.getString("Slot.error3"));
+				throw new ArianeSlotException (ArianeSettings.getString("Slot.error3"));
 			} else if ( 
 				// OutputData->InputData OR OutputData->InputMask OR OutputResult->InputParameter
 				( (this instanceof OutputDataSlot)   && (is instanceof InputDataSlot) ) ||
 				( (this instanceof OutputDataSlot)   && (is instanceof InputMaskSlot) ) ||
-				( (this instanceof OutputResultSlot) && (is instanceof InputParameterSlot) )
+				( (this instanceof OutputResultSlot) && (is instanceof ParameterSlot) )
 			) {
 				this.getGraph().startActionEdition();
 				is.connectFrom (this); // ADD LINK to the InputSlot.
 				this.getGraph().endActionEdition();
-				this.getGraph().requestFocusInWindow();
+				this.getGraph().getView().requestFocusInWindow();
 			} else {
 				// Message to clarify the cause of the error
-				throw new ArianeSlotException (Ariane.getString("Slot.error2"));
+				throw new ArianeSlotException (ArianeSettings.getString("Slot.error2"));
 			}
 		} catch (ArianeSlotException e){
-			Ariane.getWorkspace().printErrorMessage (Ariane.getString("Slot.error1")+e.getMessage());
+			Ariane.getPresenter().printErrorMessage (ArianeSettings.getString("Slot.error1")+e.getMessage());
 		} catch (ClassCastException e) {
-			Ariane.getWorkspace().printErrorMessage (Ariane.getString("Slot.error1")+Ariane.getString("Slot.error2"));
+			Ariane.getPresenter().printErrorMessage (ArianeSettings.getString("Slot.error1")+ArianeSettings.getString("Slot.error2"));
 		}
 	}
 	
@@ -78,7 +79,7 @@ public abstract class OutputSlot extends Slot {
 	 * TRUE.
 	 * @param is the input slot that will be connected to the current OutputSlot.
 	 */
-	final public void connectTo (InputSlot is, Link link, boolean updateModel) {
+	final public void connectTo (InputSlot is, LinkModel link, boolean updateModel) {
 		// Connecting an input that is already in the list does nothing, leaving its link and model
 		// untouched.
 		if (!this._connectedSlots.contains (is)) {
@@ -93,6 +94,7 @@ public abstract class OutputSlot extends Slot {
 	 * Return the slots the current OutputSlot is connected to.
 	 * @return the list of InputSlot this object is connected to.
 	 */
+	@Override
 	final public List<InputSlot> getConnectedSlots () {
 		// Returns the live list. Changes made through it bypass the icon updates in connectTo and
 		// disconnectFrom.
@@ -147,19 +149,6 @@ public abstract class OutputSlot extends Slot {
 		this._validate = true;
 	}
 	
-	/**
-	 * Change the selected status of this OutputSlot. When selected, the current OutputSlot: is highlighted, and
-	 * all the InputSlots connected to it as well. 
-	 */
-	final public void setSelected (boolean selected) {
-		// A slot with no connections is never highlighted.
-		if (this.isConnected()) {
-			this.highlightSlot(selected);
-			for (InputSlot sCon : this.getConnectedSlots()) {
-				sCon.highlightSlot(selected);
-			}
-		}
-	}
 	/**
 	 * Reset this OutputSlot in order to get ready for future calculus.
 	 */

@@ -1,67 +1,35 @@
-package fr.syronex.pantheon.ariane.graph.slot;
+package fr.syronex.pantheon.ariane.model.graph.slot;
 
 import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.graph.Graph;
+import fr.syronex.pantheon.ariane.ArianeSettings;
 import fr.syronex.pantheon.ariane.graph.command.ChangeParameterValueEdit;
-import fr.syronex.pantheon.ariane.graph.item.GraphItem;
-import fr.syronex.pantheon.ariane.ui.PreferenceChooser;
-import fr.syronex.pantheon.ariane.xml.XMLElement;
+import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel;
+import fr.syronex.pantheon.ariane.model.xml.XMLElement;
 
-import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.Point;
-import java.awt.Rectangle;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
 import java.io.IOException;
 
-import javax.swing.ImageIcon;
-import javax.swing.JTextField;
-
-public final class InputParameterSlot extends InputSlot
+/**
+ * A parameter slot holds a value typed by the user in its editor (the slot view's text field), or
+ * pulled from the result slot it is connected to.
+ */
+public final class ParameterSlot extends InputSlot
 {
    private String                    _value;
    private String                    _name;
-   /**
-    * Field initialisers run before the constructor body, when _value is still null, so the editor
-    * always starts empty.
-    */
-   private final transient JTextField _textfield = new JTextField(getValue());
-   private static final transient ImageIcon CONNECTED_ICON =
-         Ariane.getIcon("ValueSlotOn.png");
-   private static final transient ImageIcon DISCONNECTED_ICON =
-         Ariane.getIcon("ValueSlotOff.png");
 
-   public InputParameterSlot(GraphItem item, int index)
+   public ParameterSlot(GraphItemModel item, int index)
    {
       super(item, index);
-      _textfield.setEnabled(true);
-      _textfield.setEditable(true);
-      _textfield.addFocusListener(new FocusListener()
-      {
-         @Override
-         public void focusLost(FocusEvent event)
-         {
-            // Leaving the editor commits its text as an undoable change; changeValue does nothing
-            // when the text matches the stored value.
-            changeValue(_textfield.getText(), true);
-         }
-
-         @Override
-         public void focusGained(FocusEvent event)
-         {
-         }
-      });
-      setIcon(DISCONNECTED_ICON);
+      setDisconnectedIcon();
    }
 
    @Override
-   protected Link createLink()
+   protected LinkModel createLink()
    {
       // A connected parameter takes its value from the linked result, so manual editing is
       // switched off until disposeLink.
-      _textfield.setEnabled(false);
-      _textfield.setEditable(false);
+      getView().setEditorEnabled(false);
       return new ValueLink(this);
    }
 
@@ -71,9 +39,8 @@ public final class InputParameterSlot extends InputSlot
       // Dropping the link also drops the value that was pulled from the source. The slot becomes
       // an empty, editable parameter again.
       _value = null;
-      _textfield.setEnabled(true);
-      _textfield.setEditable(true);
-      _textfield.setText(null);
+      getView().setEditorEnabled(true);
+      getView().setEditorText(null);
    }
 
    @Override
@@ -83,52 +50,13 @@ public final class InputParameterSlot extends InputSlot
    }
 
    @Override
-   protected void setConnectedIcon()
-   {
-      setIcon(CONNECTED_ICON);
-   }
-
-   @Override
-   protected void setDisconnectedIcon()
-   {
-      setIcon(DISCONNECTED_ICON);
-   }
-
-   @Override
-   public void printChildren(Graphics gc)
-   {
-      if (isConnected())
-      {
-         super.printChildren(gc);
-      }
-      else
-      {
-         gc.setFont(PreferenceChooser.getFont(6));
-         Rectangle area = getBounds();
-         gc.setColor(new Color(255, 255, 255));
-         gc.fillRect((int) area.getX(), (int) area.getY(), (int) area.getWidth(),
-               (int) area.getHeight());
-         gc.setColor(new Color(0, 0, 0));
-         // The label baseline sits 2 px below the vertical middle of the slot.
-         gc.drawString(toString(), (int) area.getX(),
-               (int) (area.getY() + 2.0 + area.getHeight() / 2.0));
-      }
-   }
-
-   @Override
    public Point getAnchor()
    {
       // The anchor is the slot's horizontal centre, 3 px above its top, in graph coordinates. For
       // example, a slot at (10,0), 20 wide, in an item at (100,50) gives (120,47).
-      return new Point((int) (getLocation().getX() + getWidth() / 2 +
-            getGraphItem().getLocation().getX()), (int) (getLocation().getY() +
+      return new Point((int) (getView().getLocation().getX() + getView().getWidth() / 2 +
+            getGraphItem().getLocation().getX()), (int) (getView().getLocation().getY() +
             getGraphItem().getLocation().getY() - 3.0));
-   }
-
-   @Override
-   protected Color getLinkColor()
-   {
-      return Graph.getValueLinkColor();
    }
 
    /**
@@ -172,18 +100,16 @@ public final class InputParameterSlot extends InputSlot
       return false;
    }
 
-   @Override
    public void setName(String name)
    {
       _name = name;
    }
 
-   @Override
    public String getName()
    {
       if (_name == null)
       {
-         return new StringBuilder(Ariane.getString("PropertyViewer.parameter"))
+         return new StringBuilder(ArianeSettings.getString("PropertyViewer.parameter"))
                .append(" $").append(getRank()).toString();
       }
       return _name;
@@ -211,7 +137,7 @@ public final class InputParameterSlot extends InputSlot
          _value = value.trim();
       }
 
-      _textfield.setText(_value);
+      getView().setEditorText(_value);
    }
 
    public String getValue()
@@ -228,7 +154,7 @@ public final class InputParameterSlot extends InputSlot
       }
       catch (NumberFormatException e)
       {
-         Ariane.getWorkspace().printErrorMessage(Ariane.getString("Slot.error4"));
+         Ariane.getPresenter().printErrorMessage(ArianeSettings.getString("Slot.error4"));
          return 0.0f;
       }
    }
@@ -261,13 +187,8 @@ public final class InputParameterSlot extends InputSlot
       }
    }
 
-   public JTextField getParameterEditor()
-   {
-      return _textfield;
-   }
-
    @Override
-   protected boolean isAcceptableDropSite(Slot droppedSlot)
+   public boolean isAcceptableDropSite(SlotModel droppedSlot)
    {
       // Only result outputs may feed a parameter.
       return droppedSlot instanceof OutputResultSlot;

@@ -1,8 +1,9 @@
 package fr.syronex.pantheon.ariane.graph.item.etc;
 
-import fr.syronex.pantheon.ariane.graph.slot.OutputDataSlot;
-import fr.syronex.pantheon.ariane.ui.PreferenceChooser;
-import fr.syronex.pantheon.ariane.utils.ImageDecoder;
+import fr.syronex.pantheon.ariane.ImageFileUtils;
+import fr.syronex.pantheon.ariane.UserPreferences;
+import fr.syronex.pantheon.ariane.model.graph.slot.OutputDataSlot;
+import fr.syronex.pantheon.imageio.ImageDecoder;
 
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -57,7 +58,7 @@ public final class ButtonImage extends JButton
     private ImageIcon getThumbnail(String nom)
     {
         File file = new File(nom);
-        if (file.exists() && FileImagePreviewer.isText(file, false))
+        if (file.exists() && ImageFileUtils.isText(file, false))
         {
                   try
           {
@@ -84,7 +85,7 @@ public final class ButtonImage extends JButton
             Graphics2D g2d = img.createGraphics() ;
   			g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
-            g2d.setFont(PreferenceChooser.getFont(9) ) ;
+            g2d.setFont(UserPreferences.getDefaultFont().deriveFont(9f) ) ;
             final int yoffset = 9 ;
             g2d.setColor(getForeground()) ;
             for(int i=0; i< lignes.length; i++)

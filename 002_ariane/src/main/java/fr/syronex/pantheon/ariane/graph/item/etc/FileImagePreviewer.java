@@ -1,8 +1,8 @@
 package fr.syronex.pantheon.ariane.graph.item.etc;
 
 import fr.syronex.pantheon.ariane.ImageFileUtils;
-import fr.syronex.pantheon.ariane.ui.PreferenceChooser;
-import fr.syronex.pantheon.ariane.utils.ImageDecoder;
+import fr.syronex.pantheon.ariane.UserPreferences;
+import fr.syronex.pantheon.imageio.ImageDecoder;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -137,7 +137,7 @@ public final class FileImagePreviewer extends JPanel implements PropertyChangeLi
                 JTextArea ret = new JTextArea(s);
                 ret.setEditable(false);
                 ret.setBorder(new EmptyBorder(5, 5, 5, 5));
-                ret.setFont(PreferenceChooser.getFont(8));
+                ret.setFont(UserPreferences.getDefaultFont().deriveFont(8f));
                 return ret;
             } catch (IOException ex) {
                 return null;

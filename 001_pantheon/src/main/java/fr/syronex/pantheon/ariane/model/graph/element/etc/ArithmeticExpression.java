@@ -1,7 +1,7 @@
-package fr.syronex.pantheon.ariane.graph.item.etc;
+package fr.syronex.pantheon.ariane.model.graph.element.etc;
 
-import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.graph.exception.ArianeArithmeticException;
+import fr.syronex.pantheon.ariane.ArianeSettings;
+import fr.syronex.pantheon.ariane.model.exception.ArianeArithmeticException;
 
 /**
  * An Arithmetic Expression : arithmetic computation with variables.
@@ -78,7 +78,7 @@ public final class ArithmeticExpression {
         // After a complete parse only whitespace may remain, so input like "1+2)" is rejected
         // here.
         if (next() != '\0')
-            error(Ariane.getString("arithmetic.error1"));
+            error(ArianeSettings.getString("arithmetic.error1"));
 
         // Simulate to compute stack usage.
         int stackSize = computeStackUsage();
@@ -172,7 +172,7 @@ public final class ArithmeticExpression {
         // Only the final value is checked for infinity. 1/(1/0) passes through an infinite
         // intermediate and returns 0 without an exception.
         if (Double.isInfinite(_stack[0])) {
-            throw new ArianeArithmeticException(Ariane.getString("arithmetic.error17")); //$NON-NLS-1$
+            throw new ArianeArithmeticException(ArianeSettings.getString("arithmetic.error17")); //$NON-NLS-1$
         }
         return _stack[0];
     }
@@ -181,7 +181,7 @@ public final class ArithmeticExpression {
      * The message ends with _pos, the character offset reached when parsing stopped.
      */
     private void error(String message) {
-        throw new ArianeArithmeticException(Ariane.getString("arithmetic.error0.1") + " "+message+" "+Ariane.getString("arithmetic.error0.2")+" "+_pos+")"); //$NON-NLS-1$
+        throw new ArianeArithmeticException(ArianeSettings.getString("arithmetic.error0.1") + " "+message+" "+ArianeSettings.getString("arithmetic.error0.2")+" "+_pos+")"); //$NON-NLS-1$
     }
 
     private int computeStackUsage() {
@@ -301,7 +301,7 @@ public final class ArithmeticExpression {
             if (Integer.valueOf(next()) < 48+_nbParam && Integer.valueOf(next()) >= 48) {
                 _codedExpression[_codeSize++] = _variables[Integer.valueOf(next())-48];
             } else {
-                error(Ariane.getString("arithmetic.error2") + " "+ch+next());
+                error(ArianeSettings.getString("arithmetic.error2") + " "+ch+next());
             }
             _pos++;
         } else if (Character.isLetter(ch)) { // function
@@ -313,16 +313,16 @@ public final class ArithmeticExpression {
             parseFormula();
             skip();
             if (next() != ')')
-                error(Ariane.getString("arithmetic.error3"));
+                error(ArianeSettings.getString("arithmetic.error3"));
             _pos++;
         } else if (ch == ')') {
-            error(Ariane.getString("arithmetic.error4"));
+            error(ArianeSettings.getString("arithmetic.error4"));
         } else if (ch=='+' || ch=='-' || ch=='*' || ch=='/' || ch =='^') {
-            error(Ariane.getString("arithmetic.error5.1") + ch+Ariane.getString("arithmetic.error5.2"));
+            error(ArianeSettings.getString("arithmetic.error5.1") + ch+ArianeSettings.getString("arithmetic.error5.2"));
         } else if (ch == 0) {
-            error(Ariane.getString("arithmetic.error6"));
+            error(ArianeSettings.getString("arithmetic.error6"));
         } else {
-            error(Ariane.getString("arithmetic.error7.1") + ch+Ariane.getString("arithmetic.error7.2"));
+            error(ArianeSettings.getString("arithmetic.error7.1") + ch+ArianeSettings.getString("arithmetic.error7.2"));
         }
     }
 
@@ -344,12 +344,12 @@ public final class ArithmeticExpression {
             if (fonctionName.equals(_functionNamesUnary[i])) {
                 skip();
                 if (next() != '(')
-                    error(Ariane.getString("arithmetic.error8.1`") + fonctionName+Ariane.getString("arithmetic.error8.2"));
+                    error(ArianeSettings.getString("arithmetic.error8.1`") + fonctionName+ArianeSettings.getString("arithmetic.error8.2"));
                 _pos++;
                 parseFormula();
                 skip();
                 if (next() != ')')
-                    error(Ariane.getString("arithmetic.error9") + fonctionName + "'.");
+                    error(ArianeSettings.getString("arithmetic.error9") + fonctionName + "'.");
                 _pos++;
                 // SIN - i depends on _functionNamesUnary matching the order of the constants
                 // SIN..SQRT, e.g. "ln" at index 7 gives -28 = LN.
@@ -362,17 +362,17 @@ public final class ArithmeticExpression {
             if (fonctionName.equals(_functionNamesBinary[i])) {
                 skip();
                 if (next() != '(')
-                    error(Ariane.getString("arithmetic.error10.1") + fonctionName+Ariane.getString("arithmetic.error10.2"));
+                    error(ArianeSettings.getString("arithmetic.error10.1") + fonctionName+ArianeSettings.getString("arithmetic.error10.2"));
                 _pos++;
                 parseFormula();
                 skip();
                 if (next() != ',')
-                    error(Ariane.getString("arithmetic.error11") + fonctionName + "'.");
+                    error(ArianeSettings.getString("arithmetic.error11") + fonctionName + "'.");
                 _pos++;
                 parseFormula();
                 skip();
                 if (next() != ')')
-                    error(Ariane.getString("arithmetic.error12") + fonctionName + "'.");
+                    error(ArianeSettings.getString("arithmetic.error12") + fonctionName + "'.");
                 _pos++;
                 // MIN - i maps "min" to -11 and "max" to -12, so _functionNamesBinary must keep
                 // that order.
@@ -381,7 +381,7 @@ public final class ArithmeticExpression {
             }
         }
 
-        error(Ariane.getString("arithmetic.error13") + fonctionName);
+        error(ArianeSettings.getString("arithmetic.error13") + fonctionName);
 
     }
 
@@ -408,7 +408,7 @@ public final class ArithmeticExpression {
         }
         // "5." and ".5" are accepted; only a lone "." is rejected.
         if (".".equals(numerical))
-            error(Ariane.getString("arithmetic.error14"));
+            error(ArianeSettings.getString("arithmetic.error14"));
 
         // puissance
         if(next()=='E' || next()=='e') {
@@ -419,7 +419,7 @@ public final class ArithmeticExpression {
                 _pos++;
             }
             if(!Character.isDigit(next()))
-                error(Ariane.getString("arithmetic.error15"));
+                error(ArianeSettings.getString("arithmetic.error15"));
             while(Character.isDigit(next())) {
                 numerical += next();
                 _pos++;
@@ -434,7 +434,7 @@ public final class ArithmeticExpression {
         }
 
         if(Double.isNaN(value)) {
-            error(Ariane.getString("arithmetic.error16.1") + numerical+Ariane.getString("arithmetic.error16.2"));
+            error(ArianeSettings.getString("arithmetic.error16.1") + numerical+ArianeSettings.getString("arithmetic.error16.2"));
         }
         // Constant indexes are stored as bytes and must stay in 0..127 to be read back as
         // constants by evaluate.

@@ -1,4 +1,4 @@
-package fr.syronex.pantheon.ariane.graph.item.etc;
+package fr.syronex.pantheon.ariane.model.graph.element.etc;
 
 import java.lang.reflect.MalformedParameterizedTypeException;
 import java.util.regex.Matcher;

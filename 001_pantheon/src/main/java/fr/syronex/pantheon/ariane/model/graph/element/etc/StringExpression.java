@@ -1,7 +1,7 @@
-package fr.syronex.pantheon.ariane.graph.item.etc;
+package fr.syronex.pantheon.ariane.model.graph.element.etc;
 
-import fr.syronex.pantheon.ariane.Ariane;
-import fr.syronex.pantheon.ariane.graph.exception.ArianeArithmeticException;
+import fr.syronex.pantheon.ariane.ArianeSettings;
+import fr.syronex.pantheon.ariane.model.exception.ArianeArithmeticException;
 
 /**
  * Used to evaluate an expression where as terms and variables values 
@@ -104,7 +104,7 @@ public final class StringExpression
     // rejected. next() gives '\0' only at the end of input.
     skip();
     if (next() != '\0')
-      error(Ariane.getString("arithmetic.error1")); 
+      error(ArianeSettings.getString("arithmetic.error1")); 
     
     // The stack is sized to the deepest point the code reaches, so evaluate needs no bounds
     // growth.
@@ -208,9 +208,9 @@ public final class StringExpression
    */
   private void error(String msg)
   {
-    throw new ArianeArithmeticException(Ariane.getString("arithmetic.error0.1") 
+    throw new ArianeArithmeticException(ArianeSettings.getString("arithmetic.error0.1") 
                                         + " " + msg + " " 
-                                        + Ariane.getString("arithmetic.error0.2") + " " + _pos + ")" );
+                                        + ArianeSettings.getString("arithmetic.error0.2") + " " + _pos + ")" );
   }
   
   
@@ -298,7 +298,7 @@ public final class StringExpression
       if (Integer.valueOf(next()) < '0' + _nbParam &&  Integer.valueOf(next()) >= '0')
         _codedExpression[_codeSize++] = _variables[-'0' + Integer.valueOf(next())];
       else
-        error(Ariane.getString("arithmetic.error2") + " " + ch + next());
+        error(ArianeSettings.getString("arithmetic.error2") + " " + ch + next());
       
       // Reached only on success, since error throws. This skips the digit.
       _pos++;
@@ -313,12 +313,12 @@ public final class StringExpression
     }
     else if (ch == ')')
     {
-      error(Ariane.getString("arithmetic.error4"));
+      error(ArianeSettings.getString("arithmetic.error4"));
     }
     else
     {
-      error(Ariane.getString("arithmetic.error7.1") + ch +
-          Ariane.getString("arithmetic.error7.2"));
+      error(ArianeSettings.getString("arithmetic.error7.1") + ch +
+          ArianeSettings.getString("arithmetic.error7.2"));
     }
   }
   
@@ -344,14 +344,14 @@ public final class StringExpression
       {
         skip();
         if (next() != '(')
-          error(Ariane.getString("arithmetic.error8.1`")+ functionName +
-              Ariane.getString("arithmetic.error8.2"));
+          error(ArianeSettings.getString("arithmetic.error8.1`")+ functionName +
+              ArianeSettings.getString("arithmetic.error8.2"));
         
         _pos++;
         parseFormula();
         skip();
         if (next() != ')')
-          error(Ariane.getString("arithmetic.error9") + functionName + "'.");
+          error(ArianeSettings.getString("arithmetic.error9") + functionName + "'.");
         
         _pos++;
         // Unary functions are coded downward from QUOTE and binary ones downward from MIN, by
@@ -367,25 +367,25 @@ public final class StringExpression
       {
         skip();
         if (next() != '(')
-          error(Ariane.getString("arithmetic.error10.1") + functionName + 
-              Ariane.getString("arithmetic.error10.2"));
+          error(ArianeSettings.getString("arithmetic.error10.1") + functionName + 
+              ArianeSettings.getString("arithmetic.error10.2"));
         _pos++;
         parseFormula();
         skip();
         if (next() != ',')
-          error(Ariane.getString("arithmetic.error11") + functionName + "'.");
+          error(ArianeSettings.getString("arithmetic.error11") + functionName + "'.");
         _pos++;
         parseFormula();
         skip();
         if (next() != ')')
-          error(Ariane.getString("arithmetic.error12") + functionName + "'.");
+          error(ArianeSettings.getString("arithmetic.error12") + functionName + "'.");
         _pos++;
         _codedExpression[_codeSize++] = (byte) (MIN - i);
         return;
       }
     }
     
-    error(Ariane.getString("arithmetic.error13") + functionName);
+    error(ArianeSettings.getString("arithmetic.error13") + functionName);
   }
   
   /**  Parses a string value and adds it to constant stack.*/
@@ -395,9 +395,12 @@ public final class StringExpression
     // skips the opening quote
     _pos++;
     
-    // No escape sequence is recognised; the constant ends at the next double quote.
+    // No escape sequence is recognised; the constant ends at the next double quote. A missing
+    // closing quote ends the formula too early.
     while (next() != '\"')
     {
+      if (next() == '\0')
+        error(ArianeSettings.getString("arithmetic.error6"));
       value += next();
       _pos++;
     }

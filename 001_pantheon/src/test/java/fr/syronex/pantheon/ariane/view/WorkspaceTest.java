@@ -1,0 +1,146 @@
+package fr.syronex.pantheon.ariane.view;
+
+import static fr.syronex.pantheon.ariane.ArianeStart.GRAPH;
+import static fr.syronex.pantheon.ariane.ArianeStart.HOME;
+import static fr.syronex.pantheon.ariane.ArianeStart.clickLater;
+import static fr.syronex.pantheon.ariane.ArianeStart.find;
+import static fr.syronex.pantheon.ariane.ArianeStart.menuItem;
+import static fr.syronex.pantheon.ariane.ArianeStart.onEdt;
+import static fr.syronex.pantheon.ariane.ArianeStart.waitForWindow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import fr.syronex.pantheon.ariane.Ariane;
+import fr.syronex.pantheon.ariane.ArianeSettings;
+import fr.syronex.pantheon.ariane.ArianeStart;
+import fr.syronex.pantheon.ariane.UserPreferences;
+import fr.syronex.pantheon.ariane.presenter.GraphPresenter;
+import fr.syronex.pantheon.swingext.HTMLDocumentViewer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JEditorPane;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class WorkspaceTest {
+
+	private Workspace _workspace;
+
+	@Before
+	public void start() throws Exception {
+		ArianeStart.ensureStarted();
+		_workspace = Ariane.getPresenter().getWorkspace();
+	}
+
+	@Test
+	public void fileMenuCreatesOpensClosesAndQuitSavesAndCleans() throws Exception {
+		final GraphPresenter created = onEdt(() -> {
+			menuItem("Menu.file.new").doClick();
+			return _workspace.getCurrentGraph();
+		});
+		assertEquals(ArianeSettings.getString("defaultfilename"), created.getName());
+		assertNotEquals(created, onEdt(() -> {
+			menuItem("Menu.file.close").doClick();
+			return _workspace.getCurrentGraph();
+		}));
+		assertNull(onEdt(() -> {
+			menuItem("Menu.file.closeAll").doClick();
+			return _workspace.getCurrentGraph();
+		}));
+		assertFalse(_workspace.isGraphAlreadyLoaded(GRAPH.getPath()));
+
+		onEdt(() -> {
+			Ariane.getPresenter().openFile(GRAPH.getAbsolutePath());
+			return null;
+		});
+		assertTrue(_workspace.isGraphAlreadyLoaded(GRAPH.getPath()));
+		assertEquals(GRAPH.getAbsolutePath(), Workspace.getRecentProjectFilenames().get(0));
+
+		final File temporary = new File(UserPreferences.getTemporaryDirectory(), UserPreferences.createTemporaryName(0, 0, 0));
+		temporary.createNewFile();
+		assertTrue(onEdt(_workspace::isQuitConfirmed));
+		assertFalse(temporary.exists());
+		assertTrue(Files.readString(new File(ArianeSettings.getPreferencesFilename()).toPath()).contains(GRAPH.getAbsolutePath()));
+		onEdt(() -> {
+			Ariane.getPresenter().openFile(GRAPH.getAbsolutePath());
+			return null;
+		});
+	}
+
+	@Test
+	public void helpShowsTheManualAndAPageMissingShowsTheNoDocumentationPage() throws Exception {
+		UserPreferences.setWebBrowserPath("");
+		assertTrue(showPage(() -> menuItem("Menu.help.help").doClick()).endsWith("/doc/manual.html"));
+		assertTrue(showPage(() -> Ariane.getPresenter().displayLibraryDocumentationPage("none", "none.html"))
+				.endsWith("/doc/item.html"));
+	}
+
+	@Test
+	public void helpGoesToTheWebBrowserOfThePreferences() throws Exception {
+		final File browser = new File(HOME, "browser.sh");
+		final File browsed = new File(HOME, "browsed.txt");
+		browsed.delete();
+		Files.writeString(browser.toPath(), "#!/bin/sh\necho \"$1\" > " + browsed.getAbsolutePath() + "\n");
+		browser.setExecutable(true);
+		UserPreferences.setWebBrowserPath(browser.getAbsolutePath());
+		try {
+			onEdt(() -> {
+				menuItem("Menu.help.help").doClick();
+				return null;
+			});
+			for (int i = 0; i < 100 && browsed.length() == 0; i++) {
+				Thread.sleep(50);
+			}
+			assertTrue(Files.readString(browsed.toPath()).trim().endsWith("manual.html"));
+		} finally {
+			UserPreferences.setWebBrowserPath("");
+		}
+	}
+
+	@Test
+	public void aboutBoxOpensAndConsoleShowsErrorsWithTheirCode() throws Exception {
+		clickLater("Menu.help.about");
+		final AboutBox about = waitForWindow(AboutBox.class);
+		assertEquals(ArianeSettings.getString("AboutBox.title"), about.getTitle());
+		onEdt(() -> {
+			about.dispose();
+			return null;
+		});
+
+		Ariane.getPresenter().printErrorMessage(ArianeSettings.ErrorCode.MISSING_FILE, "Loader", 3, "no file");
+		Ariane.getPresenter().printWarning("take care");
+		final Console console = find(_workspace, Console.class);
+		final String expected = "Loader (3): " + ArianeSettings.getString("error") + "#"
+				+ ArianeSettings.ErrorCode.MISSING_FILE.ordinal() + ": no file";
+		String text = "";
+		for (int i = 0; i < 100 && !text.contains("take care"); i++) {
+			Thread.sleep(50);
+			text = onEdt(() -> console.getDocument().getText(0, console.getDocument().getLength()));
+		}
+		assertTrue(text, text.contains(expected));
+		assertTrue(text, text.contains(ArianeSettings.getString("warning") + "take care"));
+	}
+
+	/** Shows a page and returns the address the built-in viewer shows. */
+	private static String showPage(final Runnable display) throws Exception {
+		onEdt(() -> {
+			display.run();
+			return null;
+		});
+		final HTMLDocumentViewer viewer = waitForWindow(HTMLDocumentViewer.class);
+		try {
+			return onEdt(() -> find(viewer.getContentPane(), JEditorPane.class).getPage().toString());
+		} finally {
+			onEdt(() -> {
+				viewer.dispose();
+				return null;
+			});
+		}
+	}
+}
