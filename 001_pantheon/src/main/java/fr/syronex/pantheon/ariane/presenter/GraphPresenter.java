@@ -451,7 +451,7 @@ public abstract class GraphPresenter
       for (OutputDataSlot slot : item.getOutputDataSlots()) {
         if (slot.isConnected()) {
           lastItem=false;
-          for (SlotModel neighbourSlot : slot.getConnectedSlots()) {
+          for (InputSlot neighbourSlot : slot.getConnectedSlots()) {
             if (neighbourSlot.isConnected())
               stack.add(neighbourSlot.getGraphItem());
           }
@@ -461,7 +461,7 @@ public abstract class GraphPresenter
         OutputResultSlot slot=item.getOutputResultSlot();
         if (slot.isConnected()) {
           lastItem=false;
-          for (SlotModel neighbourSlot : slot.getConnectedSlots()) {
+          for (InputSlot neighbourSlot : slot.getConnectedSlots()) {
             if (neighbourSlot.isConnected())
               stack.add(neighbourSlot.getGraphItem());
           }
@@ -700,12 +700,14 @@ public abstract class GraphPresenter
   }
   
   /**
-   * Moves the selection by one step (arrow keys). Left and up are refused for the whole selection
-   * as soon as one item touches the edge, so no item gets a negative coordinate.
+   * Moves the selection by one step (arrow keys); the translation is subtracted, as in moveItems.
    */
   public final void moveSelection(Point translation) {
     if( _selectedItems.isEmpty() ) return; // nothing to do 
     for(GraphItemModel item : _selectedItems ){
+      // Left and up are refused for the whole selection as soon as one item touches the edge.
+      // This keeps the items' relative positions and never produces a negative coordinate.
+      // Right and down have no bound.
       if((translation.x > 0 && item.getLocation().x == 0) || (translation.y > 0 && item.getLocation().y == 0)){
         return;
       }
@@ -727,7 +729,8 @@ public abstract class GraphPresenter
   }
 
   public final void deleteSelectedItems() {
-    deleteItems( _selectedItems );
+    // A copy is emptied, so unSelectAll still unselects the deleted items (undo brings them back).
+    deleteItems( new ArrayList<GraphItemModel>( _selectedItems ) );
     unSelectAll();
   }
   
@@ -768,7 +771,7 @@ public abstract class GraphPresenter
         if (element.getName().equalsIgnoreCase("ItemList")){
           items =  GraphModel.createFromXML(this, element.getChildren());
           if(!items.isEmpty()){
-            // getLocation returns a new Point, so lowering min does not move the first
+            // Component.getLocation returns a new Point, so lowering min does not move the first
             // item.
             Point min = items.get(0).getLocation();
             // Compute the top-left bound of the pasted items
@@ -889,12 +892,13 @@ public abstract class GraphPresenter
   }
   
   /**
-   * Writes the graph in the file. The modified flag is cleared only after the write succeeded. A
-   * failure leaves it as it was and prints an error.
+   * Writes the graph in the file.
    */
   protected final void save( File file ){
     try {
       _graphModel.save(file);
+      // The file name and the modified flag change only after the write succeeded. A failure
+      // leaves both as they were and prints an error.
       setModified(false);
       Ariane.getPresenter().printSystemMessage(file + ArianeSettings.getString("Workspace.saving.success"));
     }

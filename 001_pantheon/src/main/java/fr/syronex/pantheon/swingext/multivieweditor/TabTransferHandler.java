@@ -18,7 +18,8 @@ import javax.swing.TransferHandler;
 final class TabTransferHandler extends TransferHandler
 {
 	private final DataFlavor _localObjectFlavor =
-			new DataFlavor(DnDTabbedPane.class, "DnDTabbedPane");
+			new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=" + DnDTabbedPane.class.getName(),
+					"DnDTabbedPane");
 	private DnDTabbedPane _source;
 	private GhostGlassPane _glassPane;
 	private JRootPane _rootPane;

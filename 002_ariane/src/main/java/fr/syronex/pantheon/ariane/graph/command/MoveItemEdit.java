@@ -31,6 +31,7 @@ public final class MoveItemEdit extends AbstractUndoableEdit
     {
         super.undo();
         _graph.moveItem(_item, new Point(_from), false);
+        _graph.getView().repaint();
     }
 
     @Override
@@ -38,5 +39,6 @@ public final class MoveItemEdit extends AbstractUndoableEdit
     {
         super.redo();
         _graph.moveItem(_item, new Point(_to), false);
+        _graph.getView().repaint();
     }
 }

@@ -2,11 +2,14 @@ package fr.syronex.pantheon.ariane.view.graph.element;
 
 import fr.syronex.pantheon.ariane.ArianeSettings;
 import fr.syronex.pantheon.ariane.UserPreferences;
+import fr.syronex.pantheon.ariane.model.graph.element.LoaderItem;
 
 import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 
 /**
  * View of a loader item: the loaded file is chosen with an open dialog.
@@ -53,6 +56,18 @@ public final class LoaderItemView extends DataFileView {
       _currentLoadingDir = fileChooser.getSelectedFile().getParent();
       fileSelected(fileName);
     }
+  }
+
+  /**
+   * The popup of a loader also runs the graph on every file of the loaded file's folder.
+   */
+  @Override
+  protected JPopupMenu initPopup() {
+    final JPopupMenu popup = super.initPopup();
+    final JMenuItem menuItem = new JMenuItem(ArianeSettings.getString("PopupMenu.executeFolder"));
+    menuItem.addActionListener(event -> getModel().getGraph().executeFolder((LoaderItem) getModel()));
+    popup.add(menuItem);
+    return popup;
   }
 
   @Override

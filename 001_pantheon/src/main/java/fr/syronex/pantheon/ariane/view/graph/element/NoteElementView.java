@@ -38,7 +38,7 @@ public final class NoteElementView extends GraphElementView {
 
 	@Override
 	protected JComponent getCommentEditor() {
-		_noteText = new JTextArea();
+		_noteText = new JTextArea(1, 8);
 		_noteText.setFont(UserPreferences.getDefaultFont());
 		_noteText.setOpaque(false);
 		_noteText.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
