@@ -6,7 +6,6 @@ import fr.syronex.pantheon.ariane.view.SplashScreen;
 import fr.syronex.pantheon.ariane.view.explorer.ItemTreeModel;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,12 +154,7 @@ public final class Ariane {
 		final File file = new File(ArianeSettings.getPreferencesFilename());
 		// The file does not exist until the preferences are saved once.
 		if (file.exists()) {
-			try {
-				UserPreferences.load(ArianeSettings.readConfigurationFile(file));
-			} catch (final IOException e) {
-				errors.add(ArianeSettings.getString("Workspace.addsubroutine.error") + " " + file + ". "
-						+ e.getLocalizedMessage());
-			}
+			ArianeSettings.readConfigurationFile(file, UserPreferences::load, errors);
 		}
 	}
 }

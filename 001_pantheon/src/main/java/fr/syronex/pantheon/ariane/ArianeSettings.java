@@ -113,4 +113,22 @@ public final class ArianeSettings {
 		}
 		return in.getElements();
 	}
+
+	/** What is made of the elements of an XML settings file. */
+	public interface ConfigurationReader {
+		void read(List<XMLElement> elements) throws IOException;
+	}
+
+	/**
+	 * Reads an XML settings file and gives its elements to a reader. When the file cannot be read,
+	 * or the reader refuses its elements, the message is added to the errors.
+	 */
+	public static void readConfigurationFile(final File file, final ConfigurationReader reader,
+			final List<String> errors) {
+		try {
+			reader.read(readConfigurationFile(file));
+		} catch (final IOException e) {
+			errors.add(getString("Workspace.addsubroutine.error") + " " + file + ". " + e.getLocalizedMessage());
+		}
+	}
 }

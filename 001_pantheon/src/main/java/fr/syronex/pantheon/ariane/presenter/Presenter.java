@@ -83,12 +83,11 @@ public final class Presenter
         // constructing the graph in memory
         final GraphPresenter graph = loadGraph(new File(graphFilenames.get(0)));
         final CodeGenerator generator = CodeGenerator.createCodeGeneratorFromSuffix(new File(scriptFilename), suffix);
-        // Returns false when no generator matches the suffix or the graph failed to load. In the
-        // second case loadGraph has already printed an error.
+        // Returns false when no generator matches the suffix, the graph failed to load or the
+        // generator reported an error. In the last two cases the error is already printed.
         if((generator != null) && (graph != null))
         {
-            generator.generate(this, graph.getListOfGraphItems());
-            return true;
+            return generator.generate(this, graph.getListOfGraphItems());
         }
         return false;
     }

@@ -208,8 +208,7 @@ public final class UserPreferencesChooser extends GDialog {
                     button.setIcon(createSwatch(chosen));
                 }
             });
-            final JLabel label = new JLabel(color.getName());
-            panel.add(label);
+            panel.add(new JLabel(color.getName()));
             panel.add(button);
         }
         return wrap(panel);

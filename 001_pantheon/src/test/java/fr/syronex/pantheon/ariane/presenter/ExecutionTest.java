@@ -1,22 +1,33 @@
 package fr.syronex.pantheon.ariane.presenter;
 
+import static fr.syronex.pantheon.ariane.ArianeStart.LIBRARY;
+import static fr.syronex.pantheon.ariane.ArianeStart.add;
+import static fr.syronex.pantheon.ariane.ArianeStart.execute;
+import static fr.syronex.pantheon.ariane.ArianeStart.image;
+import static fr.syronex.pantheon.ariane.ArianeStart.item;
+import static fr.syronex.pantheon.ariane.ArianeStart.link;
+import static fr.syronex.pantheon.ariane.ArianeStart.onEdt;
+import static fr.syronex.pantheon.ariane.ArianeStart.operator;
+import static fr.syronex.pantheon.ariane.ArianeStart.result;
+import static fr.syronex.pantheon.ariane.ArianeStart.setParameters;
+import static fr.syronex.pantheon.ariane.ArianeStart.subGraph;
+import static fr.syronex.pantheon.ariane.ArianeStart.value;
+import static fr.syronex.pantheon.ariane.ArianeStart.waitForRuns;
+import static fr.syronex.pantheon.ariane.ArianeStart.workspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import fr.syronex.pantheon.ariane.Ariane;
 import fr.syronex.pantheon.ariane.ArianeSettings;
 import fr.syronex.pantheon.ariane.ArianeStart;
-import fr.syronex.pantheon.ariane.UserPreferences;
-import fr.syronex.pantheon.ariane.model.graph.ThreadDirectoryExecution;
-import fr.syronex.pantheon.ariane.model.graph.ThreadGraphExecution;
+import fr.syronex.pantheon.ariane.model.graph.element.CompositeItem;
 import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel;
 import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel.Status;
-import fr.syronex.pantheon.ariane.view.Workspace;
 
 import java.awt.Component;
-import java.awt.Point;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -27,7 +38,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.MenuSelectionManager;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,161 +49,30 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ExecutionTest {
 
-	/** The stand-in library, at the root of the repository (the folder the build runs in). */
-	private static final File LIBRARY = new File("stubs/pandore").getAbsoluteFile();
-
-	/** The preferences the tests change, restored after them. */
-	private static String[] _preferences;
-
 	@Rule
 	public TemporaryFolder _folder = new TemporaryFolder();
 
 	/** The graph of the test, closed after it. */
 	private GraphPresenter _graph;
 
-	/** Points the program at the stand-in, as Options > Configuration and the preferences do. */
 	@BeforeClass
-	public static void startOnTheStandIn() throws Exception {
+	public static void start() throws Exception {
 		ArianeStart.ensureStarted();
-		_preferences = new String[] { ArianeSettings.getLibraryPath(), UserPreferences.getCommandStatus(),
-				UserPreferences.getCommandVisu(), UserPreferences.getTemporaryFileExtension() };
-		ArianeStart.onEdt(() -> {
-			UserPreferences.setOperatorLibraryState(true);
-			Ariane.getPresenter().getTree().setCommonOperators(ArianeSettings
-					.readConfigurationFile(new File(LIBRARY, ArianeSettings.getLibraryConfigFilename())));
-			ArianeSettings.setLibraryPath(LIBRARY.getPath());
-			UserPreferences.setCommandStatus("pstatus");
-			UserPreferences.setCommandVisu("pvisu");
-			UserPreferences.setTemporaryFileExtension(".pan");
-			return null;
-		});
-	}
-
-	@AfterClass
-	public static void restorePreferences() {
-		ArianeSettings.setLibraryPath(_preferences[0]);
-		UserPreferences.setCommandStatus(_preferences[1]);
-		UserPreferences.setCommandVisu(_preferences[2]);
-		UserPreferences.setTemporaryFileExtension(_preferences[3]);
 	}
 
 	@After
 	public void closeTheGraph() throws Exception {
-		ArianeStart.onEdt(() -> {
-			_graph.setModified(false);
-			return _graph.close();
-		});
+		if (_graph != null) {
+			ArianeStart.close(_graph);
+		}
 	}
 
-	private static Workspace workspace() {
-		return Ariane.getPresenter().getWorkspace();
-	}
-
-	/** A new graph tab. */
 	private GraphPresenter newGraph() throws Exception {
-		_graph = ArianeStart.onEdt(() -> {
-			workspace().createNewGraph();
-			return workspace().getCurrentGraph();
-		});
-		return _graph;
+		return _graph = ArianeStart.newGraph();
 	}
 
-	/** Adds the item of the explorer tree with that name, as a drop does. */
-	private static GraphItemModel add(final GraphPresenter graph, final String name) throws Exception {
-		return ArianeStart.onEdt(() -> {
-			graph.addItemAtAbsolutePosition(Ariane.getPresenter().getTreeItemWithName(name),
-					new Point(20 + 150 * graph.getListOfGraphItems().size(), 20));
-			final List<GraphItemModel> items = graph.getListOfGraphItems();
-			return items.get(items.size() - 1);
-		});
-	}
-
-	/** Links an image output to an image input. */
-	private static void link(final GraphItemModel from, final int output, final GraphItemModel to, final int input) {
-		from.getOutputDataSlots().get(output).connectWith(to.getInputDataSlots().get(input));
-	}
-
-	private static void setParameters(final GraphItemModel item, final String... values) {
-		for (int i = 0; i < values.length; i++) {
-			item.getInputParameterSlots().get(i).setValue(values[i]);
-		}
-	}
-
-	/** An item of a saved graph, with its slot counts. */
-	private static String item(final String tag, final int id, final String name, final String more,
-			final int inputs, final int parameters, final int outputs) {
-		return "<" + tag + "><Name>" + name + "</Name><Identifier>" + id + "</Identifier><X-coordinate>"
-				+ (150 * id) + "</X-coordinate><Y-coordinate>20</Y-coordinate>" + more + "<InputImages>" + inputs
-				+ "</InputImages><Parameters>" + parameters + "</Parameters><OutputImages>" + outputs
-				+ "</OutputImages></" + tag + ">";
-	}
-
-	/** An operator of the stand-in library, found in the explorer tree by its name and category. */
-	private static String operator(final int id, final String name, final String category, final int inputs,
-			final int parameters, final int outputs) {
-		return item("Operator", id, name, "<Category>" + category + "</Category>", inputs, parameters, outputs);
-	}
-
-	/** A link from an output of an item to an input of another; item 0 is the inside of a sub-graph. */
-	private static String link(final int startId, final String startType, final int startIndex, final int endId,
-			final String endType, final int endIndex) {
-		return "<Connection><EndItemId>" + endId + "</EndItemId><EndSlotType>" + endType
-				+ "</EndSlotType><EndSlotIndex>" + endIndex + "</EndSlotIndex><StartItemId>" + startId
-				+ "</StartItemId><StartSlotType>" + startType + "</StartSlotType><StartSlotIndex>" + startIndex
-				+ "</StartSlotIndex></Connection>";
-	}
-
-	/** An image link. */
-	private static String image(final int startId, final int startIndex, final int endId, final int endIndex) {
-		return link(startId, "OutSlotImage", startIndex, endId, "InSlotImage", endIndex);
-	}
-
-	/** A value link, from a result to a parameter. */
-	private static String result(final int startId, final int endId, final int endIndex) {
-		return link(startId, "OutSlotResult", 0, endId, "InSlotParameter", endIndex);
-	}
-
-	/** The value typed in a parameter. */
-	private static String value(final int endId, final int endIndex, final String value) {
-		return "<Connection><EndItemId>" + endId + "</EndItemId><EndSlotType>InSlotParameter</EndSlotType>"
-				+ "<EndSlotIndex>" + endIndex + "</EndSlotIndex><ParameterValue>" + value
-				+ "</ParameterValue></Connection>";
-	}
-
-	/** The sub-graph of a composite item. */
-	private static String subGraph(final String items, final String connections) {
-		return "<SubGraph><ItemList>" + items + "</ItemList><ConnectionList>" + connections
-				+ "</ConnectionList></SubGraph>";
-	}
-
-	/** Writes the graph in a file and opens it, as File > Open does; returns it. */
 	private GraphPresenter open(final String items, final String connections) throws Exception {
-		final File file = _folder.newFile();
-		Files.writeString(file.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Ariane><Graph><ItemList>"
-				+ items + "</ItemList><ConnectionList>" + connections + "</ConnectionList></Graph></Ariane>\n");
-		_graph = ArianeStart.onEdt(() -> {
-			Ariane.getPresenter().openFile(file.getPath());
-			return workspace().getCurrentGraph();
-		});
-		return _graph;
-	}
-
-	/** Selects all the items and runs them as the Execute button does; waits for the end. */
-	private static void executeAll(final GraphPresenter graph) throws Exception {
-		ArianeStart.onEdt(() -> {
-			graph.selectAll();
-			graph.startExecution();
-			return null;
-		});
-		waitForThreads();
-	}
-
-	private static void waitForThreads() throws InterruptedException {
-		for (final Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof ThreadGraphExecution || thread instanceof ThreadDirectoryExecution) {
-				thread.join(30000);
-			}
-		}
+		return _graph = ArianeStart.open(items, connections);
 	}
 
 	/** The pixels of a .pan grey image, after its 48-byte header. */
@@ -224,7 +103,8 @@ public class ExecutionTest {
 		final File result = new File(_folder.getRoot(), "result.pan");
 		saver.setBinary(result.getPath());
 
-		executeAll(graph);
+		// Running the last items runs those before them.
+		execute(graph, saver, mean);
 		for (final GraphItemModel item : graph.getListOfGraphItems()) {
 			assertEquals(item.getName(), Status.EXECUTED, item.getExecutionStatus());
 		}
@@ -232,6 +112,14 @@ public class ExecutionTest {
 		assertEquals("0 0 180 0", pixels(result.getPath()));
 		assertEquals("45", mean.getOutputResultSlot().getValue());
 		assertEquals("SUCCESS", addcst.getOutputResultSlot().getValue());
+		// A new value resets the results after its item, not those before.
+		onEdt(() -> {
+			addcst.getInputParameterSlots().get(0).changeValue("20", false);
+			return null;
+		});
+		assertEquals(Status.EXECUTED, ramp.getExecutionStatus());
+		assertEquals(Status.UNEXECUTED, addcst.getExecutionStatus());
+		assertEquals(Status.UNEXECUTED, mean.getExecutionStatus());
 	}
 
 	@Test
@@ -250,18 +138,23 @@ public class ExecutionTest {
 						+ image(5, 0, 6, 1) + value(6, 0, "1") + image(6, 0, 7, 0));
 		final List<GraphItemModel> items = graph.getListOfGraphItems();
 
-		// 3 > 2: the ramp goes through paddcst only; the merge and the selector pass it on.
-		executeAll(graph);
+		// 3 > 2: the ramp goes through paddcst only (the If's result is the output taken); the merge
+		// (whose result is the rank of the input taken) and the selector pass it on.
+		execute(graph);
 		assertEquals("50 135 220 255", pixels(result.getPath()));
 		assertEquals(Status.UNEXECUTED, items.get(3).getExecutionStatus());
+		assertEquals("0", items.get(1).getOutputResultSlot().getValue());
+		assertEquals("0.0", items.get(4).getOutputResultSlot().getValue());
 		// 1 > 2 is false: it goes through pthresholding.
 		setParameters(items.get(1), "1", "2");
-		executeAll(graph);
+		execute(graph);
 		assertEquals("0 0 170 255", pixels(result.getPath()));
 		assertEquals(Status.UNEXECUTED, items.get(2).getExecutionStatus());
+		assertEquals("1", items.get(1).getOutputResultSlot().getValue());
+		assertEquals("1.0", items.get(4).getOutputResultSlot().getValue());
 		// The selector's first input is the ramp itself.
 		setParameters(items.get(5), "0");
-		executeAll(graph);
+		execute(graph);
 		assertEquals("0 85 170 255", pixels(result.getPath()));
 	}
 
@@ -271,7 +164,7 @@ public class ExecutionTest {
 				item("System", 1, "system", "<Binary>pramp&amp;$p $o</Binary>", 0, 2, 1)
 						+ item("Constant", 2, "constant", "<Formula>30</Formula>", 0, 0, 0)
 						+ operator(3, "paddcst", "Arithmetic", 1, 1, 1)
-						+ item("Eval", 4, "eval", "<Formula>$0*4+$1</Formula>", 0, 2, 0)
+						+ item("Eval", 4, "eval", "<Formula>max($0,$1)*4</Formula>", 0, 2, 0)
 						+ item("Script", 5, "script", "<Formula>200</Formula>", 0, 0, 0)
 						+ operator(6, "pthresholding", "Thresholding", 1, 2, 1)
 						+ item("Filename", 7, "filename", "<Formula>" + _folder.getRoot() + "</Formula>", 0, 0, 0)
@@ -281,7 +174,7 @@ public class ExecutionTest {
 						+ result(1, 4, 1) + image(3, 0, 6, 0) + result(4, 6, 0) + result(5, 6, 1) + result(7, 8, 0)
 						+ result(4, 8, 1) + image(6, 0, 9, 0) + result(8, 9, 0));
 
-		executeAll(graph);
+		execute(graph);
 		// The system command's exit value 0 and the constant 30 give the low threshold 120, the
 		// script the high one; the file name and the format name the saved file.
 		assertEquals("0", graph.getListOfGraphItems().get(0).getOutputResultSlot().getValue());
@@ -309,10 +202,22 @@ public class ExecutionTest {
 						+ value(3, 1, "3") + value(3, 2, "1") + image(3, 0, 4, 0) + value(4, 0, "0")
 						+ value(4, 1, "0") + image(4, 0, 5, 0));
 
-		executeAll(graph);
+		execute(graph);
 		// 0 85 170 255, +40: 40 125 210 255, +1+2+3: 46 131 216 255 (mean 162), +40 twice.
 		assertEquals("126 211 255 255", pixels(result.getPath()));
 		assertEquals("211.75", graph.getListOfGraphItems().get(3).getOutputResultSlot().getValue());
+		// The macro's sub-graph opens in its own tab, which closes with its graph.
+		final CompositeItem macro = (CompositeItem) graph.getListOfGraphItems().get(1);
+		final SubGraphPresenter sub = macro.getSubGraph();
+		onEdt(() -> {
+			macro.viewSubgraph();
+			return null;
+		});
+		assertSame(sub, workspace().getCurrentGraph());
+		assertEquals(graph.getName() + "::macro", sub.getName());
+		ArianeStart.close(graph);
+		_graph = null;
+		assertFalse(workspace().getGraphEditor().isOpen(sub));
 	}
 
 	@Test
@@ -323,7 +228,7 @@ public class ExecutionTest {
 		link(ramp, 0, addcst, 0);
 		// paddcst takes many seconds on so large an image.
 		setParameters(ramp, "4000", "4000");
-		ArianeStart.onEdt(() -> {
+		onEdt(() -> {
 			graph.selectAll();
 			graph.startExecution();
 			return null;
@@ -334,11 +239,11 @@ public class ExecutionTest {
 		}
 		assertEquals(Status.RUNNING, addcst.getExecutionStatus());
 		final long stop = System.currentTimeMillis();
-		ArianeStart.onEdt(() -> {
+		onEdt(() -> {
 			ArianeStart.menuItem("Menu.graph.stop").doClick();
 			return null;
 		});
-		waitForThreads();
+		waitForRuns();
 		assertTrue(System.currentTimeMillis() - stop < 3000);
 		assertFalse(GraphPresenter.isExecutionRunning());
 		assertEquals(Status.UNEXECUTED, addcst.getExecutionStatus());
@@ -349,9 +254,9 @@ public class ExecutionTest {
 	public void aLoaderRunsTheGraphOnEachFileOfItsFolder() throws Exception {
 		final File in = _folder.newFolder("in");
 		final File out = _folder.newFolder("out");
-		for (final String width : new String[] { "2", "3" }) {
-			final File ramp = new File(in, width + ".pan");
-			new ProcessBuilder(new File(LIBRARY, "bin/pramp").getPath(), width, "1", ramp.getPath()).start().waitFor();
+		for (final String name : new String[] { "2.pan", "3.pan", "4.dat" }) {
+			new ProcessBuilder(new File(LIBRARY, "bin/pramp").getPath(), name.substring(0, 1), "1",
+					new File(in, name).getPath()).start().waitFor();
 		}
 		final GraphPresenter graph = newGraph();
 		final GraphItemModel loader = add(graph, "loader");
@@ -364,7 +269,7 @@ public class ExecutionTest {
 		saver.setBinary(new File(out, "result.pan").getPath());
 
 		// The loader's popup menu runs the graph on each file of the folder.
-		ArianeStart.onEdt(() -> {
+		onEdt(() -> {
 			loader.getView().mousePressed(
 					new MouseEvent(loader.getView(), MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3));
 			final JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
@@ -376,8 +281,9 @@ public class ExecutionTest {
 			}
 			return null;
 		});
-		waitForThreads();
-		// Each result takes the name of its input, in the saver's folder.
+		waitForRuns();
+		// Each result takes the name of its input, in the saver's folder; 4.dat, of another
+		// suffix than the loader's, is left out.
 		assertEquals("10 255", pixels(new File(out, "2.pan").getPath()));
 		assertEquals("10 137 255", pixels(new File(out, "3.pan").getPath()));
 		assertEquals(2, out.list().length);
@@ -393,7 +299,7 @@ public class ExecutionTest {
 		link(ramp, 0, addcst, 0);
 		link(addcst, 0, viewer, 0);
 		setParameters(ramp, "256", "64");
-		executeAll(graph);
+		execute(graph);
 
 		// The viewer runs the visualisation command, pvisu, which writes a PNG beside the file.
 		final String shown = addcst.getOutputDataSlots().get(0).getValue();
@@ -401,18 +307,23 @@ public class ExecutionTest {
 		assertTrue(new File(shown.replace(".pan", ".png")).exists());
 		// The thumbnail of the 256 x 64 ramp, 80 pixels wide at most.
 		final JButton button = (JButton) ramp.getOutputDataSlots().get(0).getView().getValueEditor();
-		ArianeStart.onEdt(() -> {
+		onEdt(() -> {
 			button.setEnabled(true);
 			return null;
 		});
 		for (int i = 0; i < 100 && button.getIcon() == null; i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(button.getIcon().getIconWidth() <= 80);
-		assertEquals(button.getIcon().getIconWidth(), 4 * button.getIcon().getIconHeight());
+		final int width = button.getIcon().getIconWidth();
+		assertTrue(width <= 80);
+		assertEquals(width, 4 * button.getIcon().getIconHeight());
+		// The .pan ramp is decoded: black on the left, white on the right.
+		final BufferedImage thumbnail = new BufferedImage(width, width / 4, BufferedImage.TYPE_INT_RGB);
+		button.getIcon().paintIcon(button, thumbnail.getGraphics(), 0, 0);
+		assertTrue((thumbnail.getRGB(0, 0) & 0xFF) < 8 && (thumbnail.getRGB(width - 1, 0) & 0xFF) > 240);
 		// Key 0 shows the first output of the selected items with pvisu.
 		final String ramped = ramp.getOutputDataSlots().get(0).getValue();
-		ArianeStart.onEdt(() -> {
+		onEdt(() -> {
 			graph.selectItem(ramp);
 			graph.displayOutputs(0);
 			return null;

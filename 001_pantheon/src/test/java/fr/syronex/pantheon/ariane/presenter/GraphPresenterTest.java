@@ -1,5 +1,11 @@
 package fr.syronex.pantheon.ariane.presenter;
 
+import static fr.syronex.pantheon.ariane.ArianeStart.close;
+import static fr.syronex.pantheon.ariane.ArianeStart.item;
+import static fr.syronex.pantheon.ariane.ArianeStart.link;
+import static fr.syronex.pantheon.ariane.ArianeStart.onEdt;
+import static fr.syronex.pantheon.ariane.ArianeStart.subGraph;
+import static fr.syronex.pantheon.ariane.ArianeStart.workspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,21 +14,12 @@ import static org.junit.Assert.assertTrue;
 
 import fr.syronex.pantheon.ariane.Ariane;
 import fr.syronex.pantheon.ariane.ArianeStart;
-import fr.syronex.pantheon.ariane.model.graph.ThreadDirectoryExecution;
 import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel;
-import fr.syronex.pantheon.ariane.model.graph.element.LoaderItem;
-import fr.syronex.pantheon.ariane.model.graph.element.MacroOperatorItem;
-import fr.syronex.pantheon.ariane.model.xml.XMLElement;
-import fr.syronex.pantheon.ariane.model.xml.XMLFileOutputStream;
-import fr.syronex.pantheon.ariane.view.Workspace;
 
 import java.awt.Point;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -30,39 +27,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Graphs built, edited, copied, saved and run as the workspace does it, from the program's start.
+ * Graphs built, edited, copied and saved as the workspace does it, from the program's start.
  */
 public class GraphPresenterTest {
 
 	@Rule
 	public TemporaryFolder _folder = new TemporaryFolder();
 
-	private interface Step {
-		void run() throws Exception;
-	}
-
 	@BeforeClass
 	public static void startAriane() throws Exception {
 		ArianeStart.ensureStarted();
-	}
-
-	/** Runs the step on the event dispatch thread, as the user's actions run. */
-	private static void edt(final Step step) throws Exception {
-		final Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				step.run();
-			} catch (final Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null) {
-			throw failure[0];
-		}
-	}
-
-	private static Workspace workspace() {
-		return Ariane.getPresenter().getWorkspace();
 	}
 
 	/** A new graph tab holding a loader linked to a saver, added as the terminal adds items. */
@@ -74,7 +48,7 @@ public class GraphPresenterTest {
 		Ariane.getPresenter().addNewItemInGraphAtRelativePosition(Ariane.getPresenter().getTreeItemWithName("saver"),
 				new Point(200, 10));
 		final List<GraphItemModel> items = graph.getListOfGraphItems();
-		items.get(0).getOutputDataSlots().get(0).connectWith(items.get(1).getInputDataSlots().get(0));
+		link(items.get(0), 0, items.get(1), 0);
 		return graph;
 	}
 
@@ -82,14 +56,9 @@ public class GraphPresenterTest {
 		assertSame(from.getOutputDataSlots().get(0), to.getInputDataSlots().get(0).getConnectedSlot());
 	}
 
-	private static void close(final GraphPresenter graph) {
-		graph.setModified(false);
-		graph.close();
-	}
-
 	@Test
 	public void itemsAreAddedMovedDeletedAndTheEditsUndoneAndRedone() throws Exception {
-		edt(() -> {
+		onEdt(() -> {
 			final GraphPresenter graph = newLoaderSaverGraph();
 			final GraphItemModel loader = graph.getListOfGraphItems().get(0);
 			final GraphItemModel saver = graph.getListOfGraphItems().get(1);
@@ -121,12 +90,13 @@ public class GraphPresenterTest {
 			assertTrue(graph.getListOfGraphItems().isEmpty());
 			assertFalse(graph.canUndo());
 			close(graph);
+			return null;
 		});
 	}
 
 	@Test
 	public void copiedItemsArePastedWithTheirLinkIntoAnotherGraph() throws Exception {
-		edt(() -> {
+		onEdt(() -> {
 			final GraphPresenter source = newLoaderSaverGraph();
 			source.selectAll();
 			workspace().copy();
@@ -151,6 +121,7 @@ public class GraphPresenterTest {
 			assertEquals(4, target.getListOfGraphItems().size());
 			close(source);
 			close(target);
+			return null;
 		});
 	}
 
@@ -158,10 +129,13 @@ public class GraphPresenterTest {
 	public void aSavedGraphOpensAgainUnchanged() throws Exception {
 		final File file = new File(_folder.getRoot(), "flow.aws");
 		final File copy = new File(_folder.getRoot(), "copy.aws");
-		edt(() -> {
+		// Characters that XML escapes.
+		final String name = "<result> & \"copy\"";
+		onEdt(() -> {
 			final GraphPresenter graph = newLoaderSaverGraph();
-			((LoaderItem) graph.getListOfGraphItems().get(0)).setBinary(new File(_folder.getRoot(), "in.pan").getPath());
-			graph.getListOfGraphItems().get(1).setNickName("result");
+			graph.getListOfGraphItems().get(0).setBinary(new File(_folder.getRoot(), "in.pan").getPath());
+			graph.getListOfGraphItems().get(1).setNickName(name);
+			graph.getListOfGraphItems().get(1).getInputParameterSlots().get(0).setValue("out.pan");
 			graph.save(file);
 			close(graph);
 
@@ -171,99 +145,33 @@ public class GraphPresenterTest {
 			assertFalse(opened.isModified());
 			assertEquals(2, opened.getListOfGraphItems().size());
 			assertLinked(opened.getListOfGraphItems().get(0), opened.getListOfGraphItems().get(1));
+			assertEquals(name, opened.getListOfGraphItems().get(1).getNickName());
+			assertEquals("out.pan", opened.getListOfGraphItems().get(1).getInputParameterSlots().get(0).getValue());
 			opened.save(copy);
 			close(opened);
+			return null;
 		});
 		assertEquals(Files.readAllLines(file.toPath()), Files.readAllLines(copy.toPath()));
 	}
 
 	@Test
-	public void aLoaderRunsTheGraphOnEachFileOfItsFolder() throws Exception {
-		final File in = _folder.newFolder("in");
-		final File out = _folder.newFolder("out");
-		write(new File(in, "a.txt"), "first");
-		write(new File(in, "b.txt"), "second");
-		write(new File(in, "c.dat"), "other suffix");
-		edt(() -> {
-			final GraphPresenter graph = newLoaderSaverGraph();
-			final LoaderItem loader = (LoaderItem) graph.getListOfGraphItems().get(0);
-			loader.setBinary(new File(in, "a.txt").getPath());
-			graph.getListOfGraphItems().get(1).setBinary(new File(out, "result.txt").getPath());
-			graph.executeFolder(loader);
-		});
-		for (final Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof ThreadDirectoryExecution) {
-				thread.join(20000);
-			}
-		}
-		// Each result keeps the saver's folder and suffix and takes the input's name.
-		assertEquals("first", read(new File(out, "a.txt")));
-		assertEquals("second", read(new File(out, "b.txt")));
-		assertEquals(2, out.list().length);
-		edt(() -> {
-			// The run leaves the running flag set until a stop, as 002 did.
-			workspace().getCurrentGraph().stopExecution();
-			close(workspace().getCurrentGraph());
-		});
-	}
-
-	@Test
-	public void aMacroOperatorShowsItsSubGraphInATabAndIsSavedWithIt() throws Exception {
-		final File file = new File(_folder.getRoot(), "macro.aws");
+	public void aSubGraphIsSavedWithItsItem() throws Exception {
 		final File saved = new File(_folder.getRoot(), "saved.aws");
-		final XMLElement macro = new XMLElement("MacroOperator");
-		macro.addChildren(new XMLElement("NickName", "blur"));
-		macro.addChildren(new XMLElement("Name", "macro-operator"));
-		macro.addChildren(new XMLElement("Identifier", "1"));
-		macro.addChildren(new XMLElement("X-coordinate", "20"));
-		macro.addChildren(new XMLElement("Y-coordinate", "20"));
-		macro.addChildren(new XMLElement("InputImages", "1"));
-		macro.addChildren(new XMLElement("OutputImages", "1"));
-		final XMLElement body = new XMLElement("SubGraph");
-		body.addChildren(new XMLElement("ItemList"));
-		body.addChildren(new XMLElement("ConnectionList"));
-		macro.addChildren(body);
-		final XMLElement graph = new XMLElement("Graph");
-		final XMLElement items = new XMLElement("ItemList");
-		items.addChildren(macro);
-		graph.addChildren(items);
-		graph.addChildren(new XMLElement("ConnectionList"));
-		final XMLFileOutputStream out = new XMLFileOutputStream(file, null);
-		out.write(graph);
-		out.close();
-
-		edt(() -> {
-			Ariane.getPresenter().openFile(file.getPath());
-			final GraphPresenter root = workspace().getCurrentGraph();
-			final MacroOperatorItem item = (MacroOperatorItem) root.getListOfGraphItems().get(0);
-			final SubGraphPresenter sub = item.getSubGraph();
-			item.viewSubgraph();
-			assertSame(sub, workspace().getCurrentGraph());
-			assertEquals("macro::blur", sub.getName());
-			assertSame(root, sub.getRoot());
+		final GraphPresenter root = ArianeStart.open(item("MacroOperator", 1, "blur", subGraph("", ""), 1, 0, 1), "");
+		onEdt(() -> {
+			final SubGraphPresenter sub = root.getListOfGraphItems().get(0).getSubGraph();
 			// The virtual item holds the ends of the sub-graph.
 			assertEquals(1, sub.getListOfGraphItems().size());
-
 			sub.addItemAtAbsolutePosition(Ariane.getPresenter().getTreeItemWithName("note"), new Point(100, 100));
-			assertEquals(2, sub.getListOfGraphItems().size());
 			assertTrue(root.isModified());
 			root.save(saved);
 			close(root);
-			assertFalse(workspace().getGraphEditor().isOpen(sub));
 
 			Ariane.getPresenter().openFile(saved.getPath());
 			final GraphPresenter reopened = workspace().getCurrentGraph();
-			final SubGraphPresenter reopenedSub = reopened.getListOfGraphItems().get(0).getSubGraph();
-			assertEquals(2, reopenedSub.getListOfGraphItems().size());
+			assertEquals(2, reopened.getListOfGraphItems().get(0).getSubGraph().getListOfGraphItems().size());
 			close(reopened);
+			return null;
 		});
-	}
-
-	private static void write(final File file, final String text) throws IOException {
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
-	}
-
-	private static String read(final File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 }

@@ -1,84 +1,116 @@
 package fr.syronex.pantheon.ariane.presenter;
 
+import static fr.syronex.pantheon.ariane.ArianeStart.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
+import fr.syronex.pantheon.ariane.Ariane;
 import fr.syronex.pantheon.ariane.ArianeSettings;
+import fr.syronex.pantheon.ariane.ArianeStart;
 import fr.syronex.pantheon.ariane.model.tree.OperatorTreeItem;
 import fr.syronex.pantheon.ariane.model.tree.SubroutineTreeItem;
 import fr.syronex.pantheon.ariane.model.tree.TreeItem;
-import fr.syronex.pantheon.ariane.model.xml.XMLElement;
 import fr.syronex.pantheon.ariane.view.explorer.ItemTreeModel;
 import fr.syronex.pantheon.ariane.view.explorer.MutableTreeItem;
+import fr.syronex.pantheon.ariane.view.explorer.OperatorTreeEditor;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
+import java.util.function.Consumer;
 
+import javax.swing.JTree;
+import javax.swing.tree.DefaultTreeModel;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+/**
+ * Personal operators edited with Options > Operators, subroutines imported and exported with the
+ * File menu, from the program's start.
+ */
 public class TreeEditorPresenterTest {
+
+	@Rule
+	public TemporaryFolder _folder = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startAriane() throws Exception {
+		ArianeStart.ensureStarted();
+	}
 
 	private static MutableTreeItem leaf(final String name) {
 		return new MutableTreeItem(new OperatorTreeItem(TreeItem.Item.OPERATOR, "Mine", name, "/opt/" + name + "&$i $o",
 				name + ".html", "$p0:radius=3", 1, 2, 1), false);
 	}
 
+	/** Opens Options > Operators, changes its tree and saves it. */
+	private static void editOperators(final Consumer<DefaultTreeModel> change) throws Exception {
+		ArianeStart.clickLater("Menu.options.operators");
+		final OperatorTreeEditor editor = ArianeStart.waitForWindow(OperatorTreeEditor.class);
+		onEdt(() -> {
+			change.accept((DefaultTreeModel) ArianeStart.find(editor.getContentPane(), JTree.class).getModel());
+			ArianeStart.button(editor, "ItemTreeEditor.save").doClick();
+			return null;
+		});
+		onEdt(() -> null);
+	}
+
+	/** Clicks the menu item and chooses the file in its file chooser. */
+	private static void chooseFile(final String key, final File file) throws Exception {
+		ArianeStart.clickLater(key);
+		ArianeStart.approve(ArianeStart.waitForFileChooser(), file);
+	}
+
 	@Test
-	public void personalOperatorsAreSavedReadBackAndRemoved() throws IOException {
-		final ItemTreeModel model = new ItemTreeModel();
-		// As the operator tree editor does: edit a copy, then save it.
-		final MutableTreeItem tree = (MutableTreeItem) model.getUserOperatorTree().clone();
-		final MutableTreeItem category = new MutableTreeItem("Renamed", true);
-		category.add(leaf("pblur"));
-		category.add(leaf("psharp"));
-		tree.add(category);
-		final TreeEditorPresenter presenter = new TreeEditorPresenter(model);
-		presenter.setAndSaveUserOperatorTree(tree);
+	public void personalOperatorsAreAddedSavedAndRemovedWithTheOperatorTreeEditor() throws Exception {
+		editOperators(model -> {
+			final MutableTreeItem root = (MutableTreeItem) model.getRoot();
+			root.removeAllChildren();
+			final MutableTreeItem category = new MutableTreeItem("Renamed", true);
+			category.add(leaf("pblur"));
+			category.add(leaf("psharp"));
+			model.insertNodeInto(category, root, 0);
+		});
+		// The explorer shows them at once, and a new start reads the personal operator file; the
+		// item takes the name of its category node.
+		for (final ItemTreeModel tree : new ItemTreeModel[] { Ariane.getPresenter().getTree(), new ItemTreeModel() }) {
+			final TreeItem blur = tree.getTreeItem("pblur", "Renamed");
+			assertEquals("/opt/pblur&$i $o", blur.getBinaryPath());
+			assertEquals("pblur.html", blur.getDocumentationURL());
+			assertEquals("$p0:radius=3", blur.getSignature());
+			assertEquals(2, blur.getNumberOfInputDataSlots());
+		}
 
-		// A new start reads the personal operator file.
-		final ItemTreeModel restarted = new ItemTreeModel();
-		// The item takes the name of its category node.
-		final TreeItem blur = restarted.getTreeItem("pblur", "Renamed");
-		assertEquals("/opt/pblur&$i $o", blur.getBinaryPath());
-		assertEquals("pblur.html", blur.getDocumentationURL());
-		assertEquals("$p0:radius=3", blur.getSignature());
-		assertEquals(2, blur.getNumberOfInputDataSlots());
-
-		final MutableTreeItem edited = (MutableTreeItem) restarted.getUserOperatorTree().clone();
-		((MutableTreeItem) edited.getChildAt(0)).remove(0);
-		new TreeEditorPresenter(restarted).setAndSaveUserOperatorTree(edited);
+		editOperators(model -> model.removeNodeFromParent(
+				(MutableTreeItem) ((MutableTreeItem) model.getRoot()).getChildAt(0).getChildAt(0)));
 		final ItemTreeModel again = new ItemTreeModel();
+		assertNull(Ariane.getPresenter().getTree().getItemEqualsTo("pblur"));
 		assertNull(again.getItemEqualsTo("pblur"));
 		assertEquals(1, again.getUserOperatorTreeAsList().size());
 	}
 
 	@Test
-	public void subroutinesAreExportedAndImportedOnce() throws IOException {
-		final XMLElement body = new XMLElement("MacroOperator");
-		body.addChildren(new XMLElement("Name", "macro-operator"));
-		body.addChildren(new XMLElement("SubGraph"));
-		final ItemTreeModel model = new ItemTreeModel();
-		model.addSubroutine(new SubroutineTreeItem(Arrays.asList(new XMLElement("Category", "Filters"),
-				new XMLElement("Name", "smooth"), new XMLElement("Signature", "$p0:size=3"), body)));
-		assertTrue(TreeEditorPresenter.saveSubroutineTree(model.getSubroutineTreeAsList()));
-
-		// Export copies the subroutine file; import adds its subroutines, replacing those of the
-		// same name and category.
-		final File exported = File.createTempFile("subroutines", ".xml");
-		exported.deleteOnExit();
-		Files.copy(new File(ArianeSettings.getSubroutineFilename()).toPath(), exported.toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
-		final ItemTreeModel other = new ItemTreeModel();
-		other.setSubroutineTree(ArianeSettings.readConfigurationFile(exported));
-		other.setSubroutineTree(ArianeSettings.readConfigurationFile(exported));
-		assertEquals(1, other.getSubroutineTreeAsList().size());
-		final SubroutineTreeItem smooth = (SubroutineTreeItem) other.getTreeItem("smooth", "Filters");
+	public void subroutinesAreImportedOnceAndExported() throws Exception {
+		final File imported = _folder.newFile();
+		Files.writeString(imported.toPath(), "<SubroutineLibrary><Subroutine><Category>Filters</Category>"
+				+ "<Name>smooth</Name><Signature>$p0:size=3</Signature><MacroOperator><Name>macro-operator</Name>"
+				+ "<SubGraph></SubGraph></MacroOperator></Subroutine></SubroutineLibrary>");
+		// An import replaces the subroutines of the same name and category.
+		chooseFile("Menu.file.importSubroutine", imported);
+		chooseFile("Menu.file.importSubroutine", imported);
+		final ItemTreeModel tree = Ariane.getPresenter().getTree();
+		assertEquals(1, tree.getSubroutineTreeAsList().stream().filter(item -> item.getName().equals("smooth")).count());
+		final SubroutineTreeItem smooth = (SubroutineTreeItem) tree.getTreeItem("smooth", "Filters");
 		assertEquals(TreeItem.Item.MACROOPERATOR, smooth.getType());
 		assertEquals("$p0:size=3", smooth.getSignature());
 		assertEquals("SubGraph", smooth.getBody().get(1).getName());
+
+		// The export copies the subroutine file the import saved.
+		final File exported = new File(_folder.getRoot(), "exported.xml");
+		chooseFile("Menu.file.exportSubroutine", exported);
+		assertEquals(Files.readString(new File(ArianeSettings.getSubroutineFilename()).toPath()),
+				Files.readString(exported.toPath()));
 	}
 }

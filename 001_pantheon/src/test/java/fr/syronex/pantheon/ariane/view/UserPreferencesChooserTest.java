@@ -1,5 +1,6 @@
 package fr.syronex.pantheon.ariane.view;
 
+import static fr.syronex.pantheon.ariane.ArianeStart.button;
 import static fr.syronex.pantheon.ariane.ArianeStart.clickLater;
 import static fr.syronex.pantheon.ariane.ArianeStart.find;
 import static fr.syronex.pantheon.ariane.ArianeStart.onEdt;
@@ -13,12 +14,9 @@ import fr.syronex.pantheon.ariane.ArianeSettings;
 import fr.syronex.pantheon.ariane.ArianeStart;
 import fr.syronex.pantheon.ariane.UserPreferences;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 
 import org.junit.After;
@@ -75,20 +73,5 @@ public class UserPreferencesChooserTest {
 		});
 		assertFalse(chooser.isValidatedByUser());
 		assertEquals(language, UserPreferences.getLanguage());
-	}
-
-	private static AbstractButton button(final Container container, final String key) {
-		for (final Component component : container.getComponents()) {
-			if (component instanceof AbstractButton && ArianeSettings.getString(key).equals(((AbstractButton) component).getText())) {
-				return (AbstractButton) component;
-			}
-			if (component instanceof Container) {
-				final AbstractButton found = button((Container) component, key);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

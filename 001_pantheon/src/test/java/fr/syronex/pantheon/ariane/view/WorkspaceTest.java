@@ -74,15 +74,13 @@ public class WorkspaceTest {
 	}
 
 	@Test
-	public void helpShowsTheManualAndAPageMissingShowsTheNoDocumentationPage() throws Exception {
+	public void helpShowsTheManualInTheBuiltInViewerOrTheWebBrowserOfThePreferences() throws Exception {
 		UserPreferences.setWebBrowserPath("");
 		assertTrue(showPage(() -> menuItem("Menu.help.help").doClick()).endsWith("/doc/manual.html"));
+		// An operator's page that is missing: the page telling so.
 		assertTrue(showPage(() -> Ariane.getPresenter().displayLibraryDocumentationPage("none", "none.html"))
 				.endsWith("/doc/item.html"));
-	}
 
-	@Test
-	public void helpGoesToTheWebBrowserOfThePreferences() throws Exception {
 		final File browser = new File(HOME, "browser.sh");
 		final File browsed = new File(HOME, "browsed.txt");
 		browsed.delete();
@@ -115,15 +113,9 @@ public class WorkspaceTest {
 
 		Ariane.getPresenter().printErrorMessage(ArianeSettings.ErrorCode.MISSING_FILE, "Loader", 3, "no file");
 		Ariane.getPresenter().printWarning("take care");
-		final Console console = find(_workspace, Console.class);
-		final String expected = "Loader (3): " + ArianeSettings.getString("error") + "#"
-				+ ArianeSettings.ErrorCode.MISSING_FILE.ordinal() + ": no file";
-		String text = "";
-		for (int i = 0; i < 100 && !text.contains("take care"); i++) {
-			Thread.sleep(50);
-			text = onEdt(() -> console.getDocument().getText(0, console.getDocument().getLength()));
-		}
-		assertTrue(text, text.contains(expected));
+		final String text = ArianeStart.console("take care");
+		assertTrue(text, text.contains("Loader (3): " + ArianeSettings.getString("error") + "#"
+				+ ArianeSettings.ErrorCode.MISSING_FILE.ordinal() + ": no file"));
 		assertTrue(text, text.contains(ArianeSettings.getString("warning") + "take care"));
 	}
 

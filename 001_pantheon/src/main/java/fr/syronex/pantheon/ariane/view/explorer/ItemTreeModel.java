@@ -56,27 +56,16 @@ public final class ItemTreeModel extends DefaultTreeModel {
         _root.add(_subroutineTree);
         changeLocale();
 
-        File file = new File(ArianeSettings.getLibraryPath() + ArianeSettings.getLibraryConfigFilename());
-        try {
-            if (UserPreferences.isOperatorLibraryUsed())
-                setCommonOperators(ArianeSettings.readConfigurationFile(file));
-        } catch (IOException e) {
-            addReadingError(file, e);
-        }
-        file = new File(ArianeSettings.getPersonalOperatorFilename());
-        try {
-            if (file.exists())
-                setUserOperatorTree(ArianeSettings.readConfigurationFile(file));
-        } catch (IOException e) {
-            addReadingError(file, e);
-        }
+        if (UserPreferences.isOperatorLibraryUsed())
+            ArianeSettings.readConfigurationFile(
+                    new File(ArianeSettings.getLibraryPath() + ArianeSettings.getLibraryConfigFilename()),
+                    this::setCommonOperators, _readingErrors);
+        File file = new File(ArianeSettings.getPersonalOperatorFilename());
+        if (file.exists())
+            ArianeSettings.readConfigurationFile(file, this::setUserOperatorTree, _readingErrors);
         file = new File(ArianeSettings.getSubroutineFilename());
-        try {
-            if (file.exists())
-                setSubroutineTree(ArianeSettings.readConfigurationFile(file));
-        } catch (IOException e) {
-            addReadingError(file, e);
-        }
+        if (file.exists())
+            ArianeSettings.readConfigurationFile(file, this::setSubroutineTree, _readingErrors);
     }
 
     /**
@@ -84,11 +73,6 @@ public final class ItemTreeModel extends DefaultTreeModel {
      */
     public List<String> getReadingErrors() {
         return _readingErrors;
-    }
-
-    private void addReadingError(File file, IOException e) {
-        _readingErrors.add(ArianeSettings.getString("Workspace.addsubroutine.error") + " " + file + ". "
-                + e.getLocalizedMessage());
     }
 
     /**

@@ -56,8 +56,7 @@ public final class GraphEditor extends GMultiviewEditor
      */
     public GraphPresenter remove(final GraphPresenter graph)
     {
-        final Component next = removeComponent(_tabs.remove(graph));
-        return getGraph(next);
+        return getGraph(removeComponent(_tabs.remove(graph)));
     }
 
     public boolean isOpen(final GraphPresenter graph)
@@ -161,12 +160,7 @@ public final class GraphEditor extends GMultiviewEditor
     @Override
     protected Component getSelectedComponent()
     {
-        final GraphPresenter graph = _workspace.getCurrentGraph();
-        if (graph == null)
-        {
-            return null;
-        }
-        return _tabs.get(graph);
+        return _tabs.get(_workspace.getCurrentGraph());
     }
 
     private GraphPresenter getGraph(final Component tab)

@@ -1,22 +1,28 @@
 package fr.syronex.pantheon.ariane.model.generator;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static fr.syronex.pantheon.ariane.ArianeStart.graph;
+import static fr.syronex.pantheon.ariane.ArianeStart.image;
+import static fr.syronex.pantheon.ariane.ArianeStart.item;
+import static fr.syronex.pantheon.ariane.ArianeStart.onEdt;
+import static fr.syronex.pantheon.ariane.ArianeStart.result;
+import static fr.syronex.pantheon.ariane.ArianeStart.value;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fr.syronex.pantheon.ariane.Ariane;
 import fr.syronex.pantheon.ariane.ArianeSettings;
 import fr.syronex.pantheon.ariane.ArianeStart;
 import fr.syronex.pantheon.ariane.UserPreferences;
+import fr.syronex.pantheon.ariane.presenter.GraphPresenter;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import javax.swing.text.JTextComponent;
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileFilter;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -27,65 +33,47 @@ import org.junit.Test;
  */
 public class CodeGeneratorTest {
 
-	private static final String GRAPH = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Ariane><Graph><ItemList>"
-			+ item("Loader", 1, "image", "", 0, 0, 1)
+	/** The image link from the If's then branch to pthresholding. */
+	private static final String THEN = image(3, 0, 4, 0);
+
+	private static final String GRAPH = graph(item("Loader", 1, "image", "", 0, 0, 1)
 			+ item("Operator", 2, "paddcst", "<Binary>paddcst</Binary>", 1, 1, 1)
 			+ item("If", 3, "if", "<Formula>$0&lt;$1</Formula>", 1, 2, 2)
 			+ item("Operator", 4, "pthresholding", "<Binary>pthresholding</Binary>", 1, 2, 1)
 			+ item("MacroOperator", 5, "brighten", subGraph(40, ""), 1, 0, 1)
 			+ item("Merge", 6, "merge", "", 2, 0, 1)
-			+ item("For", 7, "repeat", subGraph(5, link(0, "InSlotImage", 1, 1, "OutSlotImage", 0)
-					+ link(0, "InSlotParameter", 0, 1, "OutSlotResult", 0)), 1, 3, 1)
+			+ item("For", 7, "repeat", subGraph(5, image(1, 0, 0, 1) + result(1, 0, 0)), 1, 3, 1)
 			+ item("Saver", 8, "result", "", 1, 1, 1)
-			+ item("Constant", 9, "threshold", "<Formula>50</Formula><Is-Argument>true</Is-Argument>", 0, 0, 0)
-			+ "</ItemList><ConnectionList>"
-			+ link(2, "InSlotImage", 0, 1, "OutSlotImage", 0) + value(2, 0, "10")
-			+ link(3, "InSlotImage", 0, 2, "OutSlotImage", 0) + value(3, 0, "1") + value(3, 1, "2")
-			+ link(4, "InSlotImage", 0, 3, "OutSlotImage", 0) + link(4, "InSlotParameter", 0, 9, "OutSlotResult", 0)
-			+ value(4, 1, "200")
-			+ link(5, "InSlotImage", 0, 3, "OutSlotImage", 1)
-			+ link(6, "InSlotImage", 0, 4, "OutSlotImage", 0) + link(6, "InSlotImage", 1, 5, "OutSlotImage", 0)
-			+ link(7, "InSlotImage", 0, 6, "OutSlotImage", 0) + value(7, 0, "1") + value(7, 1, "3") + value(7, 2, "1")
-			+ link(8, "InSlotImage", 0, 7, "OutSlotImage", 0)
-			+ "</ConnectionList></Graph></Ariane>\n";
-
-	private static String item(String tag, int id, String nickName, String more, int inputs, int parameters,
-			int outputs) {
-		return "<" + tag + "><NickName>" + nickName + "</NickName><Name>" + nickName + "</Name><Identifier>"
-				+ id + "</Identifier><X-coordinate>10</X-coordinate><Y-coordinate>" + (100 * id) + "</Y-coordinate>"
-				+ (inputs > 0 ? "<InputImages>" + inputs + "</InputImages>" : "")
-				+ (parameters > 0 ? "<Parameters>" + parameters + "</Parameters>" : "")
-				+ "<OutputImages>" + outputs + "</OutputImages>" + more + "</" + tag + ">";
-	}
+			+ item("Constant", 9, "threshold", "<Formula>50</Formula><Is-Argument>true</Is-Argument>", 0, 0, 0),
+			image(1, 0, 2, 0) + value(2, 0, "10") + image(2, 0, 3, 0) + value(3, 0, "1") + value(3, 1, "2") + THEN
+					+ result(9, 4, 0) + value(4, 1, "200") + image(3, 1, 5, 0) + image(4, 0, 6, 0)
+					+ image(5, 0, 6, 1) + image(6, 0, 7, 0) + value(7, 0, "1") + value(7, 1, "3") + value(7, 2, "1")
+					+ image(7, 0, 8, 0));
 
 	/** A sub-graph where paddcst adds a constant to the input of the holding item (virtual item 0). */
 	private static String subGraph(int constant, String moreConnections) {
-		return "<SubGraph><ItemList>" + item("Operator", 1, "paddcst", "<Binary>paddcst</Binary>", 1, 1, 1)
-				+ "</ItemList><ConnectionList>" + link(1, "InSlotImage", 0, 0, "OutSlotImage", 0)
-				+ value(1, 0, Integer.toString(constant)) + link(0, "InSlotImage", 0, 1, "OutSlotImage", 0)
-				+ moreConnections + "</ConnectionList></SubGraph>";
+		return ArianeStart.subGraph(item("Operator", 1, "paddcst", "<Binary>paddcst</Binary>", 1, 1, 1),
+				image(0, 0, 1, 0) + value(1, 0, Integer.toString(constant)) + image(1, 0, 0, 0) + moreConnections);
 	}
 
-	private static String link(int endId, String endType, int endIndex, int startId, String startType, int startIndex) {
-		return "<Connection><EndItemId>" + endId + "</EndItemId><EndSlotType>" + endType + "</EndSlotType><EndSlotIndex>"
-				+ endIndex + "</EndSlotIndex><StartItemId>" + startId + "</StartItemId><StartSlotType>" + startType
-				+ "</StartSlotType><StartSlotIndex>" + startIndex + "</StartSlotIndex></Connection>";
-	}
-
-	private static String value(int endId, int endIndex, String value) {
-		return "<Connection><EndItemId>" + endId + "</EndItemId><EndSlotType>InSlotParameter</EndSlotType>"
-				+ "<EndSlotIndex>" + endIndex + "</EndSlotIndex><ParameterValue>" + value + "</ParameterValue></Connection>";
-	}
-
-	/** Writes the graph, then its script through the presenter; returns the script. */
-	private static String generate(String graph, String suffix) throws Exception {
+	@BeforeClass
+	public static void startAriane() throws Exception {
 		ArianeStart.ensureStarted();
+	}
+
+	/** Writes the graph, then its script as "-g" does; returns whether it was written. */
+	private static boolean write(String graph, File script) throws Exception {
 		final File graphFile = new File(ArianeStart.HOME, "generator.aws");
 		Files.writeString(graphFile.toPath(), graph);
-		final File script = new File(ArianeStart.HOME, "generator." + suffix);
 		script.delete();
-		assertTrue(ArianeStart.onEdt(() -> Ariane.getPresenter().generatesScriptCodeFromCurrentGraph(script.getPath(),
-				Arrays.asList(graphFile.getPath()))));
+		return onEdt(() -> Ariane.getPresenter().generatesScriptCodeFromCurrentGraph(script.getPath(),
+				Arrays.asList(graphFile.getPath())));
+	}
+
+	/** Writes the script of the graph; returns it. */
+	private static String generate(String graph, String suffix) throws Exception {
+		final File script = new File(ArianeStart.HOME, "generator." + suffix);
+		assertTrue(write(graph, script));
 		return Files.readString(script.toPath());
 	}
 
@@ -100,7 +88,7 @@ public class CodeGeneratorTest {
 	}
 
 	/** Name of the temporary image of an output of an item of the main program. */
-	private static String image(int itemId, int rank) {
+	private static String temporary(int itemId, int rank) {
 		return UserPreferences.createTemporaryName(1, itemId, rank);
 	}
 
@@ -109,30 +97,30 @@ public class CodeGeneratorTest {
 		assertInOrder(generate(GRAPH, "py"), "def macro5_", "execute(\"paddcst\", \"40\"",
 				"def macro7_", "for i in range(begin, end+1, step):", "\n        var", " = execute(\"paddcst\", \"5\"",
 				"def main( args ):", "if (len(args) != 3 ):", "var1_9_0 = args[argc]; argc += 1",
-				"link(args[argc], \"" + image(1, 0) + "\")",
+				"link(args[argc], \"" + temporary(1, 0) + "\")",
 				"execute(\"paddcst\", \"10\"", "\n    if (float(\"1\")<float(\"2\")):",
 				"\n        var1_4_0 = execute(\"pthresholding\", var1_9_0, \"200\"", "\n    else:", "\n        var1_5_0 = macro5_",
-				"# Merge", "try: var1_4_0", "macro7_", "\"1\", \"3\", \"1\", \"" + image(6, 0) + "\"",
-				"shutil.copy(\"" + image(7, 0) + "\", args[argc])", "main(args)");
+				"# Merge", "try: var1_4_0", "macro7_", "\"1\", \"3\", \"1\", \"" + temporary(6, 0) + "\"",
+				"shutil.copy(\"" + temporary(7, 0) + "\", args[argc])", "main(args)");
 	}
 
 	@Test
 	public void perlScriptRunsTheGraphWithItsBranchesLoopAndSubroutine() throws Exception {
 		assertInOrder(generate(GRAPH, "pl"), "Usage: $0 [-vh] threshold input-file0 output-file0", "if ($#ARGV + 1 != 3)", "sub execute_with_status", "sub macro5_",
 				"&execute(\"paddcst 40 ", "sub macro7_", "for ($i=$begin ; $i <= $end ; $i += $step) {",
-				"&execute_with_status(\"paddcst 5 ", "sub main {", "$result1[9][0]= shift(@ARGV);", "symlink(shift(@ARGV), \"" + image(1, 0) + "\")",
+				"&execute_with_status(\"paddcst 5 ", "sub main {", "$result1[9][0]= shift(@ARGV);", "symlink(shift(@ARGV), \"" + temporary(1, 0) + "\")",
 				"&execute(\"paddcst 10 ", "\n    if (1<2) {",
 				"\n        $result1[4][0] = &execute_with_status(\"pthresholding $result1[9][0] 200 ", "} else {", "\n        &macro5_",
-				"if (defined($result1[4][0])", "&macro7_", "copy(\"" + image(7, 0) + "\", shift(@ARGV));");
+				"if (defined($result1[4][0])", "&macro7_", "copy(\"" + temporary(7, 0) + "\", shift(@ARGV));");
 	}
 
 	@Test
 	public void msdosScriptRunsTheGraphWithItsBranchesLoopAndSubroutine() throws Exception {
 		assertInOrder(generate(GRAPH, "bat"), "@echo off", "example: $0 50 image result", ":SCRIPT", "function macro5_", "paddcst 40 ",
 				"function macro7_", "for ((i=%begin%; i<=%end%; i+=%step% ))", "paddcst 5 ", "done",
-				"rem The main program", "set var1_9_0=%1", "copy %1 " + image(1, 0), "paddcst 10 ",
+				"rem The main program", "set var1_9_0=%1", "copy %1 " + temporary(1, 0), "paddcst 10 ",
 				"\n    if [ $( echo \"1 < 2\" |bc -l) -gt 0 ]", "\n    then", "\n        pthresholding %var1_9_0% 200 ",
-				"\n    else", "macro5_", "\n    fi", "if [ -n \"%var1_4_0%\"", "macro7_", "copy " + image(7, 0) + " %1",
+				"\n    else", "macro5_", "\n    fi", "if [ -n \"%var1_4_0%\"", "macro7_", "copy " + temporary(7, 0) + " %1",
 				":END");
 	}
 
@@ -146,39 +134,31 @@ public class CodeGeneratorTest {
 	}
 
 	@Test
-	public void languageOfTheDialogAndSuffixOfTheCommandLinePickTheSameGenerator() {
-		final File script = new File(ArianeStart.HOME, "any");
-		for (String[] language : CodeGenerator.getAvailable_Languages()) {
-			final CodeGenerator generator = CodeGenerator.createCodeGeneratorFromLanguage(script, language[1]);
-			assertNotNull(language[0], generator);
-			assertSame(language[0], generator.getClass(),
-					CodeGenerator.createCodeGeneratorFromSuffix(script, language[2]).getClass());
-		}
+	public void theGraphMenuWritesTheScriptInTheLanguageChosen() throws Exception {
+		final GraphPresenter graph = ArianeStart.open(item("Loader", 1, "image", "", 0, 0, 1)
+				+ item("Saver", 2, "result", "", 1, 1, 1), image(1, 0, 2, 0));
+		final File script = new File(ArianeStart.HOME, "menu.pl");
+		script.delete();
+		ArianeStart.clickLater("Menu.graph.generate");
+		final JFileChooser chooser = ArianeStart.waitForFileChooser();
+		onEdt(() -> {
+			for (final FileFilter filter : chooser.getChoosableFileFilters()) {
+				if (filter.getDescription().startsWith("Perl")) {
+					chooser.setFileFilter(filter);
+				}
+			}
+			return null;
+		});
+		ArianeStart.approve(chooser, script);
+		ArianeStart.close(graph);
+		assertInOrder(Files.readString(script.toPath()), "sub main {", "copy(\"" + temporary(1, 0) + "\", shift(@ARGV));");
 	}
 
 	@Test
-	public void graphWithAnUnlinkedInputIsReportedInTheConsole() throws Exception {
-		generate(GRAPH.replace(link(4, "InSlotImage", 0, 3, "OutSlotImage", 0), ""), "py");
+	public void graphWithAnUnlinkedInputIsRefusedWithAMessageInTheConsole() throws Exception {
+		assertFalse(write(GRAPH.replace(THEN, ""), new File(ArianeStart.HOME, "generator.py")));
 		final String expected = "pthresholding: " + ArianeSettings.getString("Generator.error.incomplete");
-		final JTextComponent console = findConsole(Ariane.getPresenter().getWorkspace());
-		String text = "";
-		for (int i = 0; i < 100 && !text.contains(expected); i++) {
-			Thread.sleep(50);
-			text = ArianeStart.onEdt(() -> console.getDocument().getText(0, console.getDocument().getLength()));
-		}
+		final String text = ArianeStart.console(expected);
 		assertTrue(text, text.contains(ArianeSettings.getString("error") + expected));
-	}
-
-	private static JTextComponent findConsole(Container container) {
-		for (Component component : container.getComponents()) {
-			if ("Console".equals(component.getClass().getSimpleName()))
-				return (JTextComponent) component;
-			if (component instanceof Container) {
-				final JTextComponent console = findConsole((Container) component);
-				if (console != null)
-					return console;
-			}
-		}
-		return null;
 	}
 }

@@ -5,13 +5,11 @@ import fr.syronex.pantheon.ariane.presenter.GraphPresenter;
 
 import java.awt.Point;
 
-import javax.swing.undo.AbstractUndoableEdit;
-
 /**
  * Addition of an item to a graph. Undo takes the item out of the graph, redo puts it back where it
  * was.
  */
-public final class AddItemEdit extends AbstractUndoableEdit
+public class AddItemEdit extends ValueEdit<Boolean>
 {
     private final GraphPresenter _graph;
     private final GraphItemModel _item;
@@ -19,23 +17,32 @@ public final class AddItemEdit extends AbstractUndoableEdit
 
     public AddItemEdit(GraphPresenter graph, GraphItemModel item)
     {
+        this(graph, item, true);
+    }
+
+    /**
+     * @param added true for an addition, false for a removal
+     */
+    AddItemEdit(GraphPresenter graph, GraphItemModel item, boolean added)
+    {
+        super(added, !added);
         _graph = graph;
         _item = item;
+        _location = item.getLocation();
     }
 
     @Override
-    public void undo()
+    protected final void apply(Boolean inGraph)
     {
-        super.undo();
-        // The location is read here, so a redo puts the item back where it was last seen.
-        _location = _item.getLocation();
-        _graph.removeItemFromGraph(_item, false);
-    }
-
-    @Override
-    public void redo()
-    {
-        super.redo();
-        _graph.addItemAtAbsolutePosition(_item, _location, false);
+        if (inGraph)
+        {
+            _graph.addItemAtAbsolutePosition(_item, _location, false);
+        }
+        else
+        {
+            // The location is read here, so the item comes back where it was last seen.
+            _location = _item.getLocation();
+            _graph.removeItemFromGraph(_item, false);
+        }
     }
 }

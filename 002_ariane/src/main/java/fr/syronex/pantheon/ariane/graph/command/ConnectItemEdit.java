@@ -5,12 +5,10 @@ import fr.syronex.pantheon.ariane.model.graph.slot.LinkModel;
 import fr.syronex.pantheon.ariane.model.graph.slot.OutputSlot;
 import fr.syronex.pantheon.ariane.presenter.GraphPresenter;
 
-import javax.swing.undo.AbstractUndoableEdit;
-
 /**
  * Connection of an input slot to an output slot. Redo reuses the link, so its path is kept.
  */
-public final class ConnectItemEdit extends AbstractUndoableEdit
+public class ConnectItemEdit extends ValueEdit<Boolean>
 {
     private final GraphPresenter _graph;
     private final InputSlot _input;
@@ -19,6 +17,15 @@ public final class ConnectItemEdit extends AbstractUndoableEdit
 
     public ConnectItemEdit(GraphPresenter graph, InputSlot input, OutputSlot output)
     {
+        this(graph, input, output, true);
+    }
+
+    /**
+     * @param connected true for a connection, false for a disconnection
+     */
+    ConnectItemEdit(GraphPresenter graph, InputSlot input, OutputSlot output, boolean connected)
+    {
+        super(connected, !connected);
         _graph = graph;
         _input = input;
         _output = output;
@@ -26,18 +33,16 @@ public final class ConnectItemEdit extends AbstractUndoableEdit
     }
 
     @Override
-    public void undo()
+    protected final void apply(Boolean connected)
     {
-        super.undo();
-        _output.disconnectFrom(_input, false);
-        _graph.getView().repaint();
-    }
-
-    @Override
-    public void redo()
-    {
-        super.redo();
-        _output.connectTo(_input, _link, false);
+        if (connected)
+        {
+            _output.connectTo(_input, _link, false);
+        }
+        else
+        {
+            _output.disconnectFrom(_input, false);
+        }
         _graph.getView().repaint();
     }
 }

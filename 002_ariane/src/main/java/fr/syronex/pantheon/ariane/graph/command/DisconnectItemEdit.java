@@ -1,44 +1,17 @@
 package fr.syronex.pantheon.ariane.graph.command;
 
 import fr.syronex.pantheon.ariane.model.graph.slot.InputSlot;
-import fr.syronex.pantheon.ariane.model.graph.slot.LinkModel;
 import fr.syronex.pantheon.ariane.model.graph.slot.OutputSlot;
 import fr.syronex.pantheon.ariane.presenter.GraphPresenter;
-
-import javax.swing.undo.AbstractUndoableEdit;
 
 /**
  * Disconnection of an input slot from its output slot. Undo reconnects them with the same link,
  * so its path is kept.
  */
-public final class DisconnectItemEdit extends AbstractUndoableEdit
+public final class DisconnectItemEdit extends ConnectItemEdit
 {
-    private final GraphPresenter _graph;
-    private final InputSlot _input;
-    private final OutputSlot _output;
-    private final LinkModel _link;
-
     public DisconnectItemEdit(GraphPresenter graph, InputSlot input, OutputSlot output)
     {
-        _graph = graph;
-        _input = input;
-        _output = output;
-        _link = input.getLink();
-    }
-
-    @Override
-    public void undo()
-    {
-        super.undo();
-        _output.connectTo(_input, _link, false);
-        _graph.getView().repaint();
-    }
-
-    @Override
-    public void redo()
-    {
-        super.redo();
-        _output.disconnectFrom(_input, false);
-        _graph.getView().repaint();
+        super(graph, input, output, false);
     }
 }

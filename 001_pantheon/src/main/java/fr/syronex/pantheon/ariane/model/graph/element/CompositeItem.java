@@ -102,6 +102,16 @@ public abstract class CompositeItem extends ControlStructureItem {
 	}
 
 	/**
+	 * Defines the composite item prototype: the parameters of the prototype come after the fixed
+	 * parameters.
+	 */
+	@Override
+	protected void 
+	setPrototype(final String name, final int imageArgs, final int parametricArgs, final int outputImageArgs) {
+		setPrototype(name, imageArgs, parametricArgs + getNumberOfFixedParamaters(), outputImageArgs, 0, 0);
+	}
+
+	/**
 	 * Adjusts the numbers of slots of the composite item.
 	 * 
 	 * @param name				prototype name
@@ -315,8 +325,7 @@ public abstract class CompositeItem extends ControlStructureItem {
 	 */
 	protected final void 
 	getMask(final VirtualItem virtualItem) throws ArianeException {
-		if (getInputMaskSlot() != null && getInputMaskSlot().isConnected()
-				&& getInputMaskSlot().hasValue(true))
+		if (getInputMaskSlot().isConnected() && getInputMaskSlot().hasValue(true))
 			virtualItem.getVirtualInputMaskSlot().setValue(getInputMaskSlot().getValue());
 	}
 	
@@ -336,6 +345,27 @@ public abstract class CompositeItem extends ControlStructureItem {
 			virtualItem.getVirtualInputDataSlots().get(i).setValue(slot.getValue());
 		}
 		return true;
+	}
+	
+	/**
+	 * Gives the parameters of this item from the rank <tt>first</tt> on to the inside parameter
+	 * slots from the rank <tt>firstInside</tt> on, then the mask and the input data.
+	 * 
+	 * @param virtualItem		the inside ends of the sub-graph
+	 * @param first				rank of the first parameter given
+	 * @param firstInside		rank of the inside parameter slot receiving it
+	 * @return					false as soon as a parameter or an input has no value yet
+	 */
+	protected final boolean 
+	linkParameters(final VirtualItem virtualItem, final int first, final int firstInside) throws ArianeException {
+		for (int i = first; i < getInputParameterSlots().size(); i++) {
+			final ParameterSlot parameterSlot = getInputParameterSlots().get(i);
+			if (!parameterSlot.hasValue(true))
+				return false;
+			virtualItem.getVirtualInputParameterSlots().get(i - first + firstInside).setValue(parameterSlot.getValue());
+		}
+		getMask(virtualItem);
+		return getInputDataFiles(virtualItem);
 	}
 	
 	/**
@@ -373,14 +403,31 @@ public abstract class CompositeItem extends ControlStructureItem {
 	}
 	
 	/**
-	 * Runs one pass of the sub-graph: every connected inside end (output data, intermediate data,
-	 * result and intermediate result slots) gets its value.
+	 * Runs one pass of a loop: every connected inside end (output data, intermediate data, result
+	 * and intermediate result slots) gets its value. Before every pass but the first, the data of
+	 * each connected intermediate data slot is copied onto the inside input data slot of the same
+	 * rank, so the pass reads it, and the items of the sub-graph are reset.
 	 * 
 	 * @param virtualItem		the inside ends of the sub-graph
+	 * @param firstPass			true for the first pass of the loop
 	 * @return					false if the execution was stopped or an inside end has no value
+	 * @throws IOException		if an intermediate data file could not be copied
 	 */
 	protected final boolean 
-	runPass(final VirtualItem virtualItem) throws ArianeException {
+	runPass(final VirtualItem virtualItem, final boolean firstPass) throws ArianeException, IOException {
+		if (!firstPass) {
+			for (int i = 0; i < virtualItem.getVirtualInputDataSlots().size(); i++) {
+				final InputDataSlot intermediate = virtualItem.getVirtualIntermediateDataSlots(i);
+				if (intermediate.isConnected() && intermediate.hasValue(true)) {
+					final OutputDataSlot input = virtualItem.getVirtualInputDataSlots().get(i);
+					// The file is copied rather than passed on, so that no item of the next pass
+					// writes the file it reads.
+					DataFile.copyFile(intermediate.getValue(), input.getTempName());
+					input.setValue(input.getTempName());
+				}
+			}
+			this._subGraph.getModel().reset();
+		}
 		if (!GraphPresenter.isExecutionRunning())
 			return false;
 		for (InputDataSlot slot : virtualItem.getInputDataSlots())
@@ -393,39 +440,24 @@ public abstract class CompositeItem extends ControlStructureItem {
 	}
 	
 	/**
-	 * Prepares the next pass of the sub-graph: the data of each connected intermediate data slot
-	 * is copied onto the inside input data slot of the same rank, so the next pass reads it, then
-	 * the items of the sub-graph are reset.
+	 * Ends a loop: the outputs and the result of the item are those of the last pass. After no
+	 * pass, each output data slot takes the input data of the same rank, unchanged, and the result
+	 * is "SUCCESS", as in the generated scripts.
 	 * 
 	 * @param virtualItem		the inside ends of the sub-graph
-	 * @throws IOException		if an intermediate data file could not be copied
+	 * @param noPass			true if the loop made no pass
+	 * @return					false if an inside output or the connected inside result has no value
 	 */
-	protected final void 
-	startNextPass(final VirtualItem virtualItem) throws IOException {
-		for (int i = 0; i < virtualItem.getVirtualInputDataSlots().size(); i++) {
-			final InputDataSlot intermediate = virtualItem.getVirtualIntermediateDataSlots(i);
-			if (intermediate.isConnected() && intermediate.hasValue(true)) {
-				final OutputDataSlot input = virtualItem.getVirtualInputDataSlots().get(i);
-				// The file is copied rather than passed on, so that no item of the next pass
-				// writes the file it reads.
-				DataFile.copyFile(intermediate.getValue(), input.getTempName());
-				input.setValue(input.getTempName());
-			}
-		}
-		this._subGraph.getModel().reset();
-	}
-	
-	/**
-	 * Gives the outputs of a loop that made no pass: each output data slot takes the input data of
-	 * the same rank, unchanged, and the result is "SUCCESS", as in the generated scripts.
-	 * 
-	 * @param virtualItem		the inside ends of the sub-graph
-	 */
-	protected final void 
-	setOutputsWithoutPass(final VirtualItem virtualItem) {
-		for (int i = 0; i < getOutputDataSlots().size() && i < virtualItem.getVirtualInputDataSlots().size(); i++)
-			getOutputDataSlots().get(i).setValue(virtualItem.getVirtualInputDataSlots().get(i).getValue());
-		getOutputResultSlot().setValue("SUCCESS");
+	protected final boolean 
+	endLoop(final VirtualItem virtualItem, final boolean noPass) throws ArianeException {
+		if (noPass) {
+			for (int i = 0; i < getOutputDataSlots().size() && i < virtualItem.getVirtualInputDataSlots().size(); i++)
+				getOutputDataSlots().get(i).setValue(virtualItem.getVirtualInputDataSlots().get(i).getValue());
+			getOutputResultSlot().setValue("SUCCESS");
+		} else if (!setOutputData(virtualItem) || !setOutputResult(virtualItem))
+			return false;
+		changeStatus(Status.EXECUTED);
+		return true;
 	}
 	
 	/**

@@ -1,8 +1,17 @@
 package fr.syronex.pantheon.ariane.model.graph.element;
 
+import fr.syronex.pantheon.ariane.Ariane;
+import fr.syronex.pantheon.ariane.ArianeSettings;
+import fr.syronex.pantheon.ariane.model.exception.ArianeRuntimeException;
+import fr.syronex.pantheon.ariane.model.graph.element.etc.OperatorProcessBuilder;
 import fr.syronex.pantheon.ariane.model.tree.TreeItem;
 import fr.syronex.pantheon.ariane.presenter.GraphPresenter;
 import fr.syronex.pantheon.ariane.view.graph.element.GraphElementView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.List;
 
 /**
  * Abstract class of the items that control the flow of values in a graph
@@ -65,5 +74,51 @@ public abstract class ControlItem extends GraphItemModel {
 		if (prototypeName == null)
 			throw new InterruptedException();
 		setPrototype(prototypeName, numbers[0], numbers[1], numbers[2]);
+	}
+
+	/**
+	 * Runs a command line: what the process writes is printed to the console,
+	 * and the graph holds the process while it runs.
+	 * @param commandLine The program followed by its arguments.
+	 * @return The exit value of the process.
+	 * @throws IOException The process could not be started or read.
+	 * @throws InterruptedException The wait for the process was interrupted.
+	 */
+	protected final int runProcess(List<String> commandLine) throws IOException, InterruptedException {
+		final Process process = new OperatorProcessBuilder(commandLine).start();
+		getGraph().setCurrentProcess(process);
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				Ariane.getPresenter().printOutputMessage(line);
+			}
+		}
+		final int exitValue = process.waitFor();
+		getGraph().setCurrentProcess(null);
+		return exitValue;
+	}
+
+	/**
+	 * Formats an exception into the console view and enter in the error state of
+	 * execution.
+	 * 
+	 * @param exception
+	 *          is the exception to format.
+	 * @param errorCode
+	 *          is the error code to report.
+	 * @return the runtime exception wrapping <tt>exception</tt>.
+	 */
+	protected final ArianeRuntimeException displayError(Exception exception, ArianeSettings.ErrorCode errorCode) {
+		// Outside a running execution, no message is printed and the status goes back to
+		// UNEXECUTED instead of ERROR.
+		if (GraphPresenter.isExecutionRunning()) {
+			Ariane.getPresenter().printErrorMessage(errorCode, getAbsoluteName(), getId(),
+					exception.getLocalizedMessage());
+			getGraph().stopExecution();
+			changeStatus(Status.ERROR);
+		} else {
+			changeStatus(Status.UNEXECUTED);
+		}
+		return new ArianeRuntimeException(exception);
 	}
 }

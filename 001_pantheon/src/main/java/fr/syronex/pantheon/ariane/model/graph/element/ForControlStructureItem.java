@@ -102,15 +102,6 @@ public final class ForControlStructureItem extends CompositeItem {
 	}
 
 	/**
-	 * Creates the slots of the item: the parameters of the prototype come after
-	 * begin, end and step.
-	 */
-	@Override
-	protected void setPrototype(String tag, int numberOfInputs, int numberOfParameters, int numberOfOutputDatas) {
-		setPrototype(tag, numberOfInputs, numberOfParameters + getNumberOfFixedParamaters(), numberOfOutputDatas, 0, 0);
-	}
-
-	/**
 	 * Creates the sub-graph: the counter and the parameters after step inside,
 	 * and one intermediate data slot for each input.
 	 */
@@ -133,19 +124,12 @@ public final class ForControlStructureItem extends CompositeItem {
 	}
 
 	/**
-	 * Gives the parameters after step to the sub-graph, then the input data.
+	 * Gives the parameters after step to the sub-graph, after the counter, then
+	 * the input data.
 	 */
 	@Override
 	protected boolean linkItemWithVirtualItem(VirtualItem virtualItem) throws ArianeException {
-		for (int i = getNumberOfFixedParamaters(); i < getInputParameterSlots().size(); i++) {
-			final ParameterSlot parameterSlot = getInputParameterSlots().get(i);
-			if (!parameterSlot.hasValue(true)) {
-				return false;
-			}
-			virtualItem.getVirtualInputParameterSlots().get(i - 2).setValue(parameterSlot.getValue());
-		}
-		getMask(virtualItem);
-		return getInputDataFiles(virtualItem);
+		return linkParameters(virtualItem, getNumberOfFixedParamaters(), 1);
 	}
 
 	/**
@@ -176,24 +160,15 @@ public final class ForControlStructureItem extends CompositeItem {
 				throw new ArianeArithmeticException(ArianeSettings.getString("controlstructure.error2"));
 			}
 			changeStatus(Status.RUNNING);
-			boolean firstPass = true;
+			boolean noPass = true;
 			for (int counter = bounds[0]; counter <= bounds[1]; counter += bounds[2]) {
-				if (!firstPass) {
-					startNextPass(virtualItem);
-				}
-				firstPass = false;
 				virtualItem.getVirtualInputParameterSlots().get(0).setValue(Integer.toString(counter));
-				if (!runPass(virtualItem)) {
+				if (!runPass(virtualItem, noPass)) {
 					return false;
 				}
+				noPass = false;
 			}
-			if (firstPass) {
-				setOutputsWithoutPass(virtualItem);
-			} else if (!setOutputData(virtualItem) || !setOutputResult(virtualItem)) {
-				return false;
-			}
-			changeStatus(Status.EXECUTED);
-			return true;
+			return endLoop(virtualItem, noPass);
 		} catch (ArianeException e) {
 			throw displayError(e, e.getErrorCode());
 		} catch (IOException e) {

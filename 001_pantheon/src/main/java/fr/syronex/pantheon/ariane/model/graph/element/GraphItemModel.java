@@ -195,13 +195,6 @@ public abstract class GraphItemModel {
     	return _presenter.getView();
     }
 
-    /**
-     * @return The presenter between the item and its view.
-     */
-    public final GraphItemPresenter getPresenter() {
-    	return _presenter;
-    }
-
     protected void removeHook() { }
 
     

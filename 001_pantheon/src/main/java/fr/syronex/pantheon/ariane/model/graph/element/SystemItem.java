@@ -6,7 +6,6 @@ import fr.syronex.pantheon.ariane.UserPreferences;
 import fr.syronex.pantheon.ariane.model.exception.ArianeException;
 import fr.syronex.pantheon.ariane.model.exception.ArianeRuntimeException;
 import fr.syronex.pantheon.ariane.model.graph.element.etc.ArgumentLineParser;
-import fr.syronex.pantheon.ariane.model.graph.element.etc.OperatorProcessBuilder;
 import fr.syronex.pantheon.ariane.model.graph.slot.InputDataSlot;
 import fr.syronex.pantheon.ariane.model.graph.slot.OutputDataSlot;
 import fr.syronex.pantheon.ariane.model.graph.slot.ParameterSlot;
@@ -15,9 +14,7 @@ import fr.syronex.pantheon.ariane.model.xml.XMLElement;
 import fr.syronex.pantheon.ariane.presenter.GraphPresenter;
 import fr.syronex.pantheon.ariane.view.graph.element.SystemItemView;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -113,8 +110,7 @@ public final class SystemItem extends ControlItem {
 				parameterLine.add(slot.getValue());
 			}
 			final List<String> maskLine = new LinkedList<String>();
-			if (getInputMaskSlot() != null && getInputMaskSlot().isConnected()
-					&& getInputMaskSlot().hasValue(false)) {
+			if (getInputMaskSlot().isConnected() && getInputMaskSlot().hasValue(false)) {
 				maskLine.add(getInputMaskSlot().getValue());
 			}
 			final List<String> inputLine = new LinkedList<String>();
@@ -132,16 +128,7 @@ public final class SystemItem extends ControlItem {
 					OperatorItem.getFormatPart(getBinary()), maskLine, parameterLine, inputLine, outputLine);
 			Ariane.getPresenter().printSystemMessage(String.join(" ", commandLine));
 			changeStatus(Status.RUNNING);
-			final Process process = new OperatorProcessBuilder(commandLine).start();
-			getGraph().setCurrentProcess(process);
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-				String line;
-				while ((line = reader.readLine()) != null) {
-					Ariane.getPresenter().printOutputMessage(line);
-				}
-			}
-			final int exitValue = process.waitFor();
-			getGraph().setCurrentProcess(null);
+			final int exitValue = runProcess(commandLine);
 			// The exit value is the result, as in the generated scripts; the outputs are the files
 			// the command wrote.
 			for (OutputDataSlot slot : getOutputDataSlots()) {
@@ -157,21 +144,5 @@ public final class SystemItem extends ControlItem {
 		} catch (InterruptedException e) {
 			throw displayError(e, ArianeSettings.ErrorCode.INTERRUPTED_EXECUTION);
 		}
-	}
-
-	/**
-	 * Reports an error into the console and enters the error state of
-	 * execution.
-	 */
-	private ArianeRuntimeException displayError(Exception exception, ArianeSettings.ErrorCode errorCode) {
-		if (GraphPresenter.isExecutionRunning()) {
-			Ariane.getPresenter().printErrorMessage(errorCode, getAbsoluteName(), getId(),
-					exception.getLocalizedMessage());
-			getGraph().stopExecution();
-			changeStatus(Status.ERROR);
-		} else {
-			changeStatus(Status.UNEXECUTED);
-		}
-		return new ArianeRuntimeException(exception);
 	}
 }

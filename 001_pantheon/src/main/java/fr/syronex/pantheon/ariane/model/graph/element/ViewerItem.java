@@ -5,16 +5,13 @@ import fr.syronex.pantheon.ariane.ArianeSettings;
 import fr.syronex.pantheon.ariane.UserPreferences;
 import fr.syronex.pantheon.ariane.model.exception.ArianeException;
 import fr.syronex.pantheon.ariane.model.exception.ArianeRuntimeException;
-import fr.syronex.pantheon.ariane.model.graph.element.etc.OperatorProcessBuilder;
 import fr.syronex.pantheon.ariane.model.graph.slot.InputDataSlot;
 import fr.syronex.pantheon.ariane.model.tree.TreeItem;
 import fr.syronex.pantheon.ariane.model.xml.XMLElement;
 import fr.syronex.pantheon.ariane.presenter.GraphPresenter;
 import fr.syronex.pantheon.ariane.view.graph.element.ViewerItemView;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -98,17 +95,7 @@ public final class ViewerItem extends ControlItem {
 			commandLine.add(input.getValue());
 			Ariane.getPresenter().printSystemMessage(getViewerCommandName() + " " + input.getValue());
 			changeStatus(Status.RUNNING);
-			final Process process = new OperatorProcessBuilder(commandLine).start();
-			getGraph().setCurrentProcess(process);
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-				String line;
-				while ((line = reader.readLine()) != null) {
-					Ariane.getPresenter().printOutputMessage(line);
-				}
-			}
-			final int exitValue = process.waitFor();
-			getGraph().setCurrentProcess(null);
-			if (exitValue != 0) {
+			if (runProcess(commandLine) != 0) {
 				throw new ArianeRuntimeException(ArianeSettings.getString("Operator.error2"));
 			}
 			getOutputDataSlots().get(0).setValue(input.getValue());
@@ -121,21 +108,5 @@ public final class ViewerItem extends ControlItem {
 		} catch (InterruptedException e) {
 			throw displayError(e, ArianeSettings.ErrorCode.INTERRUPTED_EXECUTION);
 		}
-	}
-
-	/**
-	 * Reports an error into the console and enters the error state of
-	 * execution.
-	 */
-	private ArianeRuntimeException displayError(Exception exception, ArianeSettings.ErrorCode errorCode) {
-		if (GraphPresenter.isExecutionRunning()) {
-			Ariane.getPresenter().printErrorMessage(errorCode, getAbsoluteName(), getId(),
-					exception.getLocalizedMessage());
-			getGraph().stopExecution();
-			changeStatus(Status.ERROR);
-		} else {
-			changeStatus(Status.UNEXECUTED);
-		}
-		return new ArianeRuntimeException(exception);
 	}
 }

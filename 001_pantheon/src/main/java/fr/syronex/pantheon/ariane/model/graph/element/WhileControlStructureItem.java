@@ -123,15 +123,6 @@ public final class WhileControlStructureItem extends CompositeItem {
 	}
 
 	/**
-	 * Creates the slots of the item: the parameters of the prototype come after
-	 * those giving $0 and $1.
-	 */
-	@Override
-	protected void setPrototype(String tag, int numberOfInputs, int numberOfParameters, int numberOfOutputDatas) {
-		setPrototype(tag, numberOfInputs, numberOfParameters + getNumberOfFixedParamaters(), numberOfOutputDatas, 0, 0);
-	}
-
-	/**
 	 * Creates the sub-graph: the parameters of the item inside, one
 	 * intermediate data slot for each input, and the two intermediate result
 	 * slots giving $0 and $1.
@@ -183,15 +174,7 @@ public final class WhileControlStructureItem extends CompositeItem {
 	 */
 	@Override
 	protected boolean linkItemWithVirtualItem(VirtualItem virtualItem) throws ArianeException {
-		for (int i = 0; i < getInputParameterSlots().size(); i++) {
-			final ParameterSlot parameterSlot = getInputParameterSlots().get(i);
-			if (!parameterSlot.hasValue(true)) {
-				return false;
-			}
-			virtualItem.getVirtualInputParameterSlots().get(i).setValue(parameterSlot.getValue());
-		}
-		getMask(virtualItem);
-		return getInputDataFiles(virtualItem);
+		return linkParameters(virtualItem, 0, 0);
 	}
 
 	/**
@@ -221,15 +204,12 @@ public final class WhileControlStructureItem extends CompositeItem {
 				return false;
 			}
 			changeStatus(Status.RUNNING);
-			boolean firstPass = true;
+			boolean noPass = true;
 			while (condition.evaluate(values[0], values[1])) {
-				if (!firstPass) {
-					startNextPass(virtualItem);
-				}
-				firstPass = false;
-				if (!runPass(virtualItem)) {
+				if (!runPass(virtualItem, noPass)) {
 					return false;
 				}
+				noPass = false;
 				// The values of this pass become $0 and $1 of the next test.
 				for (int i = 0; i < 2; i++) {
 					final ParameterSlot intermediate = virtualItem.getVirtualIntermediateResultSlot(i);
@@ -242,13 +222,7 @@ public final class WhileControlStructureItem extends CompositeItem {
 					}
 				}
 			}
-			if (firstPass) {
-				setOutputsWithoutPass(virtualItem);
-			} else if (!setOutputData(virtualItem) || !setOutputResult(virtualItem)) {
-				return false;
-			}
-			changeStatus(Status.EXECUTED);
-			return true;
+			return endLoop(virtualItem, noPass);
 		} catch (ArianeException e) {
 			throw displayError(e, e.getErrorCode());
 		} catch (IOException e) {

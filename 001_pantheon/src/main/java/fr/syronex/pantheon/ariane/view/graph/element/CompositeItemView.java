@@ -57,14 +57,7 @@ public class CompositeItemView extends ControlStructureItemView {
 	 */
 	@Override
 	public final Color 
-	getBackgroundColor() { 
-		// The presenter is set only after the view is built. Until then, fall back to the base
-		// color.
-		if(getPresenter()==null)
-			return ControlStructureColor.getColor();
-		else
-			return getState().getBackgroundColor(); 
-	}
+	getBackgroundColor() { return getState().getBackgroundColor(); }
 
 	/**
 	 * Gets the status menu.

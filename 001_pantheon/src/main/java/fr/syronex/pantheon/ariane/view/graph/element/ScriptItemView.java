@@ -1,7 +1,6 @@
 package fr.syronex.pantheon.ariane.view.graph.element;
 
 import fr.syronex.pantheon.ariane.UserPreferences;
-import fr.syronex.pantheon.ariane.view.graph.element.etc.ControlColor;
 
 import java.awt.Color;
 import java.awt.event.FocusEvent;
@@ -9,7 +8,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JComponent;
-import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -19,7 +17,7 @@ import javax.swing.text.PlainDocument;
  * View of a script item: its text is edited directly in the item.
  */
 @SuppressWarnings("serial")
-public final class ScriptItemView extends GraphElementView {
+public final class ScriptItemView extends ControlItemView {
 
   /**
    * Formula editor.
@@ -40,16 +38,6 @@ public final class ScriptItemView extends GraphElementView {
     // _scriptText is built by getCommentEditor while the superclass constructor runs, when
     // _visible still holds its default false. This is why visibility is switched on here.
     _scriptText.setVisible(true);
-  }
-
-  @Override
-  public Color getBackgroundColor() {
-    return ControlColor.getColor();
-  }
-
-  @Override
-  protected JPopupMenu initPopup() {
-    return createDefaultPopup();
   }
 
   @Override

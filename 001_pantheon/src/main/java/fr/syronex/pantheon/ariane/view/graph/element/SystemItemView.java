@@ -1,8 +1,5 @@
 package fr.syronex.pantheon.ariane.view.graph.element;
 
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
-
 import javax.swing.JComponent;
 import javax.swing.JTextField;
 
@@ -19,15 +16,7 @@ public final class SystemItemView extends ControlItemView {
 	 */
 	@Override
 	public JComponent getBinaryEditor() {
-		final JTextField textField = new JTextField(getModel().getBinary());
-		textField.addFocusListener(new FocusAdapter() {
-			@Override
-			public void focusLost(FocusEvent event) {
-				changeBinary(textField);
-			}
-		});
-		textField.addActionListener(event -> changeBinary(textField));
-		return textField;
+		return createBinaryEditor(this::changeBinary);
 	}
 
 	/**

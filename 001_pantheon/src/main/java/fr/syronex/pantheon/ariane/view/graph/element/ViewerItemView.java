@@ -1,10 +1,6 @@
 package fr.syronex.pantheon.ariane.view.graph.element;
 
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
-
 import javax.swing.JComponent;
-import javax.swing.JTextField;
 
 /**
  * View of a viewer: the visualisation command of the item is edited in the
@@ -19,15 +15,7 @@ public final class ViewerItemView extends ControlItemView {
 	 */
 	@Override
 	public JComponent getBinaryEditor() {
-		final JTextField textField = new JTextField(getModel().getBinary());
-		textField.addFocusListener(new FocusAdapter() {
-			@Override
-			public void focusLost(FocusEvent event) {
-				textField.setText(getPresenter().getNewCommandVisu(textField.getText().trim()));
-			}
-		});
-		textField.addActionListener(
-				event -> textField.setText(getPresenter().getNewCommandVisu(textField.getText().trim())));
-		return textField;
+		return createBinaryEditor(
+				textField -> textField.setText(getPresenter().getNewCommandVisu(textField.getText().trim())));
 	}
 }

@@ -1,18 +1,12 @@
 package fr.syronex.pantheon.ariane.view.graph.element;
 
-import fr.syronex.pantheon.ariane.view.graph.element.etc.ControlStructureColor;
-
-import java.awt.Color;
-
-import javax.swing.JPopupMenu;
-
 /**
  * View of the inside ends of a sub-graph. The item itself is not shown: its
  * slots are laid out on the edges of the sub-graph by the sub-graph presenter,
  * so drawing the item must not take them back.
  */
 @SuppressWarnings("serial")
-public final class VirtualItemView extends GraphElementView {
+public final class VirtualItemView extends ControlStructureItemView {
 
 	/**
 	 * Builds a view that is not shown.
@@ -27,15 +21,5 @@ public final class VirtualItemView extends GraphElementView {
 	 */
 	@Override
 	public void draw() {
-	}
-
-	@Override
-	public Color getBackgroundColor() {
-		return ControlStructureColor.getColor();
-	}
-
-	@Override
-	protected JPopupMenu initPopup() {
-		return createDefaultPopup();
 	}
 }

@@ -72,10 +72,6 @@ public final class SlotView extends JLabel implements MouseListener, MouseMotion
 		this._presenter = presenter;
 	}
 
-	public SlotPresenter getPresenter () {
-		return this._presenter;
-	}
-
 	/**
 	 * Set the border in its ACTIVE state, i.e. highlighted
 	 */

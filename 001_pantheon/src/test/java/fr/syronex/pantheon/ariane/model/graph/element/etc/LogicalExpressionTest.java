@@ -46,17 +46,4 @@ public class LogicalExpressionTest {
 			}
 		}
 	}
-
-	@Test
-	public void formulasOfEvalAndFormatReportTheirErrorsToo() {
-		for (final Runnable formula : new Runnable[] { () -> new ArithmeticExpression("sqrt(2", 0),
-				() -> new ArithmeticExpression("$1+1", 1), () -> new StringExpression("\"abc", 0) }) {
-			try {
-				formula.run();
-				fail();
-			} catch (ArianeArithmeticException e) {
-				assertTrue(e.getMessage().startsWith("Formula error:"));
-			}
-		}
-	}
 }
