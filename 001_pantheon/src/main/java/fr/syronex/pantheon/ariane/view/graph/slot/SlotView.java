@@ -56,7 +56,7 @@ public final class SlotView extends JLabel implements MouseListener, MouseMotion
 	private static final transient ImageIcon VALUE_DISCONNECTED_ICON = ArianeSettings.getIcon("ValueSlotOff.png");
 	private SlotPresenter _presenter;
 	/**
-	 * Built on first use, from the kind of the slot's model.
+	 * The text field of a parameter slot, built on first use.
 	 */
 	private JComponent _valueEditor;
 
@@ -135,36 +135,38 @@ public final class SlotView extends JLabel implements MouseListener, MouseMotion
 
 	/**
 	 * Get the component through which the value of the slot is shown or edited: a text field for a
-	 * parameter, a button showing the data file for a data slot, null for the other slots.
-	 * @return the editor owned by this view
+	 * parameter (owned by this view), a new button showing the data file for a data slot (in the
+	 * current language), null for the other slots.
+	 * @return the editor
 	 */
 	public JComponent getValueEditor () {
-		if (this._valueEditor == null) {
-			final SlotModel model = this._presenter.getModel();
-			if (model instanceof ParameterSlot) {
+		final SlotModel model = this._presenter.getModel();
+		if (model instanceof ParameterSlot) {
+			if (this._valueEditor == null) {
 				this._valueEditor = this.createParameterEditor ((ParameterSlot) model);
-			} else if (model instanceof OutputDataSlot) {
-				final JButton visu = new ImageButton ((OutputDataSlot) model, ArianeSettings.getString("OutSlotImage.display"));
-				visu.addActionListener (new ActionListener() {
-					public void actionPerformed (ActionEvent e) {
-						SlotView.this._presenter.displayDataFileContents ();
-					}
-				});
-				this._valueEditor = visu;
-			} else if (model instanceof InputDataSlot) {
-				final JButton button = new JButton(ArianeSettings.getString("OutSlotImage.display"));
-				button.addActionListener(new ActionListener()
-				{
-					@Override
-					public void actionPerformed(ActionEvent e)
-					{
-						SlotView.this._presenter.getConnectedOutputPresenter().displayDataFileContents();
-					}
-				});
-				this._valueEditor = button;
 			}
+			return this._valueEditor;
+		} else if (model instanceof OutputDataSlot) {
+			final JButton visu = new ImageButton ((OutputDataSlot) model, ArianeSettings.getString("OutSlotImage.display"));
+			visu.addActionListener (new ActionListener() {
+				public void actionPerformed (ActionEvent e) {
+					SlotView.this._presenter.displayDataFileContents ();
+				}
+			});
+			return visu;
+		} else if (model instanceof InputDataSlot) {
+			final JButton button = new JButton(ArianeSettings.getString("OutSlotImage.display"));
+			button.addActionListener(new ActionListener()
+			{
+				@Override
+				public void actionPerformed(ActionEvent e)
+				{
+					SlotView.this._presenter.getConnectedOutputPresenter().displayDataFileContents();
+				}
+			});
+			return button;
 		}
-		return this._valueEditor;
+		return null;
 	}
 
 	/**
