@@ -66,9 +66,10 @@ public final class Ariane {
 			}
 			System.exit(status);
 		}
-		// The whole start runs on the event dispatch thread; main returns once the window shows.
+		// The window's steps run on the event dispatch thread, which paints the splash screen
+		// between them; main returns once the window shows.
 		try {
-			SwingUtilities.invokeAndWait(() -> start(Arrays.asList(args)));
+			start(Arrays.asList(args));
 		} catch (final InterruptedException | InvocationTargetException e) {
 			throw new IllegalStateException(e.getCause() == null ? e : e.getCause());
 		}
@@ -79,7 +80,8 @@ public final class Ariane {
 	 * 
 	 * @param graphFilenames Graph files to display in tabs.
 	 */
-	private static void start(final List<String> graphFilenames) {
+	private static void start(final List<String> graphFilenames)
+			throws InterruptedException, InvocationTargetException {
 		UserPreferences.initializePreferencesWithDefaultValues();
 
 		final SplashScreen splash = new SplashScreen(ArianeSettings.getIcon("splash.png"));
@@ -90,31 +92,37 @@ public final class Ariane {
 		splash.showProgress(ArianeSettings.getString("Ariane.splash.preferences"), 10);
 		loadUserPreferences(errors);
 
-		_frame = new ArianeFrame();
-		_frame.installLookAndFeel();
+		SwingUtilities.invokeAndWait(() -> {
+			_frame = new ArianeFrame();
+			_frame.installLookAndFeel();
+		});
 
 		splash.showProgress(ArianeSettings.getString("Ariane.splash.operators"), 30);
 		final ItemTreeModel itemTreeModel = new ItemTreeModel();
 		errors.addAll(itemTreeModel.getReadingErrors());
 
 		splash.showProgress(ArianeSettings.getString("Ariane.splash.workspace"), 60);
-		_presenter = new Presenter(itemTreeModel);
-		for (final String error : errors) {
-			_presenter.printErrorMessage(error);
-		}
-		_presenter.initContent();
-		_frame.initFrame(_presenter);
-		_frame.setJMenuBar(_presenter.getWorkspace().buildMenuBar());
-		_frame.restoreFrameSize();
+		SwingUtilities.invokeAndWait(() -> {
+			_presenter = new Presenter(itemTreeModel);
+			for (final String error : errors) {
+				_presenter.printErrorMessage(error);
+			}
+			_presenter.initContent();
+			_frame.initFrame(_presenter);
+			_frame.setJMenuBar(_presenter.getWorkspace().buildMenuBar());
+			_frame.restoreFrameSize();
+		});
 
 		splash.showProgress(ArianeSettings.getString("Ariane.splash.graphs"), 90);
-		_presenter.display(graphFilenames);
+		SwingUtilities.invokeAndWait(() -> _presenter.display(graphFilenames));
 
 		splash.showProgress("", 100);
-		_frame.setVisible(true);
-		// The dividers are placed once the frame has its size.
-		_presenter.restoreSplitPanesLocation();
-		splash.dispose();
+		SwingUtilities.invokeAndWait(() -> {
+			_frame.setVisible(true);
+			// The dividers are placed once the frame has its size.
+			_presenter.restoreSplitPanesLocation();
+			splash.dispose();
+		});
 	}
 
 	/**

@@ -303,8 +303,8 @@ public final class PropertyPanel extends JPanel
     /* the output images */
 
     for(int i = 0; i < item.getOutputDataSlots().size(); i++){        
-      // The slot's value editor must be a JButton. It is the component owned by the slot's view,
-      // so adding it here moves it out of any earlier container.
+      // The slot's value editor must be a JButton. The slot's view makes a new one at each call,
+      // so this panel owns the buttons it adds.
       JButton button = (JButton)item.getOutputDataSlots().get(i).getView().getValueEditor();
       boolean enabled = item.getExecutionStatus()==GraphItemModel.Status.EXECUTED && 
                         item.getOutputDataSlots().get(i).isValidate();        

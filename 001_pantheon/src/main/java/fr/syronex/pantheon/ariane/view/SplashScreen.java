@@ -63,7 +63,7 @@ public final @SuppressWarnings("serial") class SplashScreen extends JWindow
       {
            _messageText.setText(message);
            // Paints now instead of queueing a repaint, so the message appears during loading.
-           paintImmediately(getBounds());
+           paintImmediately(getVisibleRect());
       }
 
     void showProgress(final int percent) 

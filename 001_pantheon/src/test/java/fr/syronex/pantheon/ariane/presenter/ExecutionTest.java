@@ -24,6 +24,7 @@ import fr.syronex.pantheon.ariane.ArianeStart;
 import fr.syronex.pantheon.ariane.model.graph.element.CompositeItem;
 import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel;
 import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel.Status;
+import fr.syronex.pantheon.ariane.view.utils.ImageButton;
 
 import java.awt.Component;
 import java.awt.event.MouseEvent;
@@ -32,7 +33,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuSelectionManager;
@@ -305,11 +305,12 @@ public class ExecutionTest {
 		final String shown = addcst.getOutputDataSlots().get(0).getValue();
 		assertEquals(Status.EXECUTED, viewer.getExecutionStatus());
 		assertTrue(new File(shown.replace(".pan", ".png")).exists());
-		// The thumbnail of the 256 x 64 ramp, 80 pixels wide at most.
-		final JButton button = (JButton) ramp.getOutputDataSlots().get(0).getView().getValueEditor();
-		onEdt(() -> {
-			button.setEnabled(true);
-			return null;
+		// A click shows the ramp's panel and output thumbnail, 80 pixels wide at most; key 0 runs pvisu on it.
+		final ImageButton button = onEdt(() -> {
+			ramp.getView().mouseReleased(new MouseEvent(ramp.getView(), MouseEvent.MOUSE_RELEASED, 0, 0, 0, 0, 1, false));
+			graph.selectItem(ramp);
+			graph.displayOutputs(0);
+			return ArianeStart.find(workspace(), ImageButton.class);
 		});
 		for (int i = 0; i < 100 && button.getIcon() == null; i++) {
 			Thread.sleep(50);
@@ -321,14 +322,7 @@ public class ExecutionTest {
 		final BufferedImage thumbnail = new BufferedImage(width, width / 4, BufferedImage.TYPE_INT_RGB);
 		button.getIcon().paintIcon(button, thumbnail.getGraphics(), 0, 0);
 		assertTrue((thumbnail.getRGB(0, 0) & 0xFF) < 8 && (thumbnail.getRGB(width - 1, 0) & 0xFF) > 240);
-		// Key 0 shows the first output of the selected items with pvisu.
-		final String ramped = ramp.getOutputDataSlots().get(0).getValue();
-		onEdt(() -> {
-			graph.selectItem(ramp);
-			graph.displayOutputs(0);
-			return null;
-		});
-		final File png = new File(ramped.replace(".pan", ".png"));
+		final File png = new File(ramp.getOutputDataSlots().get(0).getValue().replace(".pan", ".png"));
 		for (int i = 0; i < 100 && !png.exists(); i++) {
 			Thread.sleep(50);
 		}
