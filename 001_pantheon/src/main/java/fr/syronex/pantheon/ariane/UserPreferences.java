@@ -657,10 +657,13 @@ public final class UserPreferences {
 
 		try {
 			final XMLFileOutputStream out = new XMLFileOutputStream(file, null);
-			for (final XMLElement xmlTree : preferences) {
-				out.write(xmlTree);
+			try {
+				for (final XMLElement xmlTree : preferences) {
+					out.write(xmlTree);
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
 		} catch (final IOException ex) {
 			Ariane.getPresenter().printErrorMessage(
 					ArianeSettings.getString("PreferenceChooser.save.error2") + " " + ArianeSettings.getPreferencesFilename());

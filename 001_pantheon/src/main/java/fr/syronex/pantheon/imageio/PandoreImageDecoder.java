@@ -227,7 +227,7 @@ final class PandoreImageDecoder implements ImageProducer
    {
     readImage(fileImage);
    }
-   result = true;
+   result = !_loadError;
   }
   catch (IOException | AWTException | ArithmeticException e)
   {
@@ -465,7 +465,8 @@ final class PandoreImageDecoder implements ImageProducer
   case PO_REG3D: {
    /* Number of Region. */
    final int nlabels = (readInt(dis)) + 1;
-   dis.skipBytes(depth / 2 * width * (height));
+   /* The labels take 1, 2 or 4 bytes, as read2DRegionPixels reads them. */
+   dis.skipBytes(depth / 2 * width * (height) * buildRegionLUT(nlabels, new int[Math.max(nlabels, 1)]));
    read2DRegionPixels(dis, width, store, stepX, stepY, nlabels);
   }
    break;
@@ -540,11 +541,32 @@ final class PandoreImageDecoder implements ImageProducer
    dis.skipBytes(depth / 2 * width * (height));
    read2DColorIntPixels(dis, width, store, stepX, stepY, Byte.BYTES, Short.SIZE);
    dis.skipBytes(width * (height - stepY * _imageDimension.height));
-   dis.skipBytes(depth / 2 * width * (height));
+   /* The other planes of the band, then those before the middle plane of the next band. */
+   dis.skipBytes((depth - 1) * width * (height));
    read2DColorIntPixels(dis, width, store, stepX, stepY, Byte.BYTES, Byte.SIZE);
    dis.skipBytes(width * (height - stepY * _imageDimension.height));
-   dis.skipBytes(depth / 2 * width * (height));
+   dis.skipBytes((depth - 1) * width * (height));
    read2DColorIntPixels(dis, width, store, stepX, stepY, Byte.BYTES, 0);
+   break;
+  case PO_IMC3DSL:
+   dis.skipBytes(depth / 2 * (Integer.BYTES) * width * (height));
+   read2DColorIntPixels(dis, width, store, stepX, stepY, Integer.BYTES, Short.SIZE);
+   dis.skipBytes((Integer.BYTES) * width * (height - stepY * _imageDimension.height));
+   dis.skipBytes((depth - 1) * (Integer.BYTES) * width * (height));
+   read2DColorIntPixels(dis, width, store, stepX, stepY, Integer.BYTES, Byte.SIZE);
+   dis.skipBytes((Integer.BYTES) * width * (height - stepY * _imageDimension.height));
+   dis.skipBytes((depth - 1) * (Integer.BYTES) * width * (height));
+   read2DColorIntPixels(dis, width, store, stepX, stepY, Integer.BYTES, 0);
+   break;
+  case PO_IMC3DSF:
+   dis.skipBytes(depth / 2 * (Integer.BYTES) * width * (height));
+   read2DColorFloatPixels(dis, width, store, stepX, stepY, Short.SIZE);
+   dis.skipBytes((Integer.BYTES) * width * (height - stepY * _imageDimension.height));
+   dis.skipBytes((depth - 1) * (Integer.BYTES) * width * (height));
+   read2DColorFloatPixels(dis, width, store, stepX, stepY, Byte.SIZE);
+   dis.skipBytes((Integer.BYTES) * width * (height - stepY * _imageDimension.height));
+   dis.skipBytes((depth - 1) * (Integer.BYTES) * width * (height));
+   read2DColorFloatPixels(dis, width, store, stepX, stepY, 0);
    break;
   default:
    break;

@@ -37,9 +37,17 @@ public class GDialog extends javax.swing.JDialog {
     javax.swing.ActionMap actionMap = this.getRootPane().getActionMap();
     javax.swing.KeyStroke escape = javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ESCAPE, 0);
     inputMap.put(escape, "cancel");
-    // Only the button's Action is bound, not the button itself. An Action set on the button later
-    // is not picked up, and a button with no Action gives ESC no effect.
+    // The button's Action is bound (an Action set on the button later is not picked up); a
+    // button with no Action is clicked instead, so that its listeners run.
     actionMap.put("cancel", button.getAction());
+    if (button.getAction() == null) {
+      actionMap.put("cancel", new javax.swing.AbstractAction() {
+        @Override
+        public void actionPerformed(final java.awt.event.ActionEvent e) {
+          button.doClick();
+        }
+      });
+    }
   }
 
   /**

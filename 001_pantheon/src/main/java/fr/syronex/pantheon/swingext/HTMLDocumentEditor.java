@@ -522,8 +522,11 @@ public final class HTMLDocumentEditor extends JDialog {
 			// no current file and the generic viewer title.
 			if (_currentFile != null) {
 				FileReader fileReader = new FileReader(_currentFile);
-				editorKit.read(fileReader, _document, 0);
-				fileReader.close();
+				try {
+					editorKit.read(fileReader, _document, 0);
+				} finally {
+					fileReader.close();
+				}
 				setTitle(_currentFile.getName());
 			} else {
 				throw new IOException();
@@ -616,7 +619,7 @@ public final class HTMLDocumentEditor extends JDialog {
 
 	/**
 	 * invoke a file selection dialog
-	 * @return false if the user cancelled overwriting, true otherwise
+	 * @return false if the user dismissed the chooser or cancelled overwriting, true otherwise
 	 */
 	private boolean saveAs() throws IOException {
 		// The chooser starts in the working directory of the process.
@@ -625,7 +628,10 @@ public final class HTMLDocumentEditor extends JDialog {
 		chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 		chooser.setFileFilter(new HTMLFileFilter());
 		int answer = chooser.showSaveDialog(this);
-		// When the chooser is dismissed, nothing is written but the method still returns true.
+		// When the chooser is dismissed, nothing is written and the method returns false.
+		if (answer != JFileChooser.APPROVE_OPTION) {
+			return false;
+		}
 		if (answer == JFileChooser.APPROVE_OPTION) {
 			File newFile = chooser.getSelectedFile();
 			if (newFile.exists()) {

@@ -18,6 +18,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.EmptyBorder;
 
@@ -42,6 +43,9 @@ public final class ImageFilePreviewer
   
   private void displayTextPreview(File selectedFile) {
     JTextArea preview = loadText(selectedFile);
+    if (preview == null) {
+      return;
+    }
     add(preview,BorderLayout.CENTER);
     revalidate();
     repaint();
@@ -63,6 +67,10 @@ public final class ImageFilePreviewer
       File selectedFile = (File)e.getNewValue();
       // The previous preview is removed first, so a null selection leaves the panel empty.
       removeAll();
+      // A reader still decoding the previous image must not add it to the new preview.
+      if (_reader != null) {
+        _reader.kill();
+      }
       if (selectedFile != null) {
         if (ImageFileUtils.isText(selectedFile,false)) {
           displayTextPreview(selectedFile);
@@ -118,7 +126,14 @@ public final class ImageFilePreviewer
           setCursor(null);
         return;
       }
-      _component.add(thumbnail,BorderLayout.CENTER);
+      // The panel is changed on the event dispatch thread, where a new selection kills the reader.
+      SwingUtilities.invokeLater(() -> {
+        if (!isKilled()) {
+          _component.add(thumbnail,BorderLayout.CENTER);
+          ImageFilePreviewer.this.revalidate();
+          ImageFilePreviewer.this.repaint();
+        }
+      });
       if (isKilled()) {
         _component.
           getParent().
@@ -130,8 +145,6 @@ public final class ImageFilePreviewer
         getParent().
         getParent().
         setCursor(null);
-      ImageFilePreviewer.this.revalidate();
-      ImageFilePreviewer.this.repaint();
     }
     
   }

@@ -38,6 +38,7 @@ public final class RoundedBorder extends AbstractBorder {
                           int width, 
                           int height) {
     Graphics2D g2 = (Graphics2D)g;
+    final java.awt.Stroke stroke = g2.getStroke();
     g.translate(x,y);
     g.setColor(this._etchType == LOWERED ?
         this.getHighlightColor(c) : TRANSPARENT);
@@ -47,6 +48,9 @@ public final class RoundedBorder extends AbstractBorder {
     g2.drawRoundRect(0,0,width-1,height-1,
         RoundedPanel.CORNER_ARC.width,
         RoundedPanel.CORNER_ARC.height);
+    // The graphics context is given back as it came.
+    g2.setStroke(stroke);
+    g.translate(-x,-y);
   }
 
   public Insets getBorderInsets(Component c) {

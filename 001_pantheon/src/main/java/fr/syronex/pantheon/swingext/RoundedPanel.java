@@ -45,7 +45,11 @@ public class RoundedPanel extends JPanel {
     float   offset = CORNER_ARC.width;
     // White blends into the background over the first 12 pixels, then darkens toward the bottom.
     // For a height of 120 the fractions are {0, 0.1, 1}. LinearGradientPaint needs strictly rising
-    // fractions, so this works only for heights above 12 pixels.
+    // fractions, so the band takes at most half of a lower panel, and an empty one is not painted.
+    if (height == 0) {
+      return;
+    }
+    offset = Math.min(offset, height / 2.0f);
     float[] fractions = {0.0f,offset/height,1.0f};
     Color[]  colors = {Color.WHITE,
                        this.getBackground(),

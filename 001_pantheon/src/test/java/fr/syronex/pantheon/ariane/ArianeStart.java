@@ -241,6 +241,11 @@ public final class ArianeStart {
 		return link(startId, "OutSlotImage", startIndex, endId, "InSlotImage", endIndex);
 	}
 
+	/** A mask link, from the first image output to the mask of an item. */
+	public static String mask(final int startId, final int endId) {
+		return link(startId, "OutSlotImage", 0, endId, "InSlotMask", 0);
+	}
+
 	/** A value link, from a result to a parameter. */
 	public static String result(final int startId, final int endId, final int endIndex) {
 		return link(startId, "OutSlotResult", 0, endId, "InSlotParameter", endIndex);

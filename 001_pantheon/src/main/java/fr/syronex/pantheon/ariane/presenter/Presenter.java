@@ -462,10 +462,16 @@ public final class Presenter
         try
         {
             final XMLFileInputStream convert = new XMLFileInputStream(file);
-            convert.parse();
-            // The stream is closed before the graph is built; the parsed elements are still read
-            // from convert afterwards.
-            convert.close();
+            try
+            {
+                convert.parse();
+            }
+            finally
+            {
+                // The stream is closed before the graph is built; the parsed elements are still read
+                // from convert afterwards.
+                convert.close();
+            }
             GraphPresenter graph = new RootGraphPresenter(file);
             graph.createFromXMLTree(convert.getElements());
             // Only files that load successfully are added to the recent list.

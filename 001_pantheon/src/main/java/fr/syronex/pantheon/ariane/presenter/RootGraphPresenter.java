@@ -112,6 +112,10 @@ public final class RootGraphPresenter extends GraphPresenter
     private String getFileBasename(final String filename)
     {
         // Cuts at the last dot only: "a.b.ariane" gives "a.b".
+        if(filename.lastIndexOf('.') < 0)
+        {
+            return filename;
+        }
         return filename.substring(0, filename.lastIndexOf('.'));
     }
     

@@ -105,6 +105,13 @@ public final class SlotPresenter
             // targets that failed that check.
             getModel().connectWith(_targetSlot);
         }
+        // The drag ends here: the target loses its highlight, and the slots that the mouse passes
+        // over are no longer targets.
+        if(_targetSlot != null && !_targetSlot.getPresenter().isSelected())
+        {
+            _targetSlot.getPresenter().getView().setNormalBorder();
+        }
+        _sourceSlot = null;
     }
     
     /**

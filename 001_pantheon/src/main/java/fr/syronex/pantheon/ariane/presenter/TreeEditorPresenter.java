@@ -27,8 +27,8 @@ public final class TreeEditorPresenter
      */
     public static boolean saveSubroutineTree(final List<TreeItem> subRoutineList)
     {
-        // An empty list writes nothing and returns false, so emptying the tree leaves the previous
-        // file as it was.
+        // An empty list writes nothing and returns false; the previous file is deleted, so the
+        // removed items do not come back at the next start.
         if(!subRoutineList.isEmpty())
         {
             final XMLElement element = new XMLElement("SubroutineLibrary");
@@ -42,6 +42,7 @@ public final class TreeEditorPresenter
             final File file = new File(ArianeSettings.getSubroutineFilename());
             return UserPreferences.saveInSettingFile(file, preferences);
         }
+        new File(ArianeSettings.getSubroutineFilename()).delete();
         return false;
     }
     
@@ -93,6 +94,10 @@ public final class TreeEditorPresenter
             final List<XMLElement> preferences = Collections.singletonList(element);
             final File file = new File(ArianeSettings.getPersonalOperatorFilename());
             UserPreferences.saveInSettingFile(file, preferences);
+        }
+        else
+        {
+            new File(ArianeSettings.getPersonalOperatorFilename()).delete();
         }
     }
     

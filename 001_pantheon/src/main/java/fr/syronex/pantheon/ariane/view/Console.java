@@ -35,6 +35,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Document;
@@ -191,25 +192,29 @@ final class Console extends JTextPane
 						// branch below.
 						if (_pipedInputStream.available() > 0)
 						{
-							String line;
-							while ((line = br.readLine()) != null)
+							for (String next = br.readLine(); next != null; next = br.readLine())
 							{
-								try
-								{
-									// Past 100000 characters, as many leading characters are
-									// dropped as the new line adds. With a 100040-long document
-									// and a 60-character line, the first 60 go.
-									if (doc.getLength() > 100000)
-										doc.remove(0, line.length());
-									// insert the string into the document
-									kit.insertHTML(doc, doc.getLength(), line + "\n" , 0, 0, null);
-									setCaretPosition(getDocument().getLength ());
-									// Throttles insertion to about one line every 10 ms.
-									Thread.sleep(10);
-								}
-								catch (BadLocationException e) {
-									Logger.getLogger(Ariane.class.getName()).log(Level.INFO, "Impossible error!", e);
-								}
+								final String line = next;
+								// The document and the caret are changed on the event dispatch
+								// thread, which paints the console and clears it.
+								SwingUtilities.invokeLater(() -> {
+									try
+									{
+										// Past 100000 characters, as many leading characters are
+										// dropped as the new line adds. With a 100040-long document
+										// and a 60-character line, the first 60 go.
+										if (doc.getLength() > 100000)
+											doc.remove(0, line.length());
+										// insert the string into the document
+										kit.insertHTML(doc, doc.getLength(), line + "\n" , 0, 0, null);
+										setCaretPosition(getDocument().getLength ());
+									}
+									catch (BadLocationException | IOException e) {
+										Logger.getLogger(Ariane.class.getName()).log(Level.INFO, "Impossible error!", e);
+									}
+								});
+								// Throttles insertion to about one line every 10 ms.
+								Thread.sleep(10);
 							}
 						}
 						else
@@ -363,7 +368,7 @@ final class Console extends JTextPane
 				Ariane.getPresenter().printSystemMessage(theFile + ArianeSettings.getString("Workspace.saving.success"));
 			} catch (IOException|BadLocationException ex) {
 				Ariane.getPresenter().printErrorMessage(ArianeSettings.getString("Workspace.saving.error1")
-						+ getName() + " " + ex.getLocalizedMessage());
+						+ theFile + " " + ex.getLocalizedMessage());
 			} finally {
 				// Closing also flushes the buffered writer. Without it, the text could stay
 				// unwritten even though the success message was already printed.
@@ -392,7 +397,7 @@ final class Console extends JTextPane
 			// extract the content of the doc
 			try {
 				Document document = Console.this.getDocument();
-				content = document.getText(0, document.getLength()).toLowerCase();
+				content = document.getText(0, document.getLength()).toLowerCase(Locale.US);
 			} catch (BadLocationException e){
 				return -1;
 			}

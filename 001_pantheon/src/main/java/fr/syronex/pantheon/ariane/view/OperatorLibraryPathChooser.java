@@ -1,7 +1,6 @@
 package fr.syronex.pantheon.ariane.view;
 
 import fr.syronex.pantheon.ariane.ArianeSettings;
-import fr.syronex.pantheon.ariane.UserPreferences;
 import fr.syronex.pantheon.swingext.GDialog;
 
 import java.awt.BorderLayout;
@@ -187,7 +186,7 @@ public final class OperatorLibraryPathChooser extends GDialog {
 
             @Override
             public void focusLost(final FocusEvent e) {
-                // Typed text reaches _operatorLibraryPath only when the field loses focus. Until
+                // Typed text reaches _operatorLibraryPath when the field loses focus or on Apply. Until
                 // then the getter returns the previous value.
                 _operatorLibraryPath = ((JTextField) e.getSource()).getText();
             }
@@ -237,7 +236,7 @@ public final class OperatorLibraryPathChooser extends GDialog {
     private JCheckBox createCheckBox() {
         JCheckBox checkBox = new JCheckBox(
             ArianeSettings.getString("OperatorLibraryPathChooser.useOperatorLibrary.checkbox.text"),
-            UserPreferences.isOperatorLibraryUsed());
+            _useOperatorLibrary);
         checkBox.addActionListener(e -> {
             // Keeps the flag and the enabled state of the path controls in step with the checkbox.
             _useOperatorLibrary = ((JCheckBox) e.getSource()).isSelected();
@@ -305,6 +304,9 @@ public final class OperatorLibraryPathChooser extends GDialog {
         // The status is stored before hiding, so a caller resuming from the modal setVisible(true)
         // reads the final answer.
         _validatedByUser = confOK;
+        if (confOK) {
+            _operatorLibraryPath = _textfield2.getText();
+        }
         setVisible(false);
         dispose();
     }

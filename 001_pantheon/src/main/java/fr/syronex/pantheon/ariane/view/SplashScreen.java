@@ -138,6 +138,8 @@ public final @SuppressWarnings("serial") class SplashScreen extends JWindow
       final Graphics graphics = bufferedImage.getGraphics();
       // Drawn in image pixels; an image smaller than about 80 by 220 clips or hides the text.
       graphics.drawString("Version: 3.5.1 (sept 30, 2018)",80,220);
+      graphics.dispose();
+      g2d.dispose();
 		  
       final ImageIcon finalImageIcon = new ImageIcon(bufferedImage);
       return finalImageIcon;

@@ -116,10 +116,9 @@ final class Terminal extends JPanel {
    //===========================================================================
    //longest common prefix of the two names
    String commonBaseName(final String name1, final String name2) {
-      // Compares bytes in the platform charset. For a multi-byte character, the index i is a byte
-      // index used as a char index in substring.
-      final byte[] v1 = name1.getBytes();
-      final byte[] v2 = name2.getBytes();
+      // Compares chars, so that i is also the index of substring for an accented letter.
+      final char[] v1 = name1.toCharArray();
+      final char[] v2 = name2.toCharArray();
       final int minSize = Math.min(v1.length, v2.length);
 
       for(int i = 0; i < minSize; i++) {
@@ -168,6 +167,13 @@ final class Terminal extends JPanel {
       //disabled shortcuts
       _textArea.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "none");
       _textArea.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_A,          Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "none");
+      // Cut and paste would change the document without the command line.
+      _textArea.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_X,          Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "none");
+      _textArea.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_V,          Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "none");
+      _textArea.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE,     KeyEvent.SHIFT_DOWN_MASK), "none");
+      _textArea.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_INSERT,     KeyEvent.SHIFT_DOWN_MASK), "none");
+      _textArea.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_CUT,        0), "none");
+      _textArea.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_PASTE,      0), "none");
       //enter
       _textArea.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,      0), "enter");
       _textArea.getActionMap().put("enter", (new AbstractAction() {

@@ -798,7 +798,7 @@ public final class Workspace extends JPanel implements ClipboardOwner
             {
                 // On success the built-in viewer is not opened. An IOException is logged and the
                 // code falls through to the built-in viewer.
-                Runtime.getRuntime().exec(command + " " + uri);
+                Runtime.getRuntime().exec(new String[] { command, uri.toString() });
                 return;
             }
             catch (final IOException e)
@@ -1331,7 +1331,8 @@ public final class Workspace extends JPanel implements ClipboardOwner
         fileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
         fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         // Preselects the library path so the dialog opens there.
-        fileChooser.setSelectedFile(new File(ArianeSettings.getLibraryPath()));
+        fileChooser.setSelectedFile(new File(ArianeSettings.getLibraryPath(),
+                new File(ArianeSettings.getSubroutineFilename()).getName()));
 
         // Asks for the destination file
         if (fileChooser.showSaveDialog(Workspace.this) == JFileChooser.APPROVE_OPTION)
@@ -1366,8 +1367,8 @@ public final class Workspace extends JPanel implements ClipboardOwner
             }
             catch (final IOException e)
             {
-                final String path = ArianeSettings.getPreferencesFilename();
-                printErrorMessage(ArianeSettings.getString("PreferenceChooser.save.error2") + " "
+                final String path = file.getAbsolutePath();
+                printErrorMessage(ArianeSettings.getString("Workspace.saving.error1")
                         + path + " " + e.getLocalizedMessage());
             }
         }

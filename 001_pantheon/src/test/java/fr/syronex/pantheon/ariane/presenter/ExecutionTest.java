@@ -16,6 +16,7 @@ import static fr.syronex.pantheon.ariane.ArianeStart.waitForRuns;
 import static fr.syronex.pantheon.ariane.ArianeStart.workspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -322,6 +323,14 @@ public class ExecutionTest {
 		final BufferedImage thumbnail = new BufferedImage(width, width / 4, BufferedImage.TYPE_INT_RGB);
 		button.getIcon().paintIcon(button, thumbnail.getGraphics(), 0, 0);
 		assertTrue((thumbnail.getRGB(0, 0) & 0xFF) < 8 && (thumbnail.getRGB(width - 1, 0) & 0xFF) > 240);
+		// Disabled again before its thumbnail is read, the button keeps its text.
+		onEdt(() -> {
+			button.setEnabled(true);
+			button.setEnabled(false);
+			return null;
+		});
+		Thread.sleep(500);
+		assertNull(onEdt(button::getIcon));
 		final File png = new File(ramp.getOutputDataSlots().get(0).getValue().replace(".pan", ".png"));
 		for (int i = 0; i < 100 && !png.exists(); i++) {
 			Thread.sleep(50);

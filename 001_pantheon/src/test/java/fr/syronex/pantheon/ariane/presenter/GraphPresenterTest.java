@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import fr.syronex.pantheon.ariane.Ariane;
 import fr.syronex.pantheon.ariane.ArianeStart;
+import fr.syronex.pantheon.ariane.model.graph.element.DataFile;
 import fr.syronex.pantheon.ariane.model.graph.element.GraphItemModel;
 
 import java.awt.Point;
@@ -129,11 +130,13 @@ public class GraphPresenterTest {
 	public void aSavedGraphOpensAgainUnchanged() throws Exception {
 		final File file = new File(_folder.getRoot(), "flow.aws");
 		final File copy = new File(_folder.getRoot(), "copy.aws");
+		// A folder beside the graph's, whose name begins with it.
+		final File input = new File(_folder.getRoot().getPath() + "2", "in.pan");
 		// Characters that XML escapes.
 		final String name = "<result> & \"copy\"";
 		onEdt(() -> {
 			final GraphPresenter graph = newLoaderSaverGraph();
-			graph.getListOfGraphItems().get(0).setBinary(new File(_folder.getRoot(), "in.pan").getPath());
+			graph.getListOfGraphItems().get(0).setBinary(input.getPath());
 			graph.getListOfGraphItems().get(1).setNickName(name);
 			graph.getListOfGraphItems().get(1).getInputParameterSlots().get(0).setValue("out.pan");
 			graph.save(file);
@@ -146,9 +149,18 @@ public class GraphPresenterTest {
 			assertEquals(2, opened.getListOfGraphItems().size());
 			assertLinked(opened.getListOfGraphItems().get(0), opened.getListOfGraphItems().get(1));
 			assertEquals(name, opened.getListOfGraphItems().get(1).getNickName());
+			assertEquals(input.getPath(), opened.getListOfGraphItems().get(0).getBinary());
 			assertEquals("out.pan", opened.getListOfGraphItems().get(1).getInputParameterSlots().get(0).getValue());
 			opened.save(copy);
 			close(opened);
+
+			// A file name without a dot names the graph whole; an empty path stays empty.
+			final File plain = new File(_folder.getRoot(), "plain");
+			Files.copy(file.toPath(), plain.toPath());
+			Ariane.getPresenter().openFile(plain.getPath());
+			assertEquals("plain", workspace().getCurrentGraph().getName());
+			close(workspace().getCurrentGraph());
+			assertEquals("", DataFile.setPathToFilename("", _folder.getRoot().getPath()));
 			return null;
 		});
 		assertEquals(Files.readAllLines(file.toPath()), Files.readAllLines(copy.toPath()));

@@ -2,7 +2,9 @@ package fr.syronex.pantheon.ariane.presenter;
 
 import static fr.syronex.pantheon.ariane.ArianeStart.onEdt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import fr.syronex.pantheon.ariane.Ariane;
 import fr.syronex.pantheon.ariane.ArianeSettings;
@@ -13,12 +15,19 @@ import fr.syronex.pantheon.ariane.model.tree.TreeItem;
 import fr.syronex.pantheon.ariane.view.explorer.ItemTreeModel;
 import fr.syronex.pantheon.ariane.view.explorer.MutableTreeItem;
 import fr.syronex.pantheon.ariane.view.explorer.OperatorTreeEditor;
+import fr.syronex.pantheon.swingext.HTMLDocumentEditor;
+
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeModel;
 
 import org.junit.BeforeClass;
@@ -89,6 +98,44 @@ public class TreeEditorPresenterTest {
 		assertNull(Ariane.getPresenter().getTree().getItemEqualsTo("pblur"));
 		assertNull(again.getItemEqualsTo("pblur"));
 		assertEquals(1, again.getUserOperatorTreeAsList().size());
+
+		// Removing the last one empties the personal operators of the next start too.
+		editOperators(model -> ((MutableTreeItem) model.getRoot()).removeAllChildren());
+		assertTrue(new ItemTreeModel().getUserOperatorTreeAsList().isEmpty());
+	}
+
+	/** Closes the editor's window and answers its question with the button of that key. */
+	private static void closeAndAnswer(final HTMLDocumentEditor editor, final String key) throws Exception {
+		SwingUtilities.invokeLater(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
+		AbstractButton answer = null;
+		for (int i = 0; i < 100 && answer == null; i++) {
+			Thread.sleep(50);
+			for (final Window window : Window.getWindows()) {
+				if (window != editor && window.isShowing() && ArianeStart.button(window, key) != null) {
+					answer = ArianeStart.button(window, key);
+				}
+			}
+		}
+		SwingUtilities.invokeLater(answer::doClick);
+	}
+
+	@Test
+	public void theDocumentationEditorStaysOpenWhenNoFileIsChosenToSaveIn() throws Exception {
+		final HTMLDocumentEditor editor = onEdt(() -> new HTMLDocumentEditor(null));
+		SwingUtilities.invokeLater(editor::edit);
+		ArianeStart.waitForWindow(HTMLDocumentEditor.class);
+		closeAndAnswer(editor, "button.save.text");
+		final JFileChooser chooser = ArianeStart.waitForFileChooser();
+		onEdt(() -> {
+			chooser.cancelSelection();
+			return null;
+		});
+		assertTrue(onEdt(editor::isShowing));
+		closeAndAnswer(editor, "button.nosave.text");
+		for (int i = 0; i < 100 && onEdt(editor::isShowing); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(onEdt(editor::isShowing));
 	}
 
 	@Test

@@ -18,12 +18,19 @@ import fr.syronex.pantheon.ariane.ArianeSettings;
 import fr.syronex.pantheon.ariane.ArianeStart;
 import fr.syronex.pantheon.ariane.UserPreferences;
 import fr.syronex.pantheon.ariane.presenter.GraphPresenter;
+import fr.syronex.pantheon.swingext.GDialog;
 import fr.syronex.pantheon.swingext.HTMLDocumentViewer;
 
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JComponent;
 import javax.swing.JEditorPane;
+import javax.swing.JPopupMenu;
+import javax.swing.KeyStroke;
+import javax.swing.MenuSelectionManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +124,24 @@ public class WorkspaceTest {
 		assertTrue(text, text.contains("Loader (3): " + ArianeSettings.getString("error") + "#"
 				+ ArianeSettings.ErrorCode.MISSING_FILE.ordinal() + ": no file"));
 		assertTrue(text, text.contains(ArianeSettings.getString("warning") + "take care"));
+
+		// The search dialog of the console's popup menu closes with Escape.
+		final Console console = find(_workspace, Console.class);
+		onEdt(() -> {
+			console.dispatchEvent(new MouseEvent(console, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true,
+					MouseEvent.BUTTON3));
+			final JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+			ArianeStart.button(popup, "Console.menuitem.search.text").doClick();
+			return null;
+		});
+		final GDialog search = waitForWindow(GDialog.class);
+		onEdt(() -> {
+			final Object escape = search.getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+					.get(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));
+			search.getRootPane().getActionMap().get(escape).actionPerformed(null);
+			return null;
+		});
+		assertFalse(search.isShowing());
 	}
 
 	/** Shows a page and returns the address the built-in viewer shows. */

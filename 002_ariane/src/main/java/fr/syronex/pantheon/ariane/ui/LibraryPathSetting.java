@@ -107,8 +107,8 @@ public final class LibraryPathSetting extends GDialog {
     libraryPathField.addFocusListener(new FocusAdapter() {
       @Override
       public void focusLost(final FocusEvent event) {
-        // The typed path is taken only when the field loses focus, so text typed and applied
-        // through the default button (Enter) without leaving the field may not be picked up.
+        // The typed path is taken when the field loses focus, and again by the apply button, so
+        // that a path applied with Enter without leaving the field is picked up.
         _operatorLibraryPath = ((JTextField)event.getSource()).getText();
       }
     });
@@ -146,6 +146,7 @@ public final class LibraryPathSetting extends GDialog {
     applyButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent event) {
+        _operatorLibraryPath = libraryPathField.getText();
         applyAction();
       }
     });
@@ -169,16 +170,16 @@ public final class LibraryPathSetting extends GDialog {
     panel3.add(libraryPathField);
     panel3.add(browser);
     panel2.add(panel3);
-    // The box is ticked when the preference is false; its selected state is the inverse of
-    // UseOperatorLibrary, and the listener writes it back inverted.
+    // The box is ticked when the preference UseOperatorLibrary is true, and the listener writes
+    // its state back.
     final JCheckBox checkBox = new JCheckBox(ArianeSettings.getString("LibraryPathSetting.useOperatorLibrary"),
-                                             !UserPreferences.isOperatorLibraryUsed());
+                                             UserPreferences.isOperatorLibraryUsed());
     checkBox.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(final ActionEvent event) {
         // The preference changes as soon as the box is clicked, even if the dialog is then
         // cancelled, although it is saved to disk only by apply.
-        UserPreferences.setOperatorLibraryState(!((JCheckBox)event.getSource()).isSelected());
+        UserPreferences.setOperatorLibraryState(((JCheckBox)event.getSource()).isSelected());
       }
     });
     panel2.add(checkBox);

@@ -831,7 +831,7 @@ public final class PandoreImageDecoder implements ImageProducer
 					tabColor[i] = 0xFF000000 | randomX.nextInt(256) << 16 | randomX.nextInt(256) << 8 | randomX.nextInt(256);
 				}
 				byte[] tmp = new byte[w * sizepix];				
-				dis.skipBytes((z/2) * w * (h));
+				dis.skipBytes((z/2) * w * (h) * sizepix);
 				for (int i = 0; i < _thumbnailDimension.height; i++) 
 				{
 					dis.readFully(tmp);
@@ -918,6 +918,36 @@ public final class PandoreImageDecoder implements ImageProducer
 					{
 						index = parseBytes( tmp, j * stepX, 1);
 						store[i][j] |= index;
+					}
+				}
+				break;
+			}
+			case PO_IMC3DSL : 
+			case PO_IMC3DSF : 
+			{
+				// The three bands one after the other, each as 4-byte values (integers or floats),
+				// read at their middle plane.
+				byte[] tmp = new byte[w * 4];
+				int[] shifts = { 16, 8, 0 };
+				dis.skipBytes((z/2) * 4 * w * (h));
+				for (int band = 0; band < shifts.length; band++)
+				{
+					if (band > 0)
+					{
+						dis.skipBytes(4 * w * (h - stepY * _thumbnailDimension.height));
+						dis.skipBytes((z - 1) * 4 * w * (h));
+					}
+					for (int i = 0; i < _thumbnailDimension.height; i++) 
+					{
+						dis.readFully(tmp);
+						dis.skipBytes(w * 4 * (stepY - 1));
+						for (int j = 0; j < _thumbnailDimension.width; j++) 
+						{
+							index = parseBytes( tmp, j * stepX, 4);
+							if (_potype == PO_IMC3DSF)
+								index = (int) Float.intBitsToFloat(index);
+							store[i][j] |= 0xff000000 | (index << shifts[band]);
+						}
 					}
 				}
 				break;

@@ -49,6 +49,7 @@ public final class RoundedBorder extends AbstractBorder
 							 final int w, final int h ) 
 	{
 		Graphics2D g2d = (Graphics2D) grap;
+		final java.awt.Stroke stroke = g2d.getStroke();
 		grap.translate( x, y );
 
 		// A raised border is drawn in a fully transparent colour, so only the lowered type is
@@ -57,6 +58,9 @@ public final class RoundedBorder extends AbstractBorder
 		g2d.setStroke( new BasicStroke( 2f ) );
 		// The arc is shared with RoundedPanel so the border follows the panel's corners.
 		g2d.drawRoundRect( 0, 0, w - 1, h - 1, RoundedPanel.CORNER_ARC.width, RoundedPanel.CORNER_ARC.height);
+		// The graphics context is given back as it came.
+		g2d.setStroke( stroke );
+		grap.translate( -x, -y );
 	}
 
 	/**

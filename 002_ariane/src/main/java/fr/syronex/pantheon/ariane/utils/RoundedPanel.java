@@ -35,8 +35,11 @@ public class RoundedPanel extends JPanel
 		Point2D p1 = new Point2D. Float( 0, 0 );
 		Point2D p2 = new Point2D. Float( 0, (float)height );
 		float offset = 12;
-		// The brightest band ends 12 pixels from the top whatever the height. For a height under
-		// 12 the fractions are no longer increasing, which LinearGradientPaint rejects.
+		// The brightest band ends 12 pixels from the top, or halfway down a lower panel, so that the
+		// fractions keep increasing as LinearGradientPaint needs. An empty panel is not painted.
+		if ( height == 0 )
+			return;
+		offset = Math.min( offset, height / 2.0f );
 		float[] fractions = new float[] { 0, offset/height, 1 };
 		Color[] colors = new Color[] { getBackground().brighter().brighter(), getBackground(), getBackground().darker() };
 		LinearGradientPaint lgp = new LinearGradientPaint( p1, p2, fractions, colors );

@@ -10,5 +10,5 @@ public final class ArianeArithmeticException extends ArianeException {
 	public 
 	ArianeArithmeticException(final String mesg) { super(mesg); }
 	
-	public ArianeSettings.ErrorCode getErrorCode() { return ArianeSettings.ErrorCode.MISSINGINPUT; }
+	public ArianeSettings.ErrorCode getErrorCode() { return ArianeSettings.ErrorCode.ARITHMETICS; }
 }

@@ -537,7 +537,7 @@ public final class CppGenerator extends CodeGenerator {
 			code.append(this.getActualParameterValue(item, i, graphId));
 		}
 
-		if (item.getOutputResultSlot().isConnected()) {
+		if ((item.getOutputResultSlot().isConnected()) || (this.hasMergeItemInItsSuccessors(item))) {
 			this.println(this.createVariableName(graphId, item.getId(), 0) + " = " + code + ");", indent);
 		} else
 			this.println(code + ");", indent);
@@ -597,9 +597,10 @@ public final class CppGenerator extends CodeGenerator {
 
 		ParameterSlot isp = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
 		// Presets the result so the return has a value after zero iterations. The result slot must
-		// be connected here, because getConnectedSlot() is not checked for null.
-		this.println(this.createVariableName(subgraphId, isp.getConnectedSlot().getGraphItem().getId(),
-											   isp.getConnectedSlot().getRank()) + "=\"SUCCESS\"", 1);
+		// be connected for that; an unconnected one returns 0.
+		if (isp.getConnectedSlot() != null)
+			this.println(this.createVariableName(subgraphId, isp.getConnectedSlot().getGraphItem().getId(),
+												   isp.getConnectedSlot().getRank()) + "=\"SUCCESS\"", 1);
 		this.println("");
 		// end+1 makes the end inclusive. Begin 1, end 5 and step 2 gives i = 1, 3, 5.
 		this.println("for i in range(begin, end+1, step):", 1);
@@ -857,7 +858,7 @@ public final class CppGenerator extends CodeGenerator {
 			else if ("ln".equals(etape))
 				code.append("log");
 			else if ("atan".equals(etape))
-				code.append("a");
+				code.append("atan");
 			else if ("$".equals(etape)) {
 				nnumberOfParameters = Integer.parseInt(st.nextToken());
 				code.append("float(" + parameters[nnumberOfParameters] + ")");

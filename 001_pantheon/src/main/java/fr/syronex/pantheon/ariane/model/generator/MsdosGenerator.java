@@ -71,7 +71,7 @@ public final class MsdosGenerator extends CodeGenerator {
         // One empty-argument check is emitted for each expected argument, input and output. With
         // none expected, no check is emitted, and only -h leads to the usage text.
         for (int i = 0; i < arguments.size() + inputs.size() + outputs.size(); i++) {
-            println("if \"%1\"==\"\" goto USAGE"); //$NON-NLS-1$
+            println("if \"%" + (i + 1) + "\"==\"\" goto USAGE"); //$NON-NLS-1$
         }
         println("goto SCRIPT"); //$NON-NLS-1$
         // The usage line lists the loader nicknames, then numbered placeholders. Two inputs and
@@ -999,8 +999,9 @@ public final class MsdosGenerator extends CodeGenerator {
         // Initialize the result status of the subgraph
         ParameterSlot isp = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
         // The result variable starts at SUCCESS before the loop.
-        println(variable(subgraphId, isp.getConnectedSlot().getGraphItem().getId(), isp.getConnectedSlot().getRank())
-                + "=SUCCESS", 1); //$NON-NLS-1$
+        if (isp.getConnectedSlot() != null)
+            println(variable(subgraphId, isp.getConnectedSlot().getGraphItem().getId(), isp.getConnectedSlot().getRank())
+                    + "=SUCCESS", 1); //$NON-NLS-1$
         println(""); //$NON-NLS-1$
         // The loop
         println("local i", 1); //$NON-NLS-1$
@@ -1115,8 +1116,9 @@ public final class MsdosGenerator extends CodeGenerator {
         }
         // Initialize the result status of the subgraph
         ParameterSlot isp = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
-        println(variable(subgraphId, isp.getConnectedSlot().getGraphItem().getId(), isp.getConnectedSlot().getRank())
-                + "=SUCCESS", 1); //$NON-NLS-1$
+        if (isp.getConnectedSlot() != null)
+            println(variable(subgraphId, isp.getConnectedSlot().getGraphItem().getId(), isp.getConnectedSlot().getRank())
+                    + "=SUCCESS", 1); //$NON-NLS-1$
         println(""); //$NON-NLS-1$
         // The loop
         println("while [ $( echo \"" + testFormula + "\" |bc -l) -gt 0 ]", 1); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

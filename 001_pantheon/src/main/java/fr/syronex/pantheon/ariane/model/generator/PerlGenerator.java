@@ -626,7 +626,8 @@ public final class PerlGenerator extends CodeGenerator {
 					createOutputImageName(graphId, item.getId(), i)).append(
 					"\"");
 		}
-		if (item.getOutputResultSlot().isConnected()) {
+		if (item.getOutputResultSlot().isConnected()
+				|| hasMergeItemInItsSuccessors(item)) {
 			println(createVariableName(graphId, item.getId(), 0) + " = " + code
 					+ ");", indent);
 		} else {
@@ -643,6 +644,7 @@ public final class PerlGenerator extends CodeGenerator {
 		int subgraphId = subGraph.getIdentifier();
 		// Item 0 of the subgraph holds the values the subroutine receives from its caller.
 		println("my $result" + subgraphId + ";", 1);
+		println("local ($i, $begin, $end, $step);", 1);
 		println("$begin=shift(@_);", 1);
 		println("$end=shift(@_);", 1);
 		println("$step=shift(@_);", 1);
@@ -681,9 +683,10 @@ public final class PerlGenerator extends CodeGenerator {
 		ParameterSlot resultSlot = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
 		// The result variable is preset to "SUCCESS", so a loop whose body never runs (begin >
 		// end) still returns that value.
-		println(createVariableName(subgraphId, resultSlot.getConnectedSlot().getGraphItem().getId(), resultSlot
-				.getConnectedSlot().getRank())
-				+ " = \"SUCCESS\";", 1);
+		if (resultSlot.getConnectedSlot() != null)
+			println(createVariableName(subgraphId, resultSlot.getConnectedSlot().getGraphItem().getId(), resultSlot
+					.getConnectedSlot().getRank())
+					+ " = \"SUCCESS\";", 1);
 		println("");
 		// The bounds are inclusive; begin=1, end=5, step=2 runs with 1, 3 and 5.
 		println("for ($i=$begin ; $i <= $end ; $i += $step) {", 1);
@@ -950,11 +953,11 @@ public final class PerlGenerator extends CodeGenerator {
 			if ("^".equals(etape))
 				code.append("**");
 			else if ("e".equals(etape) || "E".equals(etape))
-				code.append("*10^");
+				code.append("*10**");
 			else if ("ln".equals(etape))
 				code.append("log");
 			else if ("atan".equals(etape))
-				code.append("a");
+				code.append("atan");
 			else if ("$".equals(etape))
 				code.append(parameters[Integer.parseInt(stringTokenizer
 						.nextToken())]);

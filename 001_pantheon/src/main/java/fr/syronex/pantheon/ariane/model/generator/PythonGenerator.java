@@ -322,12 +322,14 @@ public final class PythonGenerator extends CodeGenerator
         // Construction de la ligne de commande consistant en un ensemble d'offsets au modele.
         String code = null;
         List<String> commandLine = item.buildAbstractCommandLine( maskLine, parameterLine, inputLine, outputLine );
-        // The first token is quoted and the rest are inserted verbatim. Input and output names are
+        // The command, the format's words (-m) and the mask are quoted, the rest verbatim. Input and output names are
         // already quoted above, and parameters are quoted literals or variable names from
         // getParameter.
         for ( String command : commandLine )
         	if (code == null)
 				code = "\""+ command+ "\"";
+        	else if ( !command.startsWith( "\"" ) && !command.startsWith( "var" ))
+        		code += ", \""+ command+ "\"";
         	else
         		code += ", "+ command;
 
@@ -373,12 +375,12 @@ public final class PythonGenerator extends CodeGenerator
         List<String> commandLine = item.buildAbstractCommandLine( maskLine, parameterLine, inputLine, outputLine );
         String code = null;
         // The first token, the command, is always quoted. Tokens starting with "var" are variable
-        // references and go in bare, and everything else is quoted. So a literal that starts with
+        // references and tokens already quoted go in bare; the rest is quoted. So a literal that starts with
         // "var" would also go in unquoted.
         for ( String command : commandLine )
 	        if (code == null)
         		code = "\""+ command+ "\""; 
-	        else if ( command.startsWith( "var" ))
+	        else if ( command.startsWith( "var" ) || command.startsWith( "\"" ))
 	        	code += ", "+ command;
 	        else
 	        	code += ", \""+ command+ "\"";
@@ -405,7 +407,7 @@ public final class PythonGenerator extends CodeGenerator
 			else if ( "ln".equals( etape ))
 				code += "log";
 			else if ( "atan".equals( etape ))
-				code += "a";
+				code += "atan";
 			else if ( "$".equals( etape ))
 			{
 				int nnumberOfParameters = Integer.parseInt( stringTokenizer.nextToken());

@@ -189,8 +189,11 @@ public abstract class GraphModel {
      */
     public void save(final File file) throws IOException {
         final XMLFileOutputStream out = new XMLFileOutputStream(file, null);
-        out.write(this.convertToXMLTree(file));
-        out.close();
+        try {
+            out.write(this.convertToXMLTree(file));
+        } finally {
+            out.close();
+        }
         // The storage file is updated only after the write and close succeed. An exception keeps
         // the previous file.
         _storageFile = file;

@@ -58,35 +58,38 @@ public final class ThreadDirectoryExecution extends Thread {
   @Override
   public void run() {
     Ariane.getPresenter().setExecution(true);
-    String base;
-    String suffix;
-    for (final File file:_files) {
-      base = this.getBasename(file.getName());
-      _loader.setBinary(file.getAbsolutePath());
-      this.updateItemName(file.getName());
-      for (final SaverItem saver : _saverDirectories.keySet()) {
-        suffix = this.getSuffix(_saverDirectories.get(saver).getName());
+    try {
+      String base;
+      String suffix;
+      for (final File file:_files) {
+        base = this.getBasename(file.getName());
+        _loader.setBinary(file.getAbsolutePath());
+        this.updateItemName(file.getName());
+        for (final SaverItem saver : _saverDirectories.keySet()) {
+          suffix = this.getSuffix(_saverDirectories.get(saver).getName());
 
-        // The output keeps the saver's directory and extension but takes the input's base name.
-        // For example, input "a.png" with saver file "/out/res.tif" gives "/out/a.tif".
-        saver.setBinary(_saverDirectories.get(saver).getParent() + File.separator + base + suffix);
+          // The output keeps the saver's directory and extension but takes the input's base name.
+          // For example, input "a.png" with saver file "/out/res.tif" gives "/out/a.tif".
+          saver.setBinary(_saverDirectories.get(saver).getParent() + File.separator + base + suffix);
+        }
+        // Reset before each file so no item reuses results from the previous file.
+        _loader.resetAll();
+        for (final GraphItemModel graphItem: _itemToExecute) {
+          graphItem.execute();
+        }
       }
-      // Reset before each file so no item reuses results from the previous file.
+    } finally {
+      // After the last file, the loader and savers are pointed back at their original files and
+      // reset.
+      _itemToExecute = null;
+      Ariane.getPresenter().setExecution(false);
+      _loader.setBinary(_loaderFile.getAbsolutePath());
+      this.updateItemName(DataFile.getBaseFileName(_loaderFile.getAbsolutePath()));
+      for (final SaverItem saver : _saverDirectories.keySet()) {
+        saver.setBinary(_saverDirectories.get(saver).getAbsolutePath());
+      }
       _loader.resetAll();
-      for (final GraphItemModel graphItem: _itemToExecute) {
-        graphItem.execute();
-      }
     }
-    // After the last file, the loader and savers are pointed back at their original files and
-    // reset.
-    _itemToExecute = null;
-    Ariane.getPresenter().setExecution(false);
-    _loader.setBinary(_loaderFile.getAbsolutePath());
-    this.updateItemName(DataFile.getBaseFileName(_loaderFile.getAbsolutePath()));
-    for (final SaverItem saver : _saverDirectories.keySet()) {
-      saver.setBinary(_saverDirectories.get(saver).getAbsolutePath());
-    }
-    _loader.resetAll();
   }
 
   private String getSuffix(final String file) {

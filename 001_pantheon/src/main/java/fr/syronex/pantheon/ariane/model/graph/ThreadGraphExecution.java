@@ -23,16 +23,19 @@ public final class ThreadGraphExecution extends Thread{
   @Override
   public void run() {
       Ariane.getPresenter().setExecution(true);
-      // Every selected item is reset before any of them runs, so none starts from the results of
-      // an earlier execution.
-      for (final GraphItemModel itemToExecute : _selectedItems) {
-        itemToExecute.resetAll();
+      try {
+        // Every selected item is reset before any of them runs, so none starts from the results of
+        // an earlier execution.
+        for (final GraphItemModel itemToExecute : _selectedItems) {
+          itemToExecute.resetAll();
+        }
+        for (final GraphItemModel itemToExecute : _selectedItems) {
+          itemToExecute.execute();
+        }
+      } finally {
+        // Clean up.
+        _selectedItems = null;
+        Ariane.getPresenter().setExecution(false);
       }
-      for (final GraphItemModel itemToExecute : _selectedItems) {
-        itemToExecute.execute();
-      }
-      // Clean up.
-      _selectedItems = null;
-      Ariane.getPresenter().setExecution(false);
   }
 }

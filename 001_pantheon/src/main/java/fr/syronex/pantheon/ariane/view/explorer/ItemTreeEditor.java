@@ -216,6 +216,8 @@ abstract class ItemTreeEditor extends GDialog {
         _jtree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
         _jtree.setShowsRootHandles(true);
         _jtree.addMouseListener(new InteractionController());
+        // Keys and programmatic selections refresh the button states too.
+        _jtree.addTreeSelectionListener(event -> selectNode());
         _jtree.setBorder(new LineBorder(Color.BLACK));
 
         JPanel scrollPane = new JPanel(new BorderLayout());

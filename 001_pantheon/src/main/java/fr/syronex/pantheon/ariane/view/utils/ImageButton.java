@@ -15,6 +15,7 @@ import java.io.IOException;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * This class defines an image button : a button with an image inside. Displayed
@@ -131,8 +132,7 @@ public final class ImageButton extends JButton {
       }
 
       final ImageIcon icon = new ImageIcon(img);
-      // This changes the button's alignment as a side effect, but the reader thread sets it back
-      // to CENTER once the icon is returned.
+      // A text is shown left-aligned; the reader thread keeps this alignment with the icon.
       setHorizontalAlignment(SwingConstants.LEFT);
       return icon;
     } catch (IOException e) {
@@ -148,18 +148,22 @@ public final class ImageButton extends JButton {
   private class ImageFileReader extends Thread {
     @Override
     public void run() {
-      // Runs off the event dispatch thread; the Swing setters below are called from this
-      // background thread.
+      // The file is read off the event dispatch thread; the button is changed on it, and only
+      // while it is still enabled.
       final ImageIcon icon = getThumbnail(_slot.getValue());
-      if (icon != null) {
-        setIcon(icon);
-        setText(null);
-        setHorizontalAlignment(SwingConstants.CENTER);
-      } else {
-        setIcon(null);
-        setText(_backgroundText);
-        setHorizontalAlignment(SwingConstants.CENTER);
-      }
+      SwingUtilities.invokeLater(() -> {
+        if (!isEnabled()) {
+          return;
+        }
+        if (icon != null) {
+          setIcon(icon);
+          setText(null);
+        } else {
+          setIcon(null);
+          setText(_backgroundText);
+          setHorizontalAlignment(SwingConstants.CENTER);
+        }
+      });
     }
   }
 }

@@ -3,6 +3,7 @@ package fr.syronex.pantheon.ariane.model.generator;
 import static fr.syronex.pantheon.ariane.ArianeStart.graph;
 import static fr.syronex.pantheon.ariane.ArianeStart.image;
 import static fr.syronex.pantheon.ariane.ArianeStart.item;
+import static fr.syronex.pantheon.ariane.ArianeStart.mask;
 import static fr.syronex.pantheon.ariane.ArianeStart.onEdt;
 import static fr.syronex.pantheon.ariane.ArianeStart.result;
 import static fr.syronex.pantheon.ariane.ArianeStart.value;
@@ -49,6 +50,21 @@ public class CodeGeneratorTest {
 					+ result(9, 4, 0) + value(4, 1, "200") + image(3, 1, 5, 0) + image(4, 0, 6, 0)
 					+ image(5, 0, 6, 1) + image(6, 0, 7, 0) + value(7, 0, "1") + value(7, 1, "3") + value(7, 2, "1")
 					+ image(7, 0, 8, 0));
+
+	/**
+	 * A loader whose image is also the mask of paddcst, an eval, a For and a While loop whose
+	 * sub-graphs give no result, a saver, and a system command.
+	 */
+	private static final String LOOPS = graph(item("Loader", 1, "image", "", 0, 0, 1)
+			+ item("Operator", 2, "paddcst", "<Binary>paddcst</Binary>", 1, 1, 1)
+			+ item("Eval", 3, "eval", "<Formula>atan($0)+1E3</Formula>", 0, 1, 0)
+			+ item("For", 4, "repeat", subGraph(5, image(1, 0, 0, 1)), 1, 3, 1)
+			+ item("While", 5, "again", "<Formula>$0&lt;$1</Formula>" + subGraph(5, image(1, 0, 0, 1)), 1, 2, 1)
+			+ item("Saver", 6, "result", "", 1, 1, 1)
+			+ item("System", 7, "system", "<Binary>pramp&amp;$p $o</Binary>", 0, 2, 1),
+			image(1, 0, 2, 0) + mask(1, 2) + value(2, 0, "10") + value(3, 0, "1") + image(2, 0, 4, 0)
+					+ value(4, 0, "1") + value(4, 1, "3") + value(4, 2, "1") + image(4, 0, 5, 0) + value(5, 0, "1")
+					+ value(5, 1, "2") + image(5, 0, 6, 0) + value(7, 0, "4") + value(7, 1, "1"));
 
 	/** A sub-graph where paddcst adds a constant to the input of the holding item (virtual item 0). */
 	private static String subGraph(int constant, String moreConnections) {
@@ -110,7 +126,7 @@ public class CodeGeneratorTest {
 				"&execute(\"paddcst 40 ", "sub macro7_", "for ($i=$begin ; $i <= $end ; $i += $step) {",
 				"&execute_with_status(\"paddcst 5 ", "sub main {", "$result1[9][0]= shift(@ARGV);", "symlink(shift(@ARGV), \"" + temporary(1, 0) + "\")",
 				"&execute(\"paddcst 10 ", "\n    if (1<2) {",
-				"\n        $result1[4][0] = &execute_with_status(\"pthresholding $result1[9][0] 200 ", "} else {", "\n        &macro5_",
+				"\n        $result1[4][0] = &execute_with_status(\"pthresholding $result1[9][0] 200 ", "} else {", "\n        $result1[5][0] = &macro5_",
 				"if (defined($result1[4][0])", "&macro7_", "copy(\"" + temporary(7, 0) + "\", shift(@ARGV));");
 	}
 
@@ -129,8 +145,21 @@ public class CodeGeneratorTest {
 		assertInOrder(generate(GRAPH, "cpp"), "#include <pandore.h>", "Errc macro5_", "paddcst(", "\"40\");",
 				"Errc macro7_", "for i in range(begin, end+1, step):", "\"5\");", "Errc Script( Img2duc &", "var1_9_0, ) {",
 				"paddcst(", "\"10\");", "\n    if float(\"1\")<float(\"2\"):", "\n        var1_4_0 = pthresholding(", "var1_9_0, \"200\");",
-				"\n    else:", "\n        macro5_", "# Merge", "macro7_", "return SUCCESS;", "#define PARC\t1", "#define FINC\t1",
+				"\n    else:", "\n        var1_5_0 = macro5_", "# Merge", "macro7_", "return SUCCESS;", "#define PARC\t1", "#define FINC\t1",
 				"#define FOUTC\t1", "int main( int argc, char *argv[] )");
+	}
+
+	@Test
+	public void formulasMasksSystemCommandsAndLoopsWithoutResultAreWrittenInEachLanguage() throws Exception {
+		assertInOrder(generate(LOOPS, "py"), "execute(\"paddcst\", \"10\", \"-m\", \"" + temporary(1, 0) + "\"",
+				"str(atan(float(\"1\"))+1E3)", "macro4_", "macro5_", "execute(\"pramp\", \"4\", \"1\", \"");
+		// Perl's ^ is an exclusive or, and an inner loop must not change the bounds of the outer one.
+		assertInOrder(generate(LOOPS, "pl"), "sub macro4_", "local ($i, $begin, $end, $step);", "return 0;",
+				"atan(1)+1*10**3");
+		assertInOrder(generate(LOOPS, "cpp"), "Errc macro4_", "return 0;", "atan(float(\"1\"))+1E3");
+		// Each expected argument is checked: the input, then the output.
+		assertInOrder(generate(LOOPS, "bat"), "if \"%1\"==\"\" goto USAGE", "if \"%2\"==\"\" goto USAGE",
+				"function macro4_", "psetstatus SUCCESS", "a(1)+1*10^3");
 	}
 
 	@Test

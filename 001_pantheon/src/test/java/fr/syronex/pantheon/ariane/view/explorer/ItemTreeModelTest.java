@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -47,6 +48,18 @@ public class ItemTreeModelTest {
 		onEdt(() -> null);
 	}
 
+	/** Types the library folder in the field of Options > Configuration, and applies it with Enter. */
+	private static void typeLibrary(final File folder) throws Exception {
+		ArianeStart.clickLater("Menu.options.configuration");
+		final OperatorLibraryPathChooser dialog = ArianeStart.waitForWindow(OperatorLibraryPathChooser.class);
+		onEdt(() -> {
+			ArianeStart.find(dialog.getContentPane(), JTextField.class).setText(folder.getPath());
+			dialog.getRootPane().getDefaultButton().doClick();
+			return null;
+		});
+		onEdt(() -> null);
+	}
+
 	@Test
 	public void configurationReloadsTheExplorerWithTheOperatorsOfTheLibraryChosen() throws Exception {
 		ArianeStart.ensureStarted();
@@ -64,7 +77,7 @@ public class ItemTreeModelTest {
 			assertEquals(3, tree.getTreeItem("pother", "Other").getNumberOfInputDataSlots());
 			assertNotNull(tree.getTreeItem("loader", null));
 		} finally {
-			chooseLibrary(ArianeStart.LIBRARY);
+			typeLibrary(ArianeStart.LIBRARY);
 		}
 		final TreeItem threshold = tree.getTreeItem("pthresholding", "Thresholding");
 		assertEquals(2, threshold.getNumberOfParameterSlots());

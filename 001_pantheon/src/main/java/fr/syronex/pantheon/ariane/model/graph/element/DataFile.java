@@ -119,6 +119,9 @@ public abstract class DataFile extends GraphItemModel {
             return "";
         }
         String binary = filename;
+        if (binary.isEmpty()) {
+            return "";
+        }
         // A leading '.' is assumed to be followed by one separator, so two characters are cut off:
         // "./img/a.pgm" gives "img/a.pgm", which is then resolved under currentDirectory.
         // Backslashes are turned into '/' so that paths saved on Windows still resolve.
@@ -176,17 +179,19 @@ public abstract class DataFile extends GraphItemModel {
         final File file = new File(filename);
         String filePath = file.getParent();
         // FileDirectory is tried before the graph directory, so a file lying below both is stored
-        // as $FILE_DIRECTORY. The test is a plain string prefix on the parent path. For example,
+        // as $FILE_DIRECTORY. The parent path must be that directory or lie below it. For example,
         // with FileDirectory "/data", the file "/data/img/a.pgm" gives
         // "$FILE_DIRECTORY/img/a.pgm". This output is what setPathToFilename reads back.
         if (fileDirectory != null && filePath != null && filePath.startsWith(fileDirectory)) {
-            return "$FILE_DIRECTORY" + filePath.substring(fileDirectory.length()) + File.separator + file.getName();
+            if (filePath.length() == fileDirectory.length() || filePath.charAt(fileDirectory.length()) == File.separatorChar)
+                return "$FILE_DIRECTORY" + filePath.substring(fileDirectory.length()) + File.separator + file.getName();
         }
         File path = new File(directory);
         if (path != null && filePath != null && filePath.startsWith(directory)) {
             // With directory "/home/g" and file "/home/g/in/a.pgm", this gives "./in/a.pgm".
             // setPathToFilename later removes the first two characters of that string.
-            return "." + filePath.substring(directory.length()) + File.separator + file.getName();
+            if (filePath.length() == directory.length() || filePath.charAt(directory.length()) == File.separatorChar)
+                return "." + filePath.substring(directory.length()) + File.separator + file.getName();
         }
         return file.getAbsolutePath();
     }

@@ -382,6 +382,9 @@ public final class OperatorItem extends GraphItemModel {
                     String resultString = new String(resultByte);
                     getOutputResultSlot().setValue(resultString.trim());
                 }
+                resultStream.close();
+                statusProcess.getOutputStream().close();
+                statusProcess.getErrorStream().close();
             } else {
                 // With no status command, a successful run reports "SUCCESS".
                 getOutputResultSlot().setValue("SUCCESS");

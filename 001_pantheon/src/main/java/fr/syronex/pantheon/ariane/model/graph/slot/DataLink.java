@@ -179,8 +179,8 @@ public final class DataLink extends LinkModel
     
     // Returns false when the segment count no longer matches the shape createPolyline would choose
     // for the current direction.
-    if (polyline.length == 3 && sourceX >= targetX || 
-        polyline.length == 5 && sourceX < targetX)
+    if (polyline.length == 3 && sourceX > targetX || 
+        polyline.length == 5 && sourceX <= targetX)
       return false;
     
     double sourceY = getSourceCoordinate().getY();

@@ -131,6 +131,8 @@ public final class ScriptItemView extends ControlItemView {
 
       // The string buffer where the obtained string will go
       final StringBuffer obtaiend_out = new StringBuffer(getText(0, offs));
+      // A newline before the text gives the first line a start like the others.
+      obtaiend_out.insert(0, '\n');
 
       // String to be inserted
       String out = "";

@@ -16,6 +16,7 @@ import java.io.IOException;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Button showing a preview of the file named by the slot value. Text files are drawn as their
@@ -26,6 +27,8 @@ public final class ButtonImage extends JButton
     private final String _text ;
     private final OutputDataSlot _slot ;
     private static final int MAX_HEIGHT = 80 ;
+    // The load that may still change the button: a later enable or a disable replaces it.
+    private FileReader _reader ;
 
     public ButtonImage(OutputDataSlot slot, String text)
     {
@@ -44,10 +47,12 @@ public final class ButtonImage extends JButton
             // Enabling starts a background load. The button only becomes enabled when FileReader
             // finishes.
             FileReader w = new FileReader() ;
+            _reader = w ;
             w.start();
         }
         else
         {
+            _reader = null ;
             super.setIcon(null);
             super.setText(_text);
             super.setHorizontalAlignment(SwingConstants.CENTER) ;
@@ -109,18 +114,23 @@ public final class ButtonImage extends JButton
         public void run()
         {
             ImageIcon ico = getThumbnail(_slot.getValue());
-            if (ico == null)
-            {
-                ButtonImage.super.setIcon(null);
-                ButtonImage.super.setText(_text) ;
-                ButtonImage.super.setHorizontalAlignment(SwingConstants.CENTER) ;
-            }
-            else
-            {
-                ButtonImage.super.setIcon(ico);
-                ButtonImage.super.setText(null) ;
-            }
-            ButtonImage.super.setEnabled(true) ;
+            // The button is changed on the event dispatch thread, unless this load was replaced.
+            SwingUtilities.invokeLater(() -> {
+                if (_reader != this)
+                    return ;
+                if (ico == null)
+                {
+                    ButtonImage.super.setIcon(null);
+                    ButtonImage.super.setText(_text) ;
+                    ButtonImage.super.setHorizontalAlignment(SwingConstants.CENTER) ;
+                }
+                else
+                {
+                    ButtonImage.super.setIcon(ico);
+                    ButtonImage.super.setText(null) ;
+                }
+                ButtonImage.super.setEnabled(true) ;
+            });
         }
     }
 }

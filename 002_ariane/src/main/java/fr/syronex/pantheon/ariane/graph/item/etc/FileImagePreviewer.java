@@ -20,6 +20,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.EmptyBorder;
 
@@ -53,6 +54,8 @@ public final class FileImagePreviewer extends JPanel implements PropertyChangeLi
         if (e.getPropertyName().equals(JFileChooser.SELECTED_FILE_CHANGED_PROPERTY)) {
             File selectedFile = (File) e.getNewValue();
             removeAll();
+            if (_reader != null)
+                _reader.kill();
             if (selectedFile != null) {
                 if (ImageFileUtils.isText(selectedFile, false)) {
                     add(loadText(selectedFile), BorderLayout.CENTER);
@@ -100,14 +103,20 @@ public final class FileImagePreviewer extends JPanel implements PropertyChangeLi
                 _component.getParent().getParent().setCursor(null);
                 return;
             }
-            _component.add(label, BorderLayout.CENTER);
+            // The panel is changed on the event dispatch thread, where a new selection kills the
+            // reader.
+            SwingUtilities.invokeLater(() -> {
+                if (!_isKilled) {
+                    _component.add(label, BorderLayout.CENTER);
+                    FileImagePreviewer.this.revalidate();
+                    FileImagePreviewer.this.repaint();
+                }
+            });
             if (_isKilled) {
                 _component.getParent().getParent().setCursor(null);
                 return;
             }
             _component.getParent().getParent().setCursor(null);
-            FileImagePreviewer.this.revalidate();
-            FileImagePreviewer.this.repaint();
         }
     }
 

@@ -2,6 +2,7 @@ package fr.syronex.pantheon.ariane.model.graph.element.etc;
 
 import fr.syronex.pantheon.ariane.ArianeSettings;
 import fr.syronex.pantheon.ariane.model.exception.ArianeArithmeticException;
+import fr.syronex.pantheon.ariane.model.exception.ArianeMissingFormulaException;
 
 /**
  * An Arithmetic Expression : arithmetic computation with variables.
@@ -98,6 +99,10 @@ public final class ArithmeticExpression {
      */
     public double evaluate(double[] val) {
         // _stack is instance state reused by every call, and the result is left in _stack[0].
+        // A null or blank formula has no stack and nothing to evaluate.
+        if (_stack == null) {
+            throw new ArianeMissingFormulaException(ArianeSettings.getString("arithmetic.error0"));
+        }
         int top = 0;
         for (int i=0; i<_codeSize; i++) {
             int var = 0;
@@ -269,8 +274,8 @@ public final class ArithmeticExpression {
 
         skip();
 
-        // *, /, ^ and % share one precedence level and associate left, so 2*3^2 is 36, 2^3^2 is 64
-        // and -2^2 is -4.
+        // *, / and % share one precedence level and associate left; ^ binds tighter and to the
+        // right (parsePrimary), so 2*3^2 is 18, 2^3^2 is 512 and -2^2 is -4.
         while (next() == '*' || next() == '/' || next() =='^' || next() == '%'){
             char op = next();
             _pos++;
@@ -323,6 +328,13 @@ public final class ArithmeticExpression {
             error(ArianeSettings.getString("arithmetic.error6"));
         } else {
             error(ArianeSettings.getString("arithmetic.error7.1") + ch+ArianeSettings.getString("arithmetic.error7.2"));
+        }
+        // A power takes the next primary, which takes its own power first: 2^3^2 is 2^(3^2).
+        skip();
+        if (next() == '^') {
+            _pos++;
+            parsePrimary();
+            _codedExpression[_codeSize++] = POWER;
         }
     }
 

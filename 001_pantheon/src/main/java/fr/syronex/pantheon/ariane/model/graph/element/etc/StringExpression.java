@@ -2,6 +2,7 @@ package fr.syronex.pantheon.ariane.model.graph.element.etc;
 
 import fr.syronex.pantheon.ariane.ArianeSettings;
 import fr.syronex.pantheon.ariane.model.exception.ArianeArithmeticException;
+import fr.syronex.pantheon.ariane.model.exception.ArianeMissingFormulaException;
 
 /**
  * Used to evaluate an expression where as terms and variables values 
@@ -130,6 +131,9 @@ public final class StringExpression
   {
     // Codes run in postfix order. Only PLUS and quote produce a value; every other operator or
     // function makes the whole result null.
+    // A null or blank formula has no stack and nothing to evaluate.
+    if (_stack == null)
+      throw new ArianeMissingFormulaException(ArianeSettings.getString("arithmetic.error0"));
     int top = 0;
     
     boolean flag = false;
