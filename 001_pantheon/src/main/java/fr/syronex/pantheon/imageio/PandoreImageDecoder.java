@@ -466,7 +466,7 @@ final class PandoreImageDecoder implements ImageProducer
    /* Number of Region. */
    final int nlabels = (readInt(dis)) + 1;
    /* The labels take 1, 2 or 4 bytes, as read2DRegionPixels reads them. */
-   dis.skipBytes(depth / 2 * width * (height) * buildRegionLUT(nlabels, new int[Math.max(nlabels, 1)]));
+   dis.skipBytes(depth / 2 * width * (height) * regionLabelBytes(nlabels));
    read2DRegionPixels(dis, width, store, stepX, stepY, nlabels);
   }
    break;
@@ -622,7 +622,10 @@ final class PandoreImageDecoder implements ImageProducer
   }
  }
 
- private int buildRegionLUT(final int nlabels, final int lut[])
+ /**
+  * The bytes a region label takes: 1, 2 or 4, after the number of labels.
+  */
+ private static int regionLabelBytes(final int nlabels)
  {
   final int bytes;
   if (nlabels <= (1 << Byte.SIZE))
@@ -640,13 +643,18 @@ final class PandoreImageDecoder implements ImageProducer
     bytes = Integer.BYTES;
    }
   }
+  return bytes;
+ }
+
+ private int buildRegionLUT(final int nlabels, final int lut[])
+ {
   final java.util.Random rand = new Random(0);
   lut[0] = 0xFF000000;
   for (int i = 1; i < nlabels; i++)
   {
    lut[i] = (0xFF << 24) | (rand.nextInt(256) << 16) | (rand.nextInt(256) << 8) | rand.nextInt(256);
   }
-  return bytes;
+  return regionLabelBytes(nlabels);
  }
 
  private void read2DRegionPixels(DataInputStream dataInputStream, final int width, final int[][] store,

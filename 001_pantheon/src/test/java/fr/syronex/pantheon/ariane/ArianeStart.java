@@ -128,7 +128,7 @@ public final class ArianeStart {
 	}
 
 	/** Waits (5 s at most) for a showing window where the function finds something; returns it. */
-	private static <T> T waitFor(final Function<Window, T> function, final String what) throws InterruptedException {
+	public static <T> T waitFor(final Function<Window, T> function, final String what) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			for (final Window window : Window.getWindows()) {
 				final T found = window.isShowing() ? function.apply(window) : null;

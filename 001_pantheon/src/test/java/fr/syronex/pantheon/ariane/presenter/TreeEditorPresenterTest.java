@@ -17,7 +17,6 @@ import fr.syronex.pantheon.ariane.view.explorer.MutableTreeItem;
 import fr.syronex.pantheon.ariane.view.explorer.OperatorTreeEditor;
 import fr.syronex.pantheon.swingext.HTMLDocumentEditor;
 
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 
 import java.io.File;
@@ -107,15 +106,8 @@ public class TreeEditorPresenterTest {
 	/** Closes the editor's window and answers its question with the button of that key. */
 	private static void closeAndAnswer(final HTMLDocumentEditor editor, final String key) throws Exception {
 		SwingUtilities.invokeLater(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
-		AbstractButton answer = null;
-		for (int i = 0; i < 100 && answer == null; i++) {
-			Thread.sleep(50);
-			for (final Window window : Window.getWindows()) {
-				if (window != editor && window.isShowing() && ArianeStart.button(window, key) != null) {
-					answer = ArianeStart.button(window, key);
-				}
-			}
-		}
+		final AbstractButton answer = ArianeStart.waitFor(
+				window -> window == editor ? null : ArianeStart.button(window, key), key);
 		SwingUtilities.invokeLater(answer::doClick);
 	}
 

@@ -320,18 +320,11 @@ public final class PythonGenerator extends CodeGenerator
 			outputLine.add( "\""+ createImageName( j, item.getId(), graphNumber )+ "\"" );
 
         // Construction de la ligne de commande consistant en un ensemble d'offsets au modele.
-        String code = null;
         List<String> commandLine = item.buildAbstractCommandLine( maskLine, parameterLine, inputLine, outputLine );
-        // The command, the format's words (-m) and the mask are quoted, the rest verbatim. Input and output names are
+        // The command, the format's words (-m) and the mask get quoted. Input and output names are
         // already quoted above, and parameters are quoted literals or variable names from
         // getParameter.
-        for ( String command : commandLine )
-        	if (code == null)
-				code = "\""+ command+ "\"";
-        	else if ( !command.startsWith( "\"" ) && !command.startsWith( "var" ))
-        		code += ", \""+ command+ "\"";
-        	else
-        		code += ", "+ command;
+        String code = executeArguments( commandLine );
 
         // Execute l'operateur
         file.println( variable( graphNumber, item.getId(), 0 )+ " = execute(" +code+ ")", indent );
@@ -373,6 +366,15 @@ public final class PythonGenerator extends CodeGenerator
 
         // Construction de la ligne de commande consistant en un ensemble d'offsets au modele.
         List<String> commandLine = item.buildAbstractCommandLine( maskLine, parameterLine, inputLine, outputLine );
+        String code = executeArguments( commandLine );
+
+	    	// Execute le systeme
+        file.println( variable( graphNumber, item.getId(), 0 )+ " = execute(" +code+ ")", indent );
+	}
+
+	/** The arguments of execute() for an operator or a system command line. */
+	private static String executeArguments( List<String> commandLine )
+	{
         String code = null;
         // The first token, the command, is always quoted. Tokens starting with "var" are variable
         // references and tokens already quoted go in bare; the rest is quoted. So a literal that starts with
@@ -384,9 +386,7 @@ public final class PythonGenerator extends CodeGenerator
 	        	code += ", "+ command;
 	        else
 	        	code += ", \""+ command+ "\"";
-
-	    	// Execute le systeme
-        file.println( variable( graphNumber, item.getId(), 0 )+ " = execute(" +code+ ")", indent );
+        return code;
 	}
 	
 	private String parseFormula( String formula, String[] parameters )

@@ -183,17 +183,25 @@ public abstract class DataFile extends GraphItemModel {
         // with FileDirectory "/data", the file "/data/img/a.pgm" gives
         // "$FILE_DIRECTORY/img/a.pgm". This output is what setPathToFilename reads back.
         if (fileDirectory != null && filePath != null && filePath.startsWith(fileDirectory)) {
-            if (filePath.length() == fileDirectory.length() || filePath.charAt(fileDirectory.length()) == File.separatorChar)
+            if (isDirectoryOrBelow(filePath, fileDirectory))
                 return "$FILE_DIRECTORY" + filePath.substring(fileDirectory.length()) + File.separator + file.getName();
         }
         File path = new File(directory);
         if (path != null && filePath != null && filePath.startsWith(directory)) {
             // With directory "/home/g" and file "/home/g/in/a.pgm", this gives "./in/a.pgm".
             // setPathToFilename later removes the first two characters of that string.
-            if (filePath.length() == directory.length() || filePath.charAt(directory.length()) == File.separatorChar)
+            if (isDirectoryOrBelow(filePath, directory))
                 return "." + filePath.substring(directory.length()) + File.separator + file.getName();
         }
         return file.getAbsolutePath();
+    }
+
+    /**
+     * Tells if a path that starts with the name of a directory is that directory or lies below it
+     * ("/data2" starts with "/data" but lies beside it).
+     */
+    private static boolean isDirectoryOrBelow(final String path, final String directory) {
+        return path.length() == directory.length() || path.charAt(directory.length()) == File.separatorChar;
     }
 
     @Override
