@@ -126,6 +126,13 @@ final class Console extends JTextPane
 	 */
 	public void clear()
 	{
+		// The document is changed on the event dispatch thread only, as the reader thread does;
+		// an execution starts by clearing the console from its own thread.
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			SwingUtilities.invokeLater(this::clear);
+			return;
+		}
 		HTMLDocument doc = (HTMLDocument) getDocument();
 		try
 		{	doc.remove(0, doc.getLength()); }
