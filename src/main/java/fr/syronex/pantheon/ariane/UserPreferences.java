@@ -480,7 +480,7 @@ public final class UserPreferences {
 	 * 
 	 * @param generatorPreference Index of the binary code generator.
 	 */
-	public static void getCodeGeneratorIndex(final int generatorPreference) {
+	public static void setCodeGeneratorIndex(final int generatorPreference) {
 		putInt(CODE_GENERATOR_PREFERENCE, generatorPreference);
 	}
 

@@ -65,7 +65,7 @@ public final class Presenter
     {
         // An empty array means no file was chosen, and nothing is generated. Otherwise element 0
         // is used as the script path and element 1 as the language name.
-        final String[] chosenFile = ScriptNameChooser.chooseFilename(graph.getName(), CodeGenerator.getAvailable_Languages());
+        final String[] chosenFile = ScriptNameChooser.chooseFilename(graph.getName(), CodeGenerator.getAvailableLanguages());
         if(chosenFile.length > 0)
         {
             final CodeGenerator generator = CodeGenerator.createCodeGeneratorFromLanguage(new File(chosenFile[0]), chosenFile[1]);

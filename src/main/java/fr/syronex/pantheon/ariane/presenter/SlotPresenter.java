@@ -205,7 +205,7 @@ public final class SlotPresenter
         return getModel().getConnectedSlots().get(0).getPresenter();
     }
 
-    public LinkView drawLink()
+    public LinkView getLinkView()
     {
         if(getModel().isConnected())
         {

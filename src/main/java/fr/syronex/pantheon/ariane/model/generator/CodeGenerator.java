@@ -77,14 +77,14 @@ public abstract class CodeGenerator {
 	 * Returns the languages that scripts can be written in.
 	 * @return one row per language: name, description and suffix.
 	 */
-	public static String[][] getAvailable_Languages() {
+	public static String[][] getAvailableLanguages() {
 		return AVAILABLE_LANGUAGES;
 	}
 
 	/**
 	 * Creates the generator of a language.
 	 * @param file the script file to write.
-	 * @param language the description of the language, as getAvailable_Languages gives it.
+	 * @param language the description of the language, as getAvailableLanguages gives it.
 	 * @return the generator, or null for an unknown language.
 	 */
 	public static CodeGenerator createCodeGeneratorFromLanguage(File file, String language) {

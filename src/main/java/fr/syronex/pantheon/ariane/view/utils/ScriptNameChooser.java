@@ -97,8 +97,7 @@ public final class ScriptNameChooser {
         // Filters are matched back to rows by description, so two rows with the same description
         // resolve to the later index.
         if (scriptNames[i][1].equals(fileChooser.getFileFilter().getDescription())) {
-          // Despite its name, this call is given the chosen index.
-          UserPreferences.getCodeGeneratorIndex(i);
+          UserPreferences.setCodeGeneratorIndex(i);
         }
       }
       File theFile = fileChooser.getSelectedFile();

@@ -482,15 +482,15 @@ public final class OperatorItem extends GraphItemModel {
      * 
      * @param exception
      *          is the exception to format.
-     * @param inputoutput
+     * @param errorCode
      *          is the error code to report.
      * @return the runtime exception wrapping <tt>exception</tt>.
      */
-    private ArianeRuntimeException displayError(Exception exception, ArianeSettings.ErrorCode inputoutput) {
+    private ArianeRuntimeException displayError(Exception exception, ArianeSettings.ErrorCode errorCode) {
         // Outside a running execution, no message is printed and the status goes back to
         // UNEXECUTED instead of ERROR.
         if (GraphPresenter.isExecutionRunning()) {
-            Ariane.getPresenter().printErrorMessage(inputoutput,getAbsoluteName(),getId(), 
+            Ariane.getPresenter().printErrorMessage(errorCode,getAbsoluteName(),getId(), 
                                                     exception.getLocalizedMessage());
             getGraph().stopExecution();
             changeStatus(Status.ERROR);

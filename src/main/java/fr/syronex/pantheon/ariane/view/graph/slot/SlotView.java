@@ -127,7 +127,7 @@ public final class SlotView extends JLabel implements MouseListener, MouseMotion
 	 * Draws the link ending at this input slot, if it is connected.
 	 */
 	public final void drawLink (Graphics gc) {
-		final LinkView link = this._presenter.drawLink();
+		final LinkView link = this._presenter.getLinkView();
 		if (link != null) {
 			link.draw(gc, this.getLinkColor(), this._presenter.isSelected());
 		}
