@@ -595,7 +595,7 @@ public final class CppGenerator extends CodeGenerator {
 			this.println("if not os.path.exists(\"" + this.createInputImageName1(isi, subgraphId) + "\"): open( \"" + this.createInputImageName1(isi, subgraphId) + "\", 'w').close()", 1);
 		}
 
-		ParameterSlot isp = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
+		ParameterSlot isp = virtualItem.getVirtualOutputResultSlot();
 		// Presets the result so the return has a value after zero iterations. The result slot must
 		// be connected for that; an unconnected one returns 0.
 		if (isp.getConnectedSlot() != null)
@@ -631,7 +631,7 @@ public final class CppGenerator extends CodeGenerator {
 			this.println("link(\"" + this.createInputImageName1(isi, subgraphId) + "\",args[argc]); argc += 1", 1);
 		}
 
-		ParameterSlot isp1 = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
+		ParameterSlot isp1 = virtualItem.getVirtualOutputResultSlot();
 
 		if (isp1.getConnectedSlot() == null) {
 			this.println("return 0;", 1);
@@ -736,7 +736,7 @@ public final class CppGenerator extends CodeGenerator {
 			this.println("link(\"" + this.createInputImageName1(isi, subgraphId) + "\",args[argc]); argc += 1", 1);
 		}
 
-		ParameterSlot isp = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
+		ParameterSlot isp = virtualItem.getVirtualOutputResultSlot();
 
 		if (isp.getConnectedSlot() == null) {
 			this.println("return 0;", 1);
@@ -782,7 +782,7 @@ public final class CppGenerator extends CodeGenerator {
 		this.generateSubroutineBody(litems, subgraphId, 1);
 		this.println("");
 
-		ParameterSlot isp = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
+		ParameterSlot isp = virtualItem.getVirtualOutputResultSlot();
 
 		if (isp.getConnectedSlot() == null) {
 			this.println("return 0;", 1);

@@ -997,7 +997,7 @@ public final class MsdosGenerator extends CodeGenerator {
             println("touch " + getInputImage(isi, subgraphId), 1); //$NON-NLS-1$
         }
         // Initialize the result status of the subgraph
-        ParameterSlot isp = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
+        ParameterSlot isp = virtualItem.getVirtualOutputResultSlot();
         // The result variable starts at SUCCESS before the loop.
         if (isp.getConnectedSlot() != null)
             println(variable(subgraphId, isp.getConnectedSlot().getGraphItem().getId(), isp.getConnectedSlot().getRank())
@@ -1039,7 +1039,7 @@ public final class MsdosGenerator extends CodeGenerator {
             println("shift", 1); //$NON-NLS-1$
         }
         // Keep the status!!
-        ParameterSlot isp1 = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
+        ParameterSlot isp1 = virtualItem.getVirtualOutputResultSlot();
         // An unconnected result slot reports SUCCESS; otherwise the value of the connected
         // variable is reported.
         if (isp1.getConnectedSlot() == null) {
@@ -1115,7 +1115,7 @@ public final class MsdosGenerator extends CodeGenerator {
             println("touch " + getInputImage(isi, subgraphId), 1); //$NON-NLS-1$
         }
         // Initialize the result status of the subgraph
-        ParameterSlot isp = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
+        ParameterSlot isp = virtualItem.getVirtualOutputResultSlot();
         if (isp.getConnectedSlot() != null)
             println(variable(subgraphId, isp.getConnectedSlot().getGraphItem().getId(), isp.getConnectedSlot().getRank())
                     + "=SUCCESS", 1); //$NON-NLS-1$
@@ -1161,7 +1161,7 @@ public final class MsdosGenerator extends CodeGenerator {
             println("shift", 1); //$NON-NLS-1$
         }
         // Keep the status!!
-        ParameterSlot isp1 = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
+        ParameterSlot isp1 = virtualItem.getVirtualOutputResultSlot();
         if (isp1.getConnectedSlot() == null) {
             println("psetstatus SUCCESS", 1); //$NON-NLS-1$
         } else {
@@ -1230,7 +1230,7 @@ public final class MsdosGenerator extends CodeGenerator {
         }
         println(""); //$NON-NLS-1$
         // Keep the status!!
-        ParameterSlot isp = (ParameterSlot) virtualItem.getVirtualOutputResultSlot();
+        ParameterSlot isp = virtualItem.getVirtualOutputResultSlot();
         if (isp.getConnectedSlot() == null) {
             println("psetstatus SUCCESS", 1); //$NON-NLS-1$
         } else {

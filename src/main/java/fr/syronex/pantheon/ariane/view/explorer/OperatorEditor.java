@@ -208,7 +208,7 @@ public final class OperatorEditor extends GDialog {
         if(_docURLField.getText().length() > 6) {
           editor.setSelectedFile(new File(_docURLField.getText().substring(7)));
         }
-        if(editor.edit() == JFileChooser.APPROVE_OPTION) {
+        if(editor.edit() == HTMLDocumentEditor.OK_OPTION) {
           if(editor.getSelectedFile() != null) {
             _docURLField.setText("file://" + editor.getSelectedFile().getAbsolutePath());
             _docURLField.setCaretPosition(0);

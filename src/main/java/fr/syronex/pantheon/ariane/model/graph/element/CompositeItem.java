@@ -40,10 +40,10 @@ public abstract class CompositeItem extends ControlStructureItem {
 	 * 
 	 */
 	public 
-	CompositeItem(final TreeItem treeItem,final GraphPresenter g,final String n) {
+	CompositeItem(final TreeItem treeItem,final GraphPresenter g,final String name) {
 		// Every composite starts with a mask slot and no inputs; setPrototype adds the other
 		// slots later.
-		super(new CompositeItemView(), treeItem, g, n);
+		super(new CompositeItemView(), treeItem, g, name);
 		this._editable = true;
 		createSlots(0,0,1,0,0);
 	}
@@ -309,8 +309,7 @@ public abstract class CompositeItem extends ControlStructureItem {
 	reset() {
 		super.reset();
 		// Resets the items directly inside the subgraph, one level down.
-		final List<GraphItemModel> h = this._subGraph.getListOfGraphItems();
-		for (GraphItemModel i : h)
+		for (GraphItemModel i : this._subGraph.getListOfGraphItems())
 			i.reset();
 	}
 

@@ -209,7 +209,7 @@ public abstract class SlotModel {
 					// Loading parameter value (independently of the parameter's link to an OutputSlot)
 					if (gTo != null) {
 						// Retrieve the parameter slot to affect 
-						ParameterSlot par = (ParameterSlot) (gTo.getInputParameterSlots().get(sa.rankTo));
+						ParameterSlot par = gTo.getInputParameterSlots().get(sa.rankTo);
 						if (par != null) par.setValue (sa.parameterValue);
 					}
 				} else if (sa.typeTo.equalsIgnoreCase("InSlotMask") || sa.typeTo.equalsIgnoreCase("InSlotImage") ) {

@@ -199,7 +199,7 @@ public abstract class DataFileView extends GraphElementView {
     super.printComponent(gc);
 
     // We render the text in BLACK
-    gc.setColor(new Color(0, 0, 0));
+    gc.setColor(Color.BLACK);
     // We select the displayed font
     gc.setFont(UserPreferences.getDefaultFont());
     // We adjust the vertical placement of the label

@@ -30,20 +30,19 @@ public final class ExternalViewerProcessBuilder {
 	 */
 	public void start() {
 		try {
-			List<String> commandMonoline = new ArrayList<String>();
+			List<String> commandLine = new ArrayList<String>();
 			// A missing file is not treated as text, so it goes to the file viewer.
 			if (_file.exists() && ImageFileUtils.isText(_file, false)) { // if outfile is type text
 				String editorCommand = UserPreferences.getTextEditorPath();
 				// With no text editor configured, nothing is opened and no message is shown.
 				if (editorCommand == null || editorCommand.isEmpty()) return;
-				commandMonoline.add(editorCommand);
+				commandLine.add(editorCommand);
 			} else {
-				commandMonoline.add(UserPreferences.getVisuCommandPath()); // File viewer
+				commandLine.add(UserPreferences.getVisuCommandPath()); // File viewer
 			}
 			// The file is passed as the last command argument, after the editor or viewer.
-			commandMonoline.add(_file.getPath());
-			OperatorProcessBuilder pb = new OperatorProcessBuilder(commandMonoline);
-			pb.start();
+			commandLine.add(_file.getPath());
+			new OperatorProcessBuilder(commandLine).start();
 		} catch (IOException e) {
 			// Only an IOException from start is reported, along with the path.
 			Ariane.getPresenter().printErrorMessage(ArianeSettings.getString("Slot.error5") + _file.getPath());

@@ -284,7 +284,7 @@ public final class StringExpression
       char op = next();
       _pos++;
       parseTerm();
-      _codedExpression[_codeSize++] = (byte) ((op == '+')?PLUS:MINUS);
+      _codedExpression[_codeSize++] = (op == '+') ? PLUS : MINUS;
       skip();
     }
   }
