@@ -221,7 +221,7 @@ public final class SubroutineEditor extends GDialog {
         description.add(new XMLElement("Documentation", _docURLField.getText()));
         description.add(new XMLElement("Signature", _signatureField.getText()));
         // The body is the item's own description: its tag names the kind of subroutine.
-        description.add(_item.convertToXML((File)null));
+        description.add(_item.convertToXML(null));
         final SubroutineTreeItem subroutine = new SubroutineTreeItem(description);
         Ariane.getPresenter().getTree().addSubroutine(subroutine);
         Ariane.getPresenter().saveSubroutineTree();

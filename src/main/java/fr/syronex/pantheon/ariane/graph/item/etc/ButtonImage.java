@@ -85,7 +85,7 @@ public final class ButtonImage extends JButton
 
             String[] lignes = s.split("\n") ;
             int l = 200 ;
-            int h = 80 ;
+            int h = MAX_HEIGHT ;
             BufferedImage img = new BufferedImage(l, h, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2d = img.createGraphics() ;
   			g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
