@@ -308,7 +308,7 @@ public final class CppGenerator extends CodeGenerator {
 		List<String> commandLine = item.buildAbstractCommandLine(maskLine, parameterLine, inputLine, outputLine);
 		StringBuilder code = null;
 
-		// The first token opens a string literal that line 306 closes. Quoted variable tokens are
+		// The first token opens a string literal that the println below closes. Quoted variable tokens are
 		// unwrapped and concatenated between escaped quotes. Bare variables are concatenated.
 		// Single-quoted tokens are kept as they are, and other tokens get their double quotes
 		// escaped. For example, "cp" then var1_3_0 gives "cp " + var1_3_0 + " ".
@@ -403,7 +403,7 @@ public final class CppGenerator extends CodeGenerator {
 
 		// Digits are delimiters, so after $ only the first digit is read. $0 selects parameter 0
 		// and any other digit selects parameter 1. The array has two entries, so an item with more
-		// than two parameter slots overflows it at line 374.
+		// than two parameter slots overflows it in the loop above.
 		StringTokenizer st = new StringTokenizer(item.getFormula(), "&|$^!0123456789.E><=() +*-/", true);
 		StringBuilder code = new StringBuilder();
 		String token;
